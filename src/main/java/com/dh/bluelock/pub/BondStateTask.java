@@ -1,0 +1,17 @@
+package com.dh.bluelock.pub;
+
+final class BondStateTask
+        implements Runnable
+{
+    final BoardServiceConnection connection;
+
+    BondStateTask(BoardServiceConnection paramBoardServiceConnection)
+    {
+        this.connection = paramBoardServiceConnection;
+    }
+
+    public final void run()
+    {
+        this.connection.owner.broadcast("bondDevice", "DEVICE_BONDED_STATE", this.connection.device.getDeviceAddr());
+    }
+}

@@ -1,0 +1,34 @@
+package com.dh.bluelock.pub;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.dh.bluelock.object.LEDevice;
+
+final class ScanResultTask
+        implements Runnable
+{
+    final LeScanForwarder forwarder;
+
+    private final BluetoothDevice device;
+
+    private final int rssi;
+
+    ScanResultTask(LeScanForwarder paramLeScanForwarder, BluetoothDevice paramBluetoothDevice, int paramInt)
+    {
+        this.forwarder = paramLeScanForwarder;
+        this.device = paramBluetoothDevice;
+        this.rssi = paramInt;
+    }
+
+    public final void run()
+    {
+        if ((this.device == null) || ((this.device.getAddress() == null) || (this.device.getName() == null) || (this.device.getAddress().isEmpty()) || (this.device.getName().isEmpty()))) return;
+        this.forwarder.owner.broadcast("scanDevice", "", this.device.getAddress());
+        if (this.forwarder.owner.callBack != null)
+        {
+            LEDevice localLEDevice = new LEDevice(this.device.getAddress(), this.device.getName());
+            localLEDevice.setRssi(this.rssi);
+            this.forwarder.owner.callBack.scanDeviceCallBack(localLEDevice, 0, this.rssi);
+        }
+    }
+}

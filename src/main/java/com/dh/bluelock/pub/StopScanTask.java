@@ -1,0 +1,24 @@
+package com.dh.bluelock.pub;
+
+import java.util.ArrayList;
+
+final class StopScanTask
+        implements Runnable
+{
+    final BlueLockPub owner;
+
+    StopScanTask(BlueLockPub paramBlueLockPub)
+    {
+        this.owner = paramBlueLockPub;
+    }
+
+    public final void run()
+    {
+        this.owner.scanning = false;
+        this.owner.adapter.stopLeScan(this.owner.scanCallback);
+        if (this.owner.callBack != null) {
+            new ArrayList();
+            this.owner.callBack.scanDeviceEndCallBack(0);
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.oblelor.opendoor.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.oblelor.opendoor.R;
+import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.utils.HttpPostHelper;
+import com.oblelor.opendoor.utils.StringHelper;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyRedPacketActivity extends BaseActivity implements View.OnClickListener {
+	private TextView mRedTitle2,mRedPacket,mTixianPavcket;
+	private String coin;
+	private Bitmap bitmap;
+	private ImageView mIvPacket;
+	private String mImage,mUrl,telphone;
+	/**
+	 * Every result code from the request thread goes here, and no case handles one.
+	 */
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			
+			}
+		}
+	};
+	
+	/**
+	 * setContentView and initView run before super.onCreate, so anything they use from
+	 * BaseActivity must not depend on its onCreate.
+	 */
+	public void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_myredpacket);
+		initView();
+		sendGetRedPacketRequest();
+		super.onCreate(savedInstanceState);
+		
+	}
+
+	/**
+	 * The network call runs on a background thread; all outcomes reach the UI only through handler
+	 * codes: 1000 success, 1001 failure, 2001 no network.
+	 */
+	private void sendGetRedPacketRequest() {
+		if (isConnNet(MyRedPacketActivity.this)) {
+			new Thread() {
+				public void run() {
+					String result = HttpPostHelper.download2("/hongbao/get/",
+							initRegisterParams());
+					if (StringHelper.isNullOrEmpty(result)) {
+						handler.sendEmptyMessage(1001);
+					} else {
+						try {
+							JSONObject jsonObject = new JSONObject(result);
+							int code = jsonObject.optInt("state");
+							
+							if (code == 200) {
+								int loginCode = jsonObject.optInt("code");
+								if (loginCode == 100) {
+									handler.sendEmptyMessage(1000);
+								}else if (loginCode==101) {
+									handler.sendEmptyMessage(1001);
+								}
+							}else if (code == 404) {
+								int loginCode = jsonObject.optInt("code");
+								if (loginCode == 101) {
+									handler.sendEmptyMessage(1001);
+								}								
+							}else{
+								handler.sendEmptyMessage(1001);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(1001);
+						}
+					}
+				};
+			}.start();
+		} else {
+			handler.sendEmptyMessage(2001);
+		}
+	}
+	
+	/**
+	 * 获取红包时参数
+	 */
+	private HashMap<String, Object> initRegisterParams() {
+		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
+		paramsMap.put("phone", telphone);
+		paramsMap.put("coins", coin);
+		return paramsMap;
+	}
+
+	private void initView(){
+
+		mRedTitle2=(TextView) findViewById(R.id.redpackettitle);
+		mRedTitle2.setText("我的红包");
+		// Must be read before the request is sent, since the parameters use it.
+		telphone=getStringSharePreferences("settings", "phone");
+		mRedPacket=(TextView) findViewById(R.id.tv_myredpacket);
+		
+		mIvPacket=(ImageView) findViewById(R.id.iv_myredpacket);
+		Intent intent=getIntent();
+		Bundle b=intent.getExtras();
+		// getExtras is null if the caller sent no extras, which would throw here.
+		coin=b.getString("coin");
+		mRedPacket.setText(coin);
+		mImage=b.getString("image");
+		mUrl=b.getString("url");
+	
+		mTixianPavcket=(TextView) findViewById(R.id.tv_redpacket_tixian);
+		mTixianPavcket.setOnClickListener(this);
+		ImageLoader.getInstance().displayImage(mImage, mIvPacket);
+		mIvPacket.setOnClickListener(this);
+	}
+	public void finishAc(View view) {  
+		  
+		finish();
+		overridePendingTransition(R.anim.finish_left_in,
+				R.anim.finish_left_out);
+		}
+	public void returnperson(View view){
+		
+		finish();
+		overridePendingTransition(R.anim.finish_left_in,
+				R.anim.finish_left_out);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_redpacket_tixian:
+			 openActivity(MySmallMoneyActivity.class);
+			
+			break;
+        case R.id.iv_myredpacket:
+			
+			Intent intent=new Intent(context, WebViewActivity.class);
+			intent.putExtra("httpUrl", mUrl);
+            context.startActivity(intent);
+			break;
+		default:
+			break;
+		}
+	}
+	
+}

@@ -1,0 +1,148 @@
+package com.oblelor.opendoor.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.oblelor.opendoor.R;
+import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.utils.HttpPostHelper;
+import com.oblelor.opendoor.utils.StringHelper;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MySmallMoneyActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private Button mTiXian;
+	private TextView mMoney, mTitle;
+
+	private String phone;
+	private String sumMoney;
+	public static final int NO_MONEY = 101;
+
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1000:
+				mMoney.setText(sumMoney);
+				break;
+			case NO_MONEY:
+				mMoney.setText("0");
+				break;
+
+			default:
+				break;
+			}
+		}
+	};
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_my_smallmoney);
+		phone = getStringSharePreferences("settings",
+				"loginName");
+
+		sendMoneyRequest();
+		initView();
+	}
+
+	// 获取零钱余额
+	private void sendMoneyRequest() {
+		if (isConnNet(MySmallMoneyActivity.this)) {
+			new Thread() {
+				private int loginCode;
+
+				public void run() {
+					String result = HttpPostHelper.download2(
+							"/get/personal/account/", initAdvertiseParams());
+					// Log.i rejects a null message, so a null result throws here before the empty
+					// check below.
+					Log.i("code余额", result);
+					if (StringHelper.isNullOrEmpty(result)) {
+						handler.sendEmptyMessage(902);
+					} else {
+						try {
+
+							JSONObject jsonObject = new JSONObject(result);
+							int code = jsonObject.optInt("state");
+							// Only state 100 reads "code"; under state 101 loginCode still holds
+							// its default 0 and NO_MONEY is never sent.
+							if (code == 100) {
+								loginCode = jsonObject.optInt("code");
+								if (loginCode == 200) {
+									sumMoney = jsonObject.getString("sum_money");
+									handler.sendEmptyMessage(1000);
+								}
+							}if (code == 101) {
+								if (loginCode == 500) {
+									handler.sendEmptyMessage(NO_MONEY);
+								} 
+							}
+							
+						} catch (JSONException e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(902);
+						}
+					}
+				};
+
+			}.start();
+		} else {
+			handler.sendEmptyMessage(2001);
+		}
+	}
+
+	private HashMap<String, Object> initAdvertiseParams() {
+		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
+		paramsMap.put("phone", phone);
+		return paramsMap;
+	}
+
+	private void initView() {
+		mTitle = (TextView) findViewById(R.id.title);
+		mMoney = (TextView) findViewById(R.id.tv_money);
+		mTiXian = (Button) findViewById(R.id.btn_tixian);
+
+		// The request thread is usually still running here, so sumMoney is normally null and the
+		// handler fills it in later.
+		mMoney.setText(sumMoney);
+		mTitle.setText("我的钱包");
+		mTiXian.setOnClickListener(this);
+
+	}
+
+	public void finishAc(View view) {
+
+		finish();
+		overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		switch (v.getId()) {
+
+		case R.id.btn_tixian:
+			// Throws if sumMoney is still null or not a number, for example when the balance has
+			// not loaded yet.
+			if (Float.parseFloat(sumMoney) < 50) {
+				showToast("满五十元才可提现哦!");
+			} else if(mTiXian.getText().toString().trim().isEmpty()) {
+				showToast("暂时没有获取到您的零钱");
+			}
+
+			break;
+		default:
+			break;
+		}
+	}
+}
