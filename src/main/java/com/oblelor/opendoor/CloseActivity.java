@@ -438,30 +438,30 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			// changes nothing on screen.
 			case NOTICE_SUCCESS_S:
 				if (parseList.size() == 1) {
-					phone1.setText(parseList.get(0).getiphone());
-					et_phone_name1.setText(parseList.get(0).getrelations());
+					phone1.setText(parseList.get(0).getD_user_id());
+					et_phone_name1.setText(parseList.get(0).getRelation());
 					// Grey and disabled, so a row that is already linked cannot be submitted
 					// again.
 					insurf.setBackgroundColor(Color.GRAY);
 					insurf.setEnabled(false);
 				}
 				if (parseList.size() == 2) {
-					phone1.setText(parseList.get(0).getiphone());
-					et_phone_name1.setText(parseList.get(0).getrelations());
-					phone2.setText(parseList.get(1).getiphone());
-					et_phone_name2.setText(parseList.get(1).getrelations());
+					phone1.setText(parseList.get(0).getD_user_id());
+					et_phone_name1.setText(parseList.get(0).getRelation());
+					phone2.setText(parseList.get(1).getD_user_id());
+					et_phone_name2.setText(parseList.get(1).getRelation());
 					insurf.setBackgroundColor(Color.GRAY);
 					insurf.setEnabled(false);
 					insurf12.setBackgroundColor(Color.GRAY);
 					insurf12.setEnabled(false);
 				}
 				if (parseList.size() == 3) {
-					phone1.setText(parseList.get(0).getiphone());
-					et_phone_name1.setText(parseList.get(0).getrelations());
-					phone2.setText(parseList.get(1).getiphone());
-					et_phone_name2.setText(parseList.get(1).getrelations());
-					phone3.setText(parseList.get(2).getiphone());
-					et_phone_name3.setText(parseList.get(2).getrelations());
+					phone1.setText(parseList.get(0).getD_user_id());
+					et_phone_name1.setText(parseList.get(0).getRelation());
+					phone2.setText(parseList.get(1).getD_user_id());
+					et_phone_name2.setText(parseList.get(1).getRelation());
+					phone3.setText(parseList.get(2).getD_user_id());
+					et_phone_name3.setText(parseList.get(2).getRelation());
 					insurf.setBackgroundColor(Color.GRAY);
 					insurf.setEnabled(false);
 					insurf12.setBackgroundColor(Color.GRAY);

@@ -26,6 +26,7 @@ import com.oblelor.opendoor.util.FileUtils;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.MyGridView;
 import com.oblelor.opendoor.util.StringHelper;
+import com.oblelor.opendoor.widget.selectphoto.SelectPhotoActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			// storage state blocks picking.
 			if ("mounted".equals(sdcardState)) {
 				Intent intent = new Intent(SelectUserHeadActivity.this,
-						SelectHeadPhoto.class);
+						SelectPhotoActivity.class);
 				intent.putExtra("existNum", drr.size());
 				startActivityForResult(intent,100);
 			} else {

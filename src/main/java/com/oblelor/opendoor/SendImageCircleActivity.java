@@ -27,6 +27,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
+import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.util.Bimp;
 import com.oblelor.opendoor.util.Constants;
@@ -142,7 +143,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				} else {
 					ArrayList<String> imageSmalls = new ArrayList<String>();
 					ArrayList<String> imageBigs = new ArrayList<String>();
-					Intent intent = new Intent(SendImageCircleActivity.this,ImagePagerActivity.class);
+					Intent intent = new Intent(SendImageCircleActivity.this,MainTainImagePagerActivity.class);
 					for (String data: drr) {
 						imageSmalls.add("file://" + data);
 						imageBigs.add("file://" + data);

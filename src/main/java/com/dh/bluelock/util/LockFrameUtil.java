@@ -63,7 +63,7 @@ public final class LockFrameUtil {
     }
 
 
-	public static String buildFrameWithValue(String mac, String appCode, String value) {
+	public static String buildPasswordFrame(String mac, String appCode, String value) {
         String str = "AA55";
         String code = "18" + "fff7" + mac + appCode + value;
         String lenStr = toPaddedHex((code.length() / 2 + 1), 2);
@@ -71,7 +71,7 @@ public final class LockFrameUtil {
         return str + lenStr + code + verify;
     }
 
-	public static String buildFrameWithPayload(String mac, String appCode, String payload) {
+	public static String buildRenameFrame(String mac, String appCode, String payload) {
         String str = "AA55";
         byte[] payloadBytes = payload.getBytes();
         String payloadHex = bytesToHex(payloadBytes);
@@ -135,7 +135,7 @@ public final class LockFrameUtil {
 	 * Replies are read from fixed hex offsets once spaces are removed: chars 0-11 are skipped and
 	 * the fields start at char 12; a shorter reply throws StringIndexOutOfBoundsException.
 	 */
-	public static List parseReplyJ(String mac) {
+	public static List parseReadConfigReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -150,7 +150,7 @@ public final class LockFrameUtil {
 
 
 
-	public static List parseReplyH(String mac) {
+	public static List parseDeviceInfoReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -159,7 +159,7 @@ public final class LockFrameUtil {
 		return list;
 	}
 
-	public static List parseReplyI(String mac) {
+	public static List parseSetConfigReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		mac.substring(12, 20);
@@ -168,14 +168,14 @@ public final class LockFrameUtil {
 
 		return list;
 	}
-	public static List parseReplyK(String mac) {
+	public static List parsePasswordReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
 		list.add(mac.substring(20, 22));
 		return list;
 	}
-	public static List parseReplyL(String mac) {
+	public static List parseNameReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -183,7 +183,7 @@ public final class LockFrameUtil {
 		return list;
 	}
 
-	public static List parseReplyM(String mac) {
+	public static List parseInputStatusReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -191,7 +191,7 @@ public final class LockFrameUtil {
 		list.add(mac.substring(22, 24));
 		return list;
 	}
-	public static List parseReplyN(String mac) {
+	public static List parseOpenCloseReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -199,7 +199,7 @@ public final class LockFrameUtil {
 		list.add(mac.substring(22, 24));
 		return list;
 	}
-	public static List parseReplyO(String mac) {
+	public static List parseOpenCloseStateReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
@@ -209,14 +209,14 @@ public final class LockFrameUtil {
 	}
 
 
-	public static List parseReplyP(String mac) {
+	public static List parseResetReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));
 		list.add(mac.substring(20, 22));
 		return list;
 	}
-	public static List parseReplyQ(String mac) {
+	public static List parseRegisterReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
 		list.add(mac.substring(12, 20));

@@ -31,9 +31,9 @@ import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.adapter.CommunityAdapter;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.Community;
-import com.oblelor.opendoor.utils.Constants;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

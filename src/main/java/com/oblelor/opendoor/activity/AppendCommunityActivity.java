@@ -18,10 +18,10 @@ import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.AuthDetail;
 import com.oblelor.opendoor.entity.CommunityDetail;
 import com.oblelor.opendoor.entity.CommunityItem;
-import com.oblelor.opendoor.utils.Constants;
-import com.oblelor.opendoor.utils.HttpPostHelper;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.utils.JsonUtil;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

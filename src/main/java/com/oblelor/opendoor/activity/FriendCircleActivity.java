@@ -33,8 +33,8 @@ import com.oblelor.opendoor.friendcircle.CirclePresenter;
 import com.oblelor.opendoor.friendcircle.ICircleView;
 import com.oblelor.opendoor.friendcircle.SwpipeListViewOnScrollListener;
 import com.oblelor.opendoor.utils.CommonUtils;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
 import com.oblelor.opendoor.weight.selectphoto.CommentListView;
 
 import java.util.ArrayList;

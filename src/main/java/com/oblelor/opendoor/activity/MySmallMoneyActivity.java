@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.util.HashMap;
 

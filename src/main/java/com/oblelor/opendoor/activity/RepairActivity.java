@@ -22,10 +22,10 @@ import com.oblelor.opendoor.entity.RepairData;
 import com.oblelor.opendoor.entity.RepairDataDetail;
 import com.oblelor.opendoor.refresh.PullToRefreshBase;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
-import com.oblelor.opendoor.utils.Constants;
-import com.oblelor.opendoor.utils.HttpPostHelper;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.utils.JsonUtil;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 			holder.image1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(context, ImagePagerActivity.class);
+					Intent intent = new Intent(context, MainTainImagePagerActivity.class);
 					intent.putStringArrayListExtra("imageSmall", imageSmalls);
 					intent.putStringArrayListExtra("imageBig", imageSmalls);
 					intent.putExtra("position", 0);
@@ -279,7 +279,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 			holder.image2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(context, ImagePagerActivity.class);
+					Intent intent = new Intent(context, MainTainImagePagerActivity.class);
 					intent.putStringArrayListExtra("imageSmall", imageSmalls);
 					intent.putStringArrayListExtra("imageBig", imageSmalls);
 					intent.putExtra("position", 1);
@@ -289,7 +289,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 			holder.image3.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(context, ImagePagerActivity.class);
+					Intent intent = new Intent(context, MainTainImagePagerActivity.class);
 					intent.putStringArrayListExtra("imageSmall", imageSmalls);
 					intent.putStringArrayListExtra("imageBig", imageSmalls);
 					intent.putExtra("position", 2);

@@ -32,12 +32,12 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
-import com.oblelor.opendoor.utils.Bimp;
-import com.oblelor.opendoor.utils.Constants;
-import com.oblelor.opendoor.utils.FileUtils;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
-import com.oblelor.opendoor.weight.selectphoto.SelectPhotoActivity;
+import com.oblelor.opendoor.util.Bimp;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.util.FileUtils;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
+import com.oblelor.opendoor.widget.selectphoto.SelectPhotoActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 }else{//查看图片
                     ArrayList<String> imageSmalls = new ArrayList<String>();
                     ArrayList<String> imageBigs = new ArrayList<String>();
-                    Intent intent = new Intent(SendImageCircleActivity.this, ImagePagerActivity.class);
+                    Intent intent = new Intent(SendImageCircleActivity.this, MainTainImagePagerActivity.class);
                     for (String s : drr) {
                         imageSmalls.add("file://" + s);
                         imageBigs.add("file://" + s);

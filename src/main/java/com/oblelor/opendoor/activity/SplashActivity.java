@@ -7,14 +7,15 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.oblelor.opendoor.LoginActivity;
 import com.oblelor.opendoor.MainActivity;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.base.Myapplication;
 import com.oblelor.opendoor.entity.UserInfo;
-import com.oblelor.opendoor.utils.Constants;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.util.HashMap;
 

@@ -20,8 +20,8 @@ import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.pub.BlueLockPub;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
-import com.oblelor.opendoor.utils.HttpPostHelper;
-import com.oblelor.opendoor.utils.StringHelper;
+import com.oblelor.opendoor.util.HttpPostHelper;
+import com.oblelor.opendoor.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

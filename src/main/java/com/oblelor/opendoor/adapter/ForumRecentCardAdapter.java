@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.oblelor.opendoor.ImagePagerActivity;
+import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.entity.Circle;
 import com.oblelor.opendoor.entity.CirclePic;
@@ -159,7 +159,7 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 					ArrayList<String> imageSmalls = new ArrayList<String>();
 					ArrayList<String> imageBigs = new ArrayList<String>();
 					Intent intent = new Intent(mContext,
-							ImagePagerActivity.class);
+							MainTainImagePagerActivity.class);
 					// Both the small and large lists get the same URL, so the pager shows the same
 					// image in both.
 					for (CirclePic pic : picLists) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.oblelor.opendoor.ImagePagerActivity;
+import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.PersonCircleActivity;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.entity.PinLun;
@@ -215,7 +215,7 @@ Context mContext;
 					ArrayList<String> imageSmalls = new ArrayList<String>();
 					ArrayList<String> imageBigs = new ArrayList<String>();
 					Intent intent = new Intent(mContext,
-							ImagePagerActivity.class);
+							MainTainImagePagerActivity.class);
 					for (String para : images) {
 						imageSmalls.add(para);
 						imageBigs.add(para);

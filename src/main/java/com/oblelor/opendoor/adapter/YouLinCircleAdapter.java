@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.oblelor.opendoor.ImagePagerActivity;
+import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.entity.PinLun;
 import com.oblelor.opendoor.entity.SmallData;
@@ -239,7 +239,7 @@ if (ll_comm2 != null) {
 					ArrayList<String> imageSmalls = new ArrayList<String>();
 					ArrayList<String> imageBigs = new ArrayList<String>();
 					Intent intent = new Intent(mContext,
-							ImagePagerActivity.class);
+							MainTainImagePagerActivity.class);
 					for (String para : images) {
 						imageSmalls.add(para);
 						imageBigs.add(para);

@@ -24,6 +24,18 @@ public class UserInfo {
     public String phone;
     public String yl_bg_image;
     public String yl_icon;
+    public String community;
+    public String equipment;
+    public String floor;
+    public String unit;
+    public String yl_name;
+    public String yl_num;
+    public String main_equips;
+    public String car_equipment;
+    public int eq_state;
+    public int userid;
+    public int user_state;
+    public int car_state;
     private Context context;
 
     /**
@@ -79,6 +91,59 @@ public class UserInfo {
 
     public void setYl_icon(String yl_icon) {
         this.yl_icon = yl_icon;
+    }
+
+    public String getCommunity() {
+        return community;
+    }
+
+    public String getEquipment() {
+        return equipment;
+    }
+
+    public String getFloor() {
+        return floor;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getYl_name() {
+        return yl_name;
+    }
+
+    public String getYl_num() {
+        return yl_num;
+    }
+
+    public String getMain_equips() {
+        return main_equips;
+    }
+
+    public String getCar_equipment() {
+        return car_equipment;
+    }
+
+    public int getEq_state() {
+        return eq_state;
+    }
+
+    public int getUserid() {
+        return userid;
+    }
+
+    public int getUser_state() {
+        return user_state;
+    }
+
+    public int getCar_state() {
+        return car_state;
+    }
+
+    /** 绑定登录返回的用户信息 */
+    public UserInfo toParseObject(String jsonStr) {
+        return JSON.parseObject(jsonStr, UserInfo.class);
     }
 
 

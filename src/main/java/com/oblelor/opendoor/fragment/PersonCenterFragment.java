@@ -20,7 +20,7 @@ import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.activity.AmendPwdActivity;
 import com.oblelor.opendoor.activity.AppendCommunityActivity;
 import com.oblelor.opendoor.activity.CloseActivity;
-import com.oblelor.opendoor.activity.LoginActivity;
+import com.oblelor.opendoor.LoginActivity;
 import com.oblelor.opendoor.activity.MySmallMoneyActivity;
 import com.oblelor.opendoor.activity.VersionActivity;
 import com.oblelor.opendoor.base.BaseFragment;

@@ -2,6 +2,8 @@ package com.oblelor.opendoor.friendcircle;
 
 import android.view.View;
 
+import com.oblelor.opendoor.adapter.CircleAdapter;
+import com.oblelor.opendoor.entity.CircleItem;
 import com.oblelor.opendoor.entity.CommentConfig;
 
 /**
@@ -12,10 +14,19 @@ public class CirclePresenter {
 
     private ICircleView mCircleView;
     private CircleModel mCircleModel;
+    private CircleAdapter mCircleAdapter;
 
     public CirclePresenter(ICircleView view) {
         this.mCircleView = view;
         mCircleModel = new CircleModel();
+    }
+
+    /**
+     * Called by CircleAdapter.setCirclePresenter: likes and comments are sent through the
+     * adapter's rows and its CallBean.
+     */
+    public void setCircleAdapter(CircleAdapter circleAdapter) {
+        this.mCircleAdapter = circleAdapter;
     }
 
     /**
@@ -35,9 +46,12 @@ public class CirclePresenter {
     }
 
     /**
-     * Does nothing, so the view is never told to add a like through this presenter.
+     * Sends the like through the CallBean (/like/); on success the view fetches the list again.
      */
     public void addFavort(int circlePosition) {
+        CircleItem item = mCircleAdapter.getDatas().get(circlePosition);
+        mCircleAdapter.getOnCallBack().onCallBeanThumbs(item.getId(), "0",
+                mCircleAdapter.getLikeState(item));
     }
 
     /**
@@ -56,9 +70,20 @@ public class CirclePresenter {
     }
 
     /**
-     * Does nothing, so no comment is added through this presenter.
+     * Sends the comment through the CallBean (/put/comment/); the view has stored content before
+     * this call and fetches the list again on success. A null config (the bar was not opened
+     * from a row) sends nothing.
      */
     public void addComment(String content, CommentConfig commentConfig) {
+        if (commentConfig == null) {
+            return;
+        }
+        CircleItem item = mCircleAdapter.getDatas().get(commentConfig.circlePosition);
+        String replyName = "";
+        if (commentConfig.commentType == CommentConfig.Type.REPLY) {
+            replyName = item.getComments().get(commentConfig.commentPosition).getComment_name();
+        }
+        mCircleAdapter.getOnCallBack().OnCallBeanComment(item.getId(), replyName, item.getId());
     }
 
     /**

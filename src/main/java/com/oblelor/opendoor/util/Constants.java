@@ -13,7 +13,7 @@ public class Constants {
     /**
      * 需要写一些全局的变量
      */
-	public static final String BASE_URL = "http://203.0.113.15:5555/api";
+	public static final String BASE_URL = System.getProperty("opendoor.server", "http://203.0.113.15:5555/api");
 	public static final String nid="nid";
 	public static final String token="token";
 	public static final String phone="phone";
@@ -82,6 +82,9 @@ public class Constants {
 	public static boolean isUpdatePersonCircleHead = false;
 	public static boolean isRefreshCircle = false;
 	public static boolean isRefreshPersonCircle = false;
+	public static boolean isRefreshRepair = false;
+	public static boolean isRefreshMaintain = false;
+	public static boolean isRefreshPersonMaintain = false;
 
 	public static DisplayImageOptions optionsVideo = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.default_list) // 设置图片在下载期间显示的图片

@@ -1,0 +1,46 @@
+package com.oblelor.opendoor.base;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+/**
+ * 所有页面碎片的基类，功能委托给所在的 BaseActivity
+ */
+public class BaseFragment extends Fragment {
+
+	private BaseActivity host() {
+		return (BaseActivity) getActivity();
+	}
+
+	public String getStringSharePreferences(String file, String key) {
+		return getActivity().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
+	}
+
+	public int getIntSharePreferences(String file, String key) {
+		return getActivity().getSharedPreferences(file, Context.MODE_PRIVATE).getInt(key, 0);
+	}
+
+	public void setIntSharedpreferences(String file, String key, int value) {
+		host().setIntSharedpreferences(file, key, value);
+	}
+
+	public void openActivity(Class<?> cls) {
+		host().openActivity(cls);
+	}
+
+	public void showToast(String msg) {
+		host().showToast(msg);
+	}
+
+	public boolean isConnNet(Fragment fragment) {
+		return host().isConnNet(fragment.getActivity());
+	}
+
+	public void showLoadingDialog(String msg) {
+		host().showLoadingDialog(msg);
+	}
+
+	public void dismissLoadingDialog() {
+		host().dismissLoadingDialog();
+	}
+}
