@@ -21,7 +21,8 @@
  * that community since the phone last fetched /get/personal/like/list/) and /get/visitor/state/
  * (vphone, ownerphone: the owner's decision on the newest request). POST / is the Qiniu form upload
  * (multipart token, key, file, crc32); GET /<key> serves an uploaded file; GET /ad.png, /ad.html and
- * /shop.html serve what the seed's URLs name.
+ * /shop.html serve what the seed's URLs name. GET /stub/stop closes the port: start() calls it when
+ * the port is held by another copy of this class (another Robolectric sandbox's class loader).
  *
  * Written on a plain ServerSocket, not com.sun.net.httpserver: that server rewrites header names
  * ("X-Reqid" goes out as "X-reqid") and the Qiniu SDK reads "X-Reqid" case-sensitively.
@@ -71,7 +72,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class BackendStub {
 
-	public static final int PORT = 5555;
+	/** The port of the opendoor.server setting (5555 unless set otherwise). */
+	public static final int PORT = java.net.URI.create(System.getProperty("opendoor.server", "http://127.0.0.1:5555/api")).getPort();
 	private static final byte[] AD_PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mN4ZmODFTEMLQkAW0ZXgSfyKZwAAAAASUVORK5CYII=");
 	private static BackendStub running;
@@ -86,7 +88,7 @@ public class BackendStub {
 	private Set<String> grabbed;
 	private int nextId, nextUserId;
 
-	/** Starts the server once per JVM; a second Robolectric sandbox (its own copy of this class) takes the port over. */
+	/** Starts the server once per JVM; a copy of this class in another sandbox takes the port over (see /stub/stop). */
 	public static synchronized BackendStub start() {
 		if (running != null) return running;
 		try {
@@ -123,7 +125,7 @@ public class BackendStub {
 	public synchronized void reset() {
 		JSONObject seed;
 		try {
-			seed = JSON.parseObject(new String(Files.readAllBytes(seedFile().toPath()), UTF_8));
+			seed = JSON.parseObject(new String(Files.readAllBytes(seedFile().toPath()), UTF_8).replace(":5555/", ":" + PORT + "/"));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

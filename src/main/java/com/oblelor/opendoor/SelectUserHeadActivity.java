@@ -21,6 +21,7 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.oblelor.opendoor.adapter.SelectUserHeadAdapter;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.Bimp;
 import com.oblelor.opendoor.util.FileUtils;
 import com.oblelor.opendoor.util.HttpPostHelper;
@@ -60,7 +61,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	private Button btn_photo;
 	String token = "";
 	String key = "";
-	String baseImgUrl = "http://img-bucket.example/";
+	String baseImgUrl = Constants.imageUrl("http://img-bucket.example/");
 	private String PHOTO = "photo";
 	public List<String> drr = new ArrayList<String>();
 	int userid = 0;
@@ -169,7 +170,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				 * 拿到令牌后上传头像
 				 */
 			case 1000:
-				UploadManager uploadManager = new UploadManager();
+				UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
 				// Uploads run one file at a time: each success appends the file's URL, advances
 				// imgSize and fetches a fresh token, and that token's 1000 message uploads the
 				// next entry of thumbdrr. When imgSize reaches the list size, the else branch

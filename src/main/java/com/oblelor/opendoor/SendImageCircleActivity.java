@@ -70,7 +70,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 	int userid = 0;
 	private String phone;
 	StringBuffer imgs = null;
-	String baseImgUrl = "http://cdn-bucket.example/";
+	String baseImgUrl = Constants.imageUrl("http://cdn-bucket.example/");
 	int flag = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -400,7 +400,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1000://获取到token和key
-				UploadManager uploadManager = new UploadManager();
+				UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
 				// Upload loop. Each pass uploads thumbdrr[imgSize], and only on success advances
 				// imgSize and asks for a fresh token and key, which posts 1000 again. So the
 				// images go up one at a time, in list order, each with its own credentials.

@@ -52,6 +52,10 @@ public final class AppDriver {
 	/** The next activity the app asked to start, created and shown; null when there is none. */
 	public static Activity followNext() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			// another app's screen (a system dialog, the dialer): not this app's to follow
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		if (next == null) {
 			return null;
 		}

@@ -81,7 +81,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
     File data;
 
     StringBuffer imgs = null;
-    String baseImgUrl = "http://img.cdn.example/";
+    String baseImgUrl = Constants.imageUrl("http://img.cdn.example/");
 
     int flag = 0;
 
@@ -579,7 +579,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                 //获得上传凭证成功
                 case 1000:
-                    UploadManager uploadManager = new UploadManager();
+                    UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
                     // imgSize is the index of the next file in thumbdrr to upload. Each successful
                     // upload increments it and requests a fresh token, so this message repeats
                     // once per image until imgSize reaches thumbdrr.size(). Example: with two

@@ -75,7 +75,7 @@ public class SendImageMaintainActivity extends BaseActivity
     String key = "";
     int userid = 0;
     StringBuffer imgs = null;
-    String baseImgUrl = "http://cdn.example/";
+    String baseImgUrl = Constants.imageUrl("http://cdn.example/");
     int flag = 0;
 
     @Override
@@ -365,7 +365,7 @@ public class SendImageMaintainActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1000:
-                    UploadManager uploadManager = new UploadManager();
+                    UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
                     // The chain ends when imgSize reaches the number of thumbnails. For 2 images,
                     // uploads run at imgSize 0 and 1, and imgSize 2 goes to the publish branch.
                     if (imgSize < thumbdrr.size()) {

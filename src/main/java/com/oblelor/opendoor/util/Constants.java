@@ -8,12 +8,24 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.oblelor.opendoor.R;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
 
 public class Constants {
     /**
      * 需要写一些全局的变量
      */
 	public static final String BASE_URL = System.getProperty("opendoor.server", "http://203.0.113.15:5555/api");
+	/** 图片上传（七牛表单上传）与图片访问的地址，由 opendoor.upload 设置 */
+	public static final String UPLOAD_HOST = System.getProperty("opendoor.upload", BASE_URL.substring(0, BASE_URL.lastIndexOf("/api")));
+	public static final Configuration UPLOAD_CONFIG = new Configuration.Builder()
+			.zone(new Zone(new ServiceAddress(UPLOAD_HOST), new ServiceAddress(UPLOAD_HOST))).dns(null).build();
+
+	/** 上传后图片的访问前缀：设置了 opendoor.upload 时取其地址 */
+	public static String imageUrl(String defaultBase) {
+		return System.getProperty("opendoor.upload") == null ? defaultBase : UPLOAD_HOST + "/";
+	}
 	public static final String nid="nid";
 	public static final String token="token";
 	public static final String phone="phone";
