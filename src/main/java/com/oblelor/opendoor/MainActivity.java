@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         phone = getStringSharePreferences("settings", "loginName");
         community = getStringSharePreferences("settings", "community");
-        name = getStringSharePreferences("settings", "name");
+        name = getStringSharePreferences("settings", "username");
 
         try {
             String fuckresult = Constants.getString(context, NEWDEVICE_RESULT, "");

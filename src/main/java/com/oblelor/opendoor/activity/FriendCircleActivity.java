@@ -76,7 +76,7 @@ public class FriendCircleActivity extends BaseActivity implements
 		mPresenter = new CirclePresenter(this);
 		phone = getStringSharePreferences("settings", "loginName");
 		community = getStringSharePreferences("settings", "community");
-		mName = getStringSharePreferences("settings", "name");
+		mName = getStringSharePreferences("settings", "username");
 		initView();
 		sendCircleRequest();
 	}

@@ -124,7 +124,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
         community = getStringSharePreferences("settings", "community");
         phone = getStringSharePreferences("settings", "loginName");
-        name = getStringSharePreferences("settings", "name");
+        name = getStringSharePreferences("settings", "username");
 
 
         // Intent flags are reused as a caller marker. A value of 1 also makes the personal circle

@@ -46,8 +46,8 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
         // a key is absent.
         view = inflater.inflate(R.layout.fragment_personcenter, null, false);
         phone = getStringSharePreferences("settings", "loginName");
-        name = getStringSharePreferences("settings", "name");
-        icon1 = getStringSharePreferences("settings", "yl_icon");
+        name = getStringSharePreferences("settings", "username");
+        icon1 = getStringSharePreferences("settings", "userhead");
         initView();
         return view;
     }
