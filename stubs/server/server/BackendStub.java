@@ -12,7 +12,7 @@
  *   user(phone)              copy of a stored user (password, name, nick, icon, balance, homes) or null
  *   lastCode(phone)          the last SMS code sent to that phone (also printed to stdout), or null
  *   records(phone)           that phone's unlock records, as /unlock/data/ lists them
- *   list(what)               copy of the stored "posts", "repairs", "relations" or "visits"
+ *   list(what)               copy of the stored "posts", "repairs", "records", "relations" or "visits"
  *   grant(deviceNum, phone)  the property office lets phone open that lock
  *   file(key)                bytes of an uploaded file, or null
  *
@@ -168,7 +168,7 @@ public class BackendStub {
 	}
 
 	public synchronized JSONArray list(String what) {
-		List<JSONObject> l = what.equals("posts") ? posts : what.equals("repairs") ? repairs
+		List<JSONObject> l = what.equals("posts") ? posts : what.equals("repairs") ? repairs : what.equals("records") ? records
 				: what.equals("relations") ? relations : what.equals("visits") ? visits : null;
 		return JSON.parseArray(JSON.toJSONString(l));
 	}
@@ -280,7 +280,7 @@ public class BackendStub {
 			JSONObject lock = lockByHex(v(p, "device_num"));
 			if (u == null || lock == null) return reply(101, 500);
 			records.add(new JSONObject().fluentPut("phone", phone).fluentPut("community_name", lock.getString("community"))
-					.fluentPut("device", v(p, "device_num").toUpperCase(Locale.ROOT)).fluentPut("time", now()));
+					.fluentPut("device", v(p, "device_num").toUpperCase(Locale.ROOT)).fluentPut("time", now()).fluentPut("name", v(p, "username")));
 			return reply(100, 200);
 		}
 		case "/unlock/data/":
@@ -295,7 +295,7 @@ public class BackendStub {
 			if (u == null) return reply(101, 500);
 			JSONArray a = new JSONArray();
 			for (String c : communitiesOf(u)) a.addAll(auth(phone, c, false));
-			return reply(100, 200).fluentPut("user_info_dict",
+			return reply(100, 200).fluentPut("auth", a).fluentPut("user_info_dict",
 					new JSONObject().fluentPut("user_device", u.getJSONArray("homes")).fluentPut("auth", a));
 		}
 		case "/add/user/multiple/key/": {

@@ -173,6 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        Myapplication.getInstance().addActivity(this);
 
         String result = Constants.getString(MainActivity.this, NEWDEVICE_RESULT, "");
         Log.i("code新增小区设备", result);
@@ -237,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         String ab1 = Long.toHexString(aLong1);
                         equipment10 = ab1.toUpperCase();
                         if ((newqxlist != null && newqxlist.size() > 0)) {
-                            String s = newqxlist.get(0);
+                            String s = newqxlist.get(i);
                             if (s.equals("1")) {
                                 list.add(equipment10);
                             }
@@ -686,7 +687,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void openCloseDeviceCallBack(int code, int stautus) {
-        if (stautus == 0) {
+        if (code == 0) {
             blueLockPub.disconnectDevice(leDevice);
             equipment9 = leDevice.getDeviceId();
             showToast("开锁成功");
