@@ -1,0 +1,297 @@
+package com.oblelor.opendoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
+import com.oblelor.opendoor.activity.RepairActivity;
+import com.oblelor.opendoor.activity.SendImageCircleActivity;
+import com.oblelor.opendoor.activity.SendImageMaintainActivity;
+import com.oblelor.opendoor.service.ReceiveMsgNum;
+import com.oblelor.opendoor.util.Constants;
+import com.oblelor.opendoor.refresh.PullToRefreshListView;
+import com.oblelor.opendoor.util.HttpPostHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendStub;
+
+/** The neighbours tab: badge, circle, likes and comments, posting with photos, photo viewer, repairs, complaint. */
+@RunWith(RobolectricTestRunner.class)
+public class NeighbourJobsTest {
+
+	static final String ZHANG = "13800000001", WANG = "13800000003", HOME = "阳光花园";
+
+	BackendStub stub;
+	Activity main;
+
+	@Before
+	public void seed() throws Exception {
+		stub = BackendStub.start();
+		stub.reset();
+		Field sp = Constants.class.getDeclaredField("sp");
+		sp.setAccessible(true);
+		sp.set(null, null);
+	}
+
+	/** Logs in on LoginActivity and shows MainActivity's neighbours tab. */
+	void neighbours(String phone) {
+		LoginActivity login = AppDriver.start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_login_name)).setText(phone);
+		((EditText) login.findViewById(R.id.et_login_pass)).setText("123456");
+		login.findViewById(R.id.btn_login).performClick();
+		Activity[] next = new Activity[1];
+		assertTrue(AppDriver.waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
+		main = next[0];
+		main.findViewById(R.id.layout_friend).performClick();
+	}
+
+	static Activity open(Activity from, int id) {
+		from.findViewById(id).performClick();
+		return AppDriver.followNext();
+	}
+
+	/** Another phone's request to the stand-in. */
+	static void other(String path, String... kv) {
+		HashMap<String, Object> m = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		assertTrue(HttpPostHelper.download2(path, m).contains("\"state\":100"));
+	}
+
+	static void otherPost(String phone, String text, String images) {
+		other("/put/yl/post/", "phone", phone, "community_name", HOME, "content_text", text, "name", "", "content_image", images);
+	}
+
+	/** FriendCircleActivity opened from the tab, once it lists the given number of posts. */
+	ListView circle(int posts) {
+		Activity circle = open(main, R.id.rl_friend_circle);
+		ListView list = circle.findViewById(R.id.circleLv);
+		assertTrue(AppDriver.waitUntil(() -> list.getCount() == posts && list.getChildCount() == posts));
+		return list;
+	}
+
+	static String texts(View row) {
+		StringBuilder out = new StringBuilder();
+		if (row instanceof TextView && row.isShown()) out.append(((TextView) row).getText()).append(" | ");
+		if (row instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) out.append(texts(((ViewGroup) row).getChildAt(i)));
+		return out.toString();
+	}
+
+	/** The photo views of a circle row, in order. */
+	static List<View> photos(View row) {
+		List<View> l = new ArrayList<>();
+		ViewGroup rows = row.findViewById(R.id.ll_circle_photos);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			for (int j = 0; j < ((ViewGroup) rows.getChildAt(i)).getChildCount(); j++) l.add(((ViewGroup) rows.getChildAt(i)).getChildAt(j));
+		return l;
+	}
+
+	/** The device's media store of images, as SelectPhotoActivity queries it. */
+	public static class MediaImages extends ContentProvider {
+		final List<String> paths = new ArrayList<>();
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] proj, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(proj);
+			for (int i = paths.size() - 1; i >= 0; i--) c.addRow(new Object[] { paths.get(i) });
+			return c;
+		}
+		public Uri insert(Uri u, ContentValues v) {
+			paths.add(v.getAsString(MediaStore.Images.Media.DATA));
+			return ContentUris.withAppendedId(u, paths.size());
+		}
+		public String getType(Uri u) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Small photo files on the device's storage, listed in its media store. */
+	static void photosOnDevice(String... names) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaImages.class, "media");
+		for (String name : names) {
+			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+			f.getParentFile().mkdirs();
+			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+	}
+
+	/** Taps the add cell of a send screen's grid, picks that many photos and returns them to the screen. */
+	static void pickPhotos(Activity send, int count) {
+		GridView grid = send.findViewById(R.id.forum_card_post_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity picker = AppDriver.followNext();
+		GridView cells = picker.findViewById(R.id.gv_select_photo);
+		for (int i = 1; i <= count; i++) cells.getChildAt(i).findViewById(R.id.id_item_image).performClick();
+		picker.findViewById(R.id.btn_select_photo_ok).performClick();
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+		assertTrue(AppDriver.waitUntil(() -> grid.getCount() == count + 1));
+	}
+
+	@Test
+	public void badgeShowsOthersNewPostsAndHidesOnceListed() {
+		neighbours(ZHANG);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		View badge = main.findViewById(R.id.tv_youlin_msgnum);
+		otherPost(ZHANG, "早上好", "");
+		otherPost(WANG, "猫找到了", "");
+		ServiceController<ReceiveMsgNum> service = Robolectric.buildService(ReceiveMsgNum.class, started).create().startCommand(0, 1);
+		assertTrue(AppDriver.waitUntil(() -> badge.getVisibility() == View.VISIBLE));
+		service.destroy();
+		circle(2);
+		service = Robolectric.buildService(ReceiveMsgNum.class, started).create().startCommand(0, 1);
+		assertTrue(AppDriver.waitUntil(() -> badge.getVisibility() == View.GONE));
+		service.destroy();
+	}
+
+	@Test
+	public void circleListsTwoUsersPostsWithPhotosLikesAndComments() {
+		String img = Constants.UPLOAD_HOST + "/ad.png";
+		otherPost(ZHANG, "早上好", "");
+		otherPost(WANG, "猫找到了", img + "," + img);
+		other("/like/", "like_personal_id", WANG, "community_name", HOME, "m_post_id", "1", "name", "王五", "like_state", "0");
+		other("/put/comment/", "m_post_id", "1", "d_post_id", "0", "comment_user_id", WANG, "comment_user_name", "王五",
+				"d_comment_name", "", "comment_content", "你好");
+		neighbours(ZHANG);
+		ListView list = circle(2);
+		assertTrue(texts(list.getChildAt(0)).startsWith("王五 | 猫找到了 | "));
+		assertEquals(2, photos(list.getChildAt(0)).size());
+		assertTrue(texts(list.getChildAt(1)), texts(list.getChildAt(1)).matches("阳光张三 \\| 早上好 \\| .* \\| 赞 \\| 评论 \\| 赞：王五 \\| 王五：你好 \\| "));
+		assertEquals(0, photos(list.getChildAt(1)).size());
+	}
+
+	@Test
+	public void likeAndCommentReachServerAndList() {
+		otherPost(WANG, "猫找到了", "");
+		neighbours(ZHANG);
+		ListView list = circle(1);
+		Activity circle = (Activity) list.getContext();
+		list.getChildAt(0).findViewById(R.id.tv_circle_like).performClick();
+		assertTrue(AppDriver.waitUntil(() -> texts(list.getChildAt(0)).contains("已赞 | 评论 | 赞：阳光张三 | ")));
+		assertEquals(ZHANG, stub.list("posts").getJSONObject(0).getJSONArray("likes").getJSONObject(0).getString("like_personal_id"));
+		list.getChildAt(0).findViewById(R.id.tv_circle_comment).performClick();
+		((EditText) circle.findViewById(R.id.circleEt)).setText("恭喜");
+		circle.findViewById(R.id.sendIv).performClick();
+		assertTrue(AppDriver.waitUntil(() -> texts(list.getChildAt(0)).contains("阳光张三：恭喜")));
+		JSONObject comment = stub.list("posts").getJSONObject(0).getJSONArray("comments").getJSONObject(0);
+		assertEquals(ZHANG + " 恭喜", comment.getString("m_comment_id") + " " + comment.getString("comment_content"));
+	}
+
+	@Test
+	public void postTextWithTwoPickedPhotos() throws Exception {
+		photosOnDevice("a.jpg", "b.jpg");
+		neighbours(ZHANG);
+		Activity send = open((Activity) circle(0).getContext(), R.id.iv_add);
+		assertEquals(SendImageCircleActivity.class, send.getClass());
+		send.findViewById(R.id.btn_send_circle).performClick();
+		assertEquals("请说些什么吧~", ShadowToast.getTextOfLatestToast());
+		((EditText) send.findViewById(R.id.et_push_content)).setText("晒图");
+		send.findViewById(R.id.btn_send_circle).performClick();
+		assertEquals("您还没有选择图片~", ShadowToast.getTextOfLatestToast());
+		pickPhotos(send, 2);
+		send.findViewById(R.id.btn_send_circle).performClick();
+		assertTrue(AppDriver.waitForToast("发表成功"));
+		assertTrue(send.isFinishing());
+		String[] urls = stub.list("posts").getJSONObject(0).getString("images").split(",");
+		assertEquals(2, urls.length);
+		for (String url : urls) assertNotNull(stub.file(url.substring(url.lastIndexOf('/') + 1)));
+		ListView list = circle(1);
+		assertTrue(texts(list.getChildAt(0)).startsWith("阳光张三 | 晒图 | "));
+		assertEquals(2, photos(list.getChildAt(0)).size());
+	}
+
+	@Test
+	public void tappedPhotoOpensViewerOnIt() {
+		otherPost(WANG, "猫找到了", Constants.UPLOAD_HOST + "/ad.png," + Constants.UPLOAD_HOST + "/u1.jpg");
+		neighbours(ZHANG);
+		photos(circle(1).getChildAt(0)).get(1).performClick();
+		Activity viewer = AppDriver.followNext();
+		assertEquals(MainTainImagePagerActivity.class, viewer.getClass());
+		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.textview_cur_position_image)).getText() + ""
+				+ ((TextView) viewer.findViewById(R.id.textview_total_image)).getText());
+	}
+
+	@Test
+	public void repairsListAddAndDelete() throws Exception {
+		photosOnDevice("leak.jpg");
+		other("/put/repair/", "phone", ZHANG, "community_name", HOME, "content", "门锁坏了", "image1", "null", "image2", "null", "image3", "null");
+		neighbours(ZHANG);
+		main.findViewById(R.id.rl_friend_repair).performClick();
+		ActivityController<RepairActivity> repairs = Robolectric.buildActivity(RepairActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ListView list = ((PullToRefreshListView) repairs.get().findViewById(R.id.maintain_listview)).getRefreshableView();
+		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 1));
+		Activity send = open(repairs.get(), R.id.iv_add);
+		assertEquals(SendImageMaintainActivity.class, send.getClass());
+		repairs.pause().stop();
+		((EditText) send.findViewById(R.id.et_push_content)).setText("水管漏水");
+		pickPhotos(send, 1);
+		send.findViewById(R.id.btn_send_circle).performClick();
+		assertTrue(AppDriver.waitForToast("发送成功"));
+		assertTrue(send.isFinishing());
+		repairs.restart().start().resume();
+		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 2));
+		assertTrue(texts(list.getChildAt(0)).contains("水管漏水"));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.image1).getVisibility());
+		assertNotNull(stub.file(stub.list("repairs").getJSONObject(1).getString("image1").replaceAll(".*/", "")));
+		list.getChildAt(1).findViewById(R.id.tv_maintain_delete).performClick();
+		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 1 && stub.list("repairs").size() == 1));
+		assertTrue(texts(list.getChildAt(0)).contains("水管漏水"));
+		assertEquals("水管漏水", stub.list("repairs").getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void complaintIsNotOpenYet() {
+		neighbours(ZHANG);
+		main.findViewById(R.id.rl_friend_complain).performClick();
+		assertEquals("此功能暂未开放", ShadowToast.getTextOfLatestToast());
+	}
+}
