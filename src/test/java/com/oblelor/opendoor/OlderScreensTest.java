@@ -1,0 +1,336 @@
+package com.oblelor.opendoor;
+
+import static com.oblelor.opendoor.AppDriver.settings;
+import static com.oblelor.opendoor.AppDriver.start;
+import static com.oblelor.opendoor.AppDriver.visibleTexts;
+import static com.oblelor.opendoor.AppDriver.waitForToast;
+import static com.oblelor.opendoor.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.oblelor.opendoor.entity.News;
+import com.oblelor.opendoor.fragment.PersonCenterActivity;
+import com.oblelor.opendoor.refresh.PullToRefreshListView;
+import com.oblelor.opendoor.util.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import server.BackendStub;
+
+/** The older root screens that nothing opens, each started by intent as the system would, after a root login. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+	static final String PHONE = "13800000001";
+	BackendStub stub;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = BackendStub.start();
+		stub.reset();
+		java.lang.reflect.Field sp = Constants.class.getDeclaredField("sp");
+		sp.setAccessible(true);
+		sp.set(null, null);
+		// Images load from the stand-in only: the older feed's sample rows name public hosts.
+		Application app = RuntimeEnvironment.getApplication();
+		ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).imageDownloader(new BaseImageDownloader(app) {
+			@Override
+			protected InputStream getStreamFromNetwork(String uri, Object extra) throws IOException {
+				if (!uri.startsWith("http://127.0.0.1:")) throw new IOException("not fetched: " + uri);
+				return super.getStreamFromNetwork(uri, extra);
+			}
+		}).build());
+	}
+
+	/** Root login: LoginActivity → /login, which fills the settings. */
+	static void login(String phone, String password) {
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_login_name)).setText(phone);
+		((EditText) login.findViewById(R.id.et_login_pass)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(waitUntil(login::isFinishing));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** A form post to the stand-in, as another screen or the door would send it. */
+	static void api(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		c.getInputStream().readAllBytes();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The gallery: MediaStore.Images rows as the media scanner inserts them, newest first. */
+	public static class Media extends ContentProvider {
+		final List<String> paths = new ArrayList<>();
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues v) {
+			paths.add(0, v.getAsString(MediaStore.Images.Media.DATA));
+			return ContentUris.withAppendedId(uri, paths.size());
+		}
+		@Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(cols);
+			for (String p : paths) c.addRow(new Object[] {p});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** n image files on the mounted storage, listed in MediaStore.Images. */
+	static void photos(int n) throws IOException {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int i = 0; i < n; i++) {
+			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg");
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, f.getPath());
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+	}
+
+	/** In the photo picker the caller opened: tick the first n images, confirm, hand the result back. */
+	static void pick(Activity caller, int n) {
+		Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		Activity picker = AppDriver.followNext();
+		GridView grid = (GridView) picker.findViewById(R.id.gv_select_photo);
+		for (int i = 1; i <= n; i++) grid.getChildAt(i).findViewById(R.id.id_item_image).performClick();
+		picker.findViewById(R.id.btn_select_photo_ok).performClick();
+		shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** The list row showing that post content. */
+	static View row(ListView list, String content) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.circle_user_content);
+			if (t != null && t.getText().toString().equals(content)) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + content + " in " + list.getChildCount());
+	}
+
+	JSONObject post(String content) {
+		for (JSONObject p : stub.list("posts").toJavaList(JSONObject.class)) if (p.getString("content").equals(content)) return p;
+		return null;
+	}
+
+	@Test
+	public void nicknameStoredAndShown() throws Exception {
+		login(PHONE, "123456");
+		api("/youlin/", "userid=1&images=&ycontent=hi");
+		UpdateNickActivity nick = start(UpdateNickActivity.class);
+		type(nick, R.id.edit_nickname, "新昵称");
+		nick.findViewById(R.id.submit_btn).performClick();
+		assertTrue(waitForToast("修改昵称成功"));
+		assertTrue(nick.isFinishing());
+		assertEquals("新昵称", stub.user(PHONE).getString("nick"));
+		PersonCircleActivity circle = start(PersonCircleActivity.class);
+		assertTrue(waitUntil(() -> visibleTexts(circle).contains("新昵称 | 新昵称 | hi")));
+	}
+
+	@Test
+	public void passwordChangedThenLogsIn() {
+		login(PHONE, "123456");
+		UpdatePassActivity pass = start(UpdatePassActivity.class);
+		type(pass, R.id.et_new_pass, "123");
+		type(pass, R.id.et_new_pass_re, "123");
+		pass.findViewById(R.id.btn_login).performClick();
+		assertTrue(waitForToast("请输入6到16位密码"));
+		type(pass, R.id.et_new_pass, "abcdef");
+		type(pass, R.id.et_new_pass_re, "abcdef");
+		pass.findViewById(R.id.btn_login).performClick();
+		Activity[] next = new Activity[1];
+		assertTrue(waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
+		assertEquals(LoginActivity.class, next[0].getClass());
+		assertEquals(0, settings().getInt("userid", -1));
+		login(PHONE, "abcdef");
+		assertEquals(1, settings().getInt("userid", 0));
+	}
+
+	@Test
+	public void headPhotoUploadedAndStored() throws Exception {
+		login(PHONE, "123456");
+		photos(2);
+		SelectUserHeadActivity head = start(SelectUserHeadActivity.class);
+		head.findViewById(R.id.select_head).performClick();
+		pick(head, 1);
+		ImageView preview = (ImageView) head.findViewById(R.id.head_photo);
+		assertTrue(waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) preview.getDrawable()).getBitmap() == head.bmp.get(0)));
+		head.findViewById(R.id.btn_head_photo).performClick();
+		assertTrue(waitUntil(head::isFinishing));
+		assertTrue(waitUntil(() -> !stub.user(PHONE).getString("icon").isEmpty()));
+		String icon = stub.user(PHONE).getString("icon");
+		assertEquals(icon, settings().getString("userhead", ""));
+		assertTrue(icon.startsWith("http://127.0.0.1:" + BackendStub.PORT + "/"));
+		assertNotNull(stub.file(icon.substring(icon.lastIndexOf('/') + 1)));
+	}
+
+	@Test
+	public void openRecordsListedWithCount() throws Exception {
+		login(PHONE, "123456");
+		api("/put/unlock/record/16/", "phone=" + PHONE + "&device_num=1a2b3c4d");
+		api("/put/unlock/record/16/", "phone=" + PHONE + "&device_num=1a2b3c4d");
+		OpenRecordActivity records = start(OpenRecordActivity.class);
+		assertTrue(waitUntil(() -> visibleTexts(records).contains("您当前一共有2条开门记录")));
+		ListView list = (ListView) records.findViewById(R.id.listview_open_record);
+		assertEquals(stub.records(PHONE).get(1), ((TextView) list.getChildAt(0).findViewById(R.id.tv_open_content)).getText().toString());
+	}
+
+	@Test
+	public void newsDetailShown() {
+		News news = new News();
+		news.setTitle("停水通知");
+		news.setDate("2016-05-01");
+		news.setContent("明天停水");
+		String image = "http://127.0.0.1:" + BackendStub.PORT + "/ad.png";
+		news.setContent_image1(image);
+		NewsDetailActivity detail = start(NewsDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("news", news));
+		assertTrue(visibleTexts(detail).contains("停水通知 | 2016-05-01 | 明天停水"));
+		ImageView view = (ImageView) detail.findViewById(R.id.content_image1);
+		assertTrue(waitUntil(() -> view.getDrawable() instanceof BitmapDrawable && MemoryCacheUtils
+				.findCachedBitmapsForImageUri(image, ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) view.getDrawable()).getBitmap())));
+	}
+
+	@Test
+	public void notifyShown() {
+		NotifyActivity notify = start(NotifyActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NotifyActivity.class).putExtra("notify", "周六检修电梯"));
+		assertEquals("周六检修电梯", ((TextView) notify.findViewById(R.id.tv_notify_detail)).getText().toString());
+	}
+
+	@Test
+	public void relativeAddedAndListed() {
+		login(PHONE, "123456");
+		CloseActivity close = start(CloseActivity.class);
+		type(close, R.id.et_phone1, "13800000003");
+		type(close, R.id.et_phone_name, "家人");
+		close.findViewById(R.id.btn_insurf).performClick();
+		assertTrue(waitForToast("授权成功"));
+		type(close, R.id.et_phone2, "13700000000");
+		type(close, R.id.et_phone_name2, "朋友");
+		close.findViewById(R.id.btn_insurf1).performClick();
+		assertTrue(waitForToast("授权失败,请检查手机号是否为注册手机号"));
+		CloseActivity again = start(CloseActivity.class);
+		assertTrue(waitUntil(() -> !again.findViewById(R.id.btn_insurf).isEnabled()));
+		assertEquals("13800000003", ((TextView) again.findViewById(R.id.et_phone1)).getText().toString());
+		assertEquals("家人", ((TextView) again.findViewById(R.id.et_phone_name)).getText().toString());
+		assertTrue(again.findViewById(R.id.btn_insurf1).isEnabled());
+	}
+
+	@Test
+	public void personCirclePostsLikesAndDeletes() throws Exception {
+		login(PHONE, "123456");
+		photos(2);
+		ActivityController<PersonCircleActivity> controller = Robolectric.buildActivity(PersonCircleActivity.class).setup();
+		PersonCircleActivity circle = controller.get();
+		ListView list = (ListView) circle.findViewById(R.id.listview_person_circle);
+		assertTrue(waitUntil(() -> circle.findViewById(R.id.layout_reload).isShown()));
+		circle.findViewById(R.id.btn_send_circle).performLongClick();
+		controller.pause();
+		Activity text = AppDriver.followNext();
+		type(text, R.id.edit_circle, "今天天气好");
+		text.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitUntil(text::isFinishing));
+		controller.resume();
+		assertTrue(waitUntil(() -> list.isShown() && visibleTexts(circle).contains("今天天气好")));
+
+		circle.findViewById(R.id.btn_send_circle).performClick();
+		controller.pause();
+		SendImageCircleActivity send = (SendImageCircleActivity) AppDriver.followNext();
+		GridView grid = (GridView) send.findViewById(R.id.forum_card_post_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		pick(send, 2);
+		assertTrue(waitUntil(() -> grid.getChildCount() == 3));
+		type(send, R.id.et_push_content, "两张照片");
+		send.findViewById(R.id.btn_send_circle).performClick();
+		assertTrue(waitUntil(send::isFinishing));
+		String[] images = post("两张照片").getString("images").split(",");
+		assertEquals(2, images.length);
+		for (String url : images) assertNotNull(stub.file(url.substring(url.lastIndexOf('/') + 1)));
+		controller.resume();
+		assertTrue(waitUntil(() -> visibleTexts(circle).contains("两张照片")));
+
+		row(list, "今天天气好").findViewById(R.id.btn_praise).performClick();
+		assertTrue(waitUntil(() -> post("今天天气好").getJSONArray("likes").size() == 1));
+		row(list, "今天天气好").findViewById(R.id.btn_delete).performClick();
+		assertTrue(waitForToast("删除成功"));
+		assertTrue(waitUntil(() -> !visibleTexts(circle).contains("今天天气好")));
+		assertEquals(1, stub.list("posts").size());
+	}
+
+	@Test
+	public void olderFeedPraisesAndComments() throws Exception {
+		api("/youlin/", "userid=2&images=&ycontent=" + URLEncoder.encode("邻居你好", "UTF-8"));
+		login(PHONE, "123456");
+		PersonCenterActivity feed = start(PersonCenterActivity.class);
+		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.listview_circles)).getRefreshableView();
+		assertTrue(waitUntil(() -> visibleTexts(feed).contains("王五 | 邻居你好")));
+		row(list, "邻居你好").findViewById(R.id.btn_praise).performClick();
+		assertTrue(waitUntil(() -> post("邻居你好").getJSONArray("likes").size() == 1));
+		row(list, "邻居你好").findViewById(R.id.iv_pinlun).performClick();
+		assertTrue(feed.findViewById(R.id.commentLinear).isShown());
+		type(feed, R.id.commentEdit, "你好啊");
+		feed.findViewById(R.id.commentButton).performClick();
+		assertTrue(waitForToast("评论成功"));
+		JSONArray comments = post("邻居你好").getJSONArray("comments");
+		assertEquals("你好啊", comments.getJSONObject(0).getString("comment_content"));
+		PersonCenterActivity again = start(PersonCenterActivity.class);
+		assertTrue(waitUntil(() -> visibleTexts(again).contains(" | 1 | 阳光张三 | :你好啊")));
+	}
+}
