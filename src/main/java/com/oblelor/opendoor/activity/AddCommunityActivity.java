@@ -651,7 +651,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 			// TYPE_NULL stops the keyboard from opening, so the community field can only be filled
 			// from the list.
 			mAddCom.setInputType(InputType.TYPE_NULL);
-			pop.setBackgroundDrawable(getWallpaper());
+			pop.setBackgroundDrawable(new BitmapDrawable());
 		}
 
 		/**

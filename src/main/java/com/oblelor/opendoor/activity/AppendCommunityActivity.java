@@ -241,7 +241,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 		// Reloads when the shared refresh flag is set on returning to this screen, for example
 		// after AddCommunityActivity closes.
 		if(Constants.isRefreshRepair){
-			Constants.isRefreshMaintain= false;
+			Constants.isRefreshRepair= false;
 			isRefresh = true;
 			getAddList();
 		}
