@@ -199,7 +199,7 @@ public class BackendStub {
 		JSONObject u = users.get(phone);
 		switch (path) {
 		case "/login": // root generation: phone, passwd
-			return u != null && u.getString("password").equals(v(p, "passwd")) ? login(u) : reply(404, 102);
+			return u != null && u.getString("password").equals(v(p, "passwd")) ? login(u) : reply(200, 102);
 		case "/login/": // other generation: phone, password
 			return u != null && u.getString("password").equals(v(p, "password")) ? login(u) : reply(200, 102);
 		case "/community/":

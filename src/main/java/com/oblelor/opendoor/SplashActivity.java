@@ -144,7 +144,7 @@ public class SplashActivity extends BaseActivity {
 									int user_state = userInfo.getUser_state();
 									setIntSharedpreferences("settings", "user_state", user_state);
 									mHandler.sendEmptyMessage(LOGIN_SUCCESS);
-								} else if (loginCode == 101) {
+								} else if (loginCode == 102) {
 									mHandler.sendEmptyMessage(PASSWORD_ERROR);
 								}
 							} else if (code == 404) {
