@@ -229,6 +229,7 @@ public class OlderScreensTest {
 		assertTrue(waitUntil(() -> visibleTexts(records).contains("您当前一共有2条开门记录")));
 		ListView list = (ListView) records.findViewById(R.id.listview_open_record);
 		assertEquals(stub.records(PHONE).get(1), ((TextView) list.getChildAt(0).findViewById(R.id.tv_open_content)).getText().toString());
+		assertEquals(stub.records(PHONE).get(0), ((TextView) list.getChildAt(1).findViewById(R.id.tv_open_content)).getText().toString());
 	}
 
 	@Test

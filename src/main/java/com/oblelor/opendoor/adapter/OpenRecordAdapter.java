@@ -65,6 +65,9 @@ public class OpenRecordAdapter extends BaseAdapter {
 			content.setText(allRecords
 					.get(allRecords.size() - position - 1).substring(1,
 							allRecords.get(position).length() - 1));
+		}else{
+			// The last row shows the first record, which still carries the array's "[" and a quote.
+			content.setText(allRecords.get(0).substring(2, allRecords.get(0).length() - 1));
 		}
 		return convertView;
 	}
