@@ -354,7 +354,8 @@ public class BackendStub {
 		String phone = v(p, "phone");
 		if (users.containsKey(phone)) return reply(500, 101);
 		JSONObject home = home(p);
-		if (place(home) != 0 || phone.isEmpty() || v(p, "password").isEmpty()) return reply(500, 102);
+		// this generation picks building, unit, floor and room from plain number lists: only the community is checked
+		if (community(home.getString("community_name")) == null || phone.isEmpty() || v(p, "password").isEmpty()) return reply(500, 102);
 		addUser(phone, v(p, "password"), v(p, "name"), v(p, "user_type").isEmpty() ? "0" : v(p, "user_type"), home);
 		return reply(200, 100);
 	}

@@ -1,0 +1,129 @@
+package com.oblelor.opendoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendStub;
+
+/** The newer generation's screens that nothing opens, each started by intent as the system would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewerScreensTest.NoWallpaper.class)
+public class NewerScreensTest {
+
+	/** Robolectric's own WallpaperManager shadow names a class android-all 35 lacks; the popups only ask for the wallpaper. */
+	@Implements(WallpaperManager.class)
+	public static class NoWallpaper {
+		@Implementation
+		protected Drawable getDrawable() {
+			return null;
+		}
+	}
+
+	private BackendStub stub;
+
+	@Before
+	public void seed() {
+		stub = BackendStub.start();
+		stub.reset();
+	}
+
+	@Test
+	public void splashLogsInOrSendsToLogin() {
+		Activity first = AppDriver.start(com.oblelor.opendoor.activity.SplashActivity.class);
+		assertTrue(AppDriver.waitUntil(() -> first.isFinishing(), 5000));
+		assertEquals(LoginActivity.class, AppDriver.followNext().getClass());
+
+		AppDriver.storeLogin("13800000001", "123456");
+		Activity again = AppDriver.start(com.oblelor.opendoor.activity.SplashActivity.class);
+		assertTrue(AppDriver.waitUntil(() -> again.isFinishing(), 5000));
+		assertEquals("阳光花园", AppDriver.settings().getString("community", ""));
+		assertEquals(MainActivity.class, AppDriver.followNext().getClass());
+	}
+
+	/** Picks a row of the list in the popup the screen showed last. */
+	private static void pickInPopup(int position) {
+		AppDriver.waitUntil(() -> popupList().getAdapter() != null && popupList().getAdapter().getCount() > position);
+		ListView list = popupList();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static ListView popupList() {
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.listview_exam_times);
+	}
+
+	private static com.oblelor.opendoor.activity.RegisterActivity register(String phone, boolean fix) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER); // beside 翠湖小区
+		here.setLatitude(31.23);
+		here.setLongitude(121.47);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix ? here : null);
+		com.oblelor.opendoor.activity.RegisterActivity a = AppDriver.start(com.oblelor.opendoor.activity.RegisterActivity.class);
+		a.findViewById(R.id.et_register_community).performClick();
+		if (!fix) {
+			SearchView search = (SearchView) a.findViewById(R.id.sv_community_name);
+			assertTrue(search.isShown());
+			AppDriver.waitUntil(() -> popupList().getAdapter() != null);
+			search.setQuery("翠", false);
+		}
+		pickInPopup(0);
+		int[] fields = {R.id.et_register_building, R.id.et_register_unit, R.id.et_register_floor, R.id.et_register_room};
+		for (int id : fields) {
+			a.findViewById(id).performClick();
+			pickInPopup(0);
+		}
+		a.findViewById(R.id.iv_register_owner).performClick();
+		((EditText) a.findViewById(R.id.et_register_name)).setText("赵六");
+		((EditText) a.findViewById(R.id.et_register_username)).setText(phone);
+		((EditText) a.findViewById(R.id.et_register_password)).setText("abc123");
+		a.findViewById(R.id.iv_register_enroll).performClick();
+		return a;
+	}
+
+	@Test
+	public void registerPicksCommunityWithAndWithoutFix() {
+		for (boolean fix : new boolean[] {true, false}) {
+			String phone = fix ? "13700000001" : "13700000002";
+			com.oblelor.opendoor.activity.RegisterActivity a = register(phone, fix);
+			assertEquals("翠湖小区", ((EditText) a.findViewById(R.id.et_register_community)).getText().toString());
+			assertTrue(AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(AppDriver.waitUntil(a::isFinishing));
+			assertEquals(3, shadowOf(a).getResultCode());
+			assertEquals(phone, shadowOf(a).getResultIntent().getStringExtra("userName"));
+			assertEquals("abc123", shadowOf(a).getResultIntent().getStringExtra("userPass"));
+			assertEquals("abc123", stub.user(phone).getString("password"));
+			ShadowAlertDialog.reset();
+		}
+		register("13800000001", false);
+		assertTrue(AppDriver.waitForToast("手机号已被注册"));
+	}
+}
