@@ -9,13 +9,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.oblelor.opendoor.util.HttpPostHelper;
+
+import java.util.HashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -125,5 +133,62 @@ public class NewerScreensTest {
 		}
 		register("13800000001", false);
 		assertTrue(AppDriver.waitForToast("手机号已被注册"));
+	}
+
+	@Test
+	public void forgetPasswordResetsWithTheSmsCode() {
+		Activity a = AppDriver.start(com.oblelor.opendoor.activity.ForgetPwdActivity.class);
+		((EditText) a.findViewById(R.id.et_forget_phone)).setText("13800000001");
+		a.findViewById(R.id.tv_forget_getcode).performClick();
+		assertTrue(AppDriver.waitUntil(() -> stub.lastCode("13800000001") != null));
+		String code = stub.lastCode("13800000001");
+		((EditText) a.findViewById(R.id.et_forget_verify)).setText(code.equals("000000") ? "111111" : "000000");
+		((EditText) a.findViewById(R.id.et_forget_newpwd)).setText("newpw1");
+		((EditText) a.findViewById(R.id.et_forget_affirmpwd)).setText("newpw1");
+		a.findViewById(R.id.iv_forget_findpwd).performClick();
+		assertTrue(AppDriver.waitForToast("验证码不正确"));
+		((EditText) a.findViewById(R.id.et_forget_verify)).setText(code);
+		a.findViewById(R.id.iv_forget_findpwd).performClick();
+		assertTrue(AppDriver.waitForToast("密码重置成功，请重新登录"));
+		assertTrue(a.isFinishing());
+		assertEquals("newpw1", stub.user("13800000001").getString("password"));
+	}
+
+	@Test
+	public void notifyShowsTextAndTime() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.oblelor.opendoor.activity.NotifyActivity.class)
+				.putExtra("notify", "周六停水").putExtra("time", "2024-05-01 08:00");
+		Activity a = AppDriver.start(com.oblelor.opendoor.activity.NotifyActivity.class, intent);
+		assertEquals("周六停水", ((TextView) a.findViewById(R.id.tv_notify_detail)).getText().toString());
+		assertEquals("2024-05-01 08:00", ((TextView) a.findViewById(R.id.tv_notify_time)).getText().toString());
+	}
+
+	@Test
+	public void redPacketCreditsTheBalanceAndOpensTheAd() {
+		AppDriver.settings().edit().putString("loginName", "13800000001").putString("phone", "13800000001")
+				.putString("community", "阳光花园").commit();
+		HashMap<String, Object> unlock = new HashMap<String, Object>(); // one door opened today
+		unlock.put("phone", "13800000001");
+		unlock.put("device_num", "1A2B3C4D");
+		HttpPostHelper.download2("/put/unlock/record/16/", unlock);
+
+		Activity request = AppDriver.start(com.oblelor.opendoor.activity.RedPacketRequestActivity.class);
+		request.findViewById(R.id.iv_redpacket_close).performClick();
+		Activity[] next = new Activity[1];
+		assertTrue(AppDriver.waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
+		Activity packet = next[0];
+		assertEquals("1.88", ((TextView) packet.findViewById(R.id.tv_myredpacket)).getText().toString());
+		assertTrue(AppDriver.waitUntil(() -> "14.38".equals(stub.user("13800000001").getString("balance"))));
+		ImageView ad = (ImageView) packet.findViewById(R.id.iv_myredpacket); // the stand-in's ad.png is 8 px wide
+		assertTrue(AppDriver.waitUntil(() -> ad.getDrawable().getIntrinsicWidth() == 8));
+
+		packet.findViewById(R.id.tv_redpacket_tixian).performClick();
+		Activity money = AppDriver.followNext();
+		assertTrue(AppDriver.waitUntil(() -> "14.38".equals(((TextView) money.findViewById(R.id.tv_money)).getText().toString())));
+
+		packet.findViewById(R.id.iv_myredpacket).performClick();
+		Activity web = AppDriver.followNext();
+		assertEquals("http://127.0.0.1:" + BackendStub.PORT + "/ad.html",
+				shadowOf((WebView) web.findViewById(R.id.wv_guanggao)).getLastLoadedUrl());
 	}
 }
