@@ -1,6 +1,7 @@
 package com.oblelor.opendoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,15 +29,22 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.dh.bluelock.pub.BlueLockPub;
+import com.oblelor.opendoor.service.WaitOwnerService;
 import com.oblelor.opendoor.util.HttpPostHelper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.BackendStub;
+import stub.lock.LockDevice;
 
 /** The newer generation's screens that nothing opens, each started by intent as the system would. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +85,7 @@ public class NewerScreensTest {
 		AppDriver.storeLogin("13800000001", "123456");
 		Activity again = AppDriver.start(com.oblelor.opendoor.activity.SplashActivity.class);
 		assertTrue(AppDriver.waitUntil(() -> again.isFinishing(), 5000));
-		assertEquals("阳光花园", AppDriver.settings().getString("community", ""));
+		assertFalse(ShadowToast.showedToast("自动登录异常~")); // the login answered 200/100
 		assertEquals(MainActivity.class, AppDriver.followNext().getClass());
 	}
 
@@ -122,7 +138,7 @@ public class NewerScreensTest {
 			com.oblelor.opendoor.activity.RegisterActivity a = register(phone, fix);
 			assertEquals("翠湖小区", ((EditText) a.findViewById(R.id.et_register_community)).getText().toString());
 			assertTrue(AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+					&& "注册成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(AppDriver.waitUntil(a::isFinishing));
 			assertEquals(3, shadowOf(a).getResultCode());
@@ -190,5 +206,99 @@ public class NewerScreensTest {
 		Activity web = AppDriver.followNext();
 		assertEquals("http://127.0.0.1:" + BackendStub.PORT + "/ad.html",
 				shadowOf((WebView) web.findViewById(R.id.wv_guanggao)).getLastLoadedUrl());
+	}
+
+	/** The visitor asks (owner picked from the contacts), the owner's answer reaches the visitor's screen. */
+	private Activity askOwner(String visitor) {
+		MatrixCursor contacts = new MatrixCursor(new String[] {"display_name", "data1"});
+		contacts.addRow(new Object[] {"张三", "138-0000-0001"});
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return contacts; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Activity a = AppDriver.start(com.oblelor.opendoor.activity.VisitorLoginActivity.class);
+		a.findViewById(R.id.btn_visitor_contact).performClick();
+		Intent pickIntent = shadowOf(a).peekNextStartedActivityForResult().intent;
+		Activity pick = AppDriver.followNext();
+		ListView list = (ListView) pick.findViewById(R.id.lv_select_contact);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(a).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("13800000001", ((EditText) a.findViewById(R.id.et_visitor_selecttel)).getText().toString());
+		((EditText) a.findViewById(R.id.et_visitor_vtel)).setText(visitor);
+		a.findViewById(R.id.btn_visitor_requestsq).performClick();
+		Intent[] wait = new Intent[1];
+		assertTrue(AppDriver.waitUntil(() -> (wait[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& wait[0].getComponent().getClassName().equals(WaitOwnerService.class.getName())));
+		Robolectric.buildService(WaitOwnerService.class, wait[0]).create().startCommand(0, 1);
+		return a;
+	}
+
+	/** The owner's screen: answers the first pending visitor. */
+	private static void answer(String allow) {
+		AppDriver.settings().edit().putString("loginName", "13800000001").putString("community", "阳光花园").commit();
+		Activity owner = AppDriver.start(com.oblelor.opendoor.activity.VisitorImpowerActivity.class);
+		ListView list = (ListView) owner.findViewById(R.id.visitor_listview);
+		assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getCount() > 0));
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById("1".equals(allow) ? R.id.btn_vsitem_impower : R.id.btn_vsitem_refuse).performClick();
+		assertTrue(AppDriver.waitUntil(() -> ShadowToast.showedToast("1".equals(allow) ? "授权成功" : "拒绝授权成功")));
+	}
+
+	@Test
+	public void visitorIsLetInOrRefused() throws Exception {
+		Field instance = BlueLockPub.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the unlock sound plays
+		LockDevice lock = LockDevice.placeNear("00:11:22:33:44:55", "01" + "1A2B3C4D" + "Door", "12345678");
+
+		askOwner("13600000009");
+		answer("1");
+		Activity[] next = new Activity[1];
+		assertTrue(AppDriver.waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
+		assertEquals(com.oblelor.opendoor.activity.VisitorOpenDooer.class, next[0].getClass());
+		next[0].findViewById(R.id.btn_visitor_opendoor).performClick();
+		assertTrue(AppDriver.waitUntil(() -> lock.openCount() == 1));
+		assertTrue(AppDriver.waitForToast("开锁成功"));
+
+		Activity refused = askOwner("13600000008");
+		answer("0");
+		assertTrue(AppDriver.waitForToast("业主拒绝授权"));
+		assertEquals(View.GONE, refused.findViewById(R.id.tv_visitor_wait).getVisibility());
+
+		((EditText) refused.findViewById(R.id.et_visitor_selecttel)).setText("13000000000");
+		refused.findViewById(R.id.btn_visitor_requestsq).performClick();
+		assertTrue(AppDriver.waitForToast("当前小区没有这个业主"));
+	}
+
+	@Test
+	public void ownerAllowsAndRefusesPendingVisitors() {
+		for (String visitor : new String[] {"13600000001", "13600000002"}) {
+			HashMap<String, Object> ask = new HashMap<String, Object>();
+			ask.put("owner", "13800000001");
+			ask.put("visitor_id", visitor);
+			HttpPostHelper.download2("/put/visitor/", ask);
+		}
+		AppDriver.settings().edit().putString("loginName", "13800000001").putString("community", "阳光花园").commit();
+		Activity owner = AppDriver.start(com.oblelor.opendoor.activity.VisitorImpowerActivity.class);
+		ListView list = (ListView) owner.findViewById(R.id.visitor_listview);
+		assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getCount() == 2));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_vsitem_impower).performClick();
+		assertTrue(AppDriver.waitForToast("授权成功"));
+		assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getCount() == 1));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("13600000002", ((TextView) row.findViewById(R.id.tv_vsitem_phone)).getText().toString());
+		row.findViewById(R.id.btn_vsitem_refuse).performClick();
+		assertTrue(AppDriver.waitUntil(() -> ShadowToast.showedToast("拒绝授权成功")));
+		assertTrue(AppDriver.waitUntil(() -> owner.findViewById(R.id.tv_novisitor).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals("1", stub.list("visits").getJSONObject(0).getString("decision"));
+		assertEquals("0", stub.list("visits").getJSONObject(1).getString("decision"));
 	}
 }

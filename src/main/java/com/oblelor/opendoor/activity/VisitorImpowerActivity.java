@@ -77,6 +77,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 							if (code == 200) {
 								if (state == 100) {
 									array = jsonObject.optJSONArray("data");
+									temDatas.clear();
 									Log.i("code23", array.toString());
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject object = (JSONObject) array
@@ -164,6 +165,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 				break;
 				
 			case IMPOWER_SUCCESS:
+				isRefresh = true;
 				showToast("授权成功");
 				sendVisitorRequest();
 				myVisitorAdapter.notifyDataSetChanged();
@@ -174,6 +176,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 				break;
 				
 			case REFUSE_SUCCESS:
+				isRefresh = true;
 				showToast("拒绝授权成功");
 				sendVisitorRequest();
 				myVisitorAdapter.notifyDataSetChanged();
