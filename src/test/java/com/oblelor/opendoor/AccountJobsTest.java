@@ -129,7 +129,8 @@ public class AccountJobsTest {
 		assertTrue(AppDriver.waitForToast("手机号已经被注册"));
 		type(reg, R.id.et_login_name, "13700000009");
 		reg.findViewById(R.id.btn_login_text).performClick();
-		assertTrue(AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertTrue(AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "注册成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppDriver.waitUntil(reg::isFinishing));
 		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
