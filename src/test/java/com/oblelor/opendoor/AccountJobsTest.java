@@ -38,11 +38,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void reset() throws Exception {
-		stub = BackendStub.start();
-		stub.reset();
-		Field sp = Constants.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		stub = AppDriver.reset();
 	}
 
 	private static <T> T field(Object o, String name) {
@@ -55,22 +51,6 @@ public class AccountJobsTest {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Logs in on LoginActivity; returns the activity that opens, or null when none does. */
-	private static Activity login(String phone, String password) {
-		LoginActivity login = AppDriver.start(LoginActivity.class);
-		type(login, R.id.et_login_name, phone);
-		type(login, R.id.et_login_pass, password);
-		ShadowToast.reset();
-		login.findViewById(R.id.btn_login).performClick();
-		Activity[] next = new Activity[1];
-		AppDriver.waitUntil(() -> (next[0] = AppDriver.followNext()) != null || ShadowToast.getTextOfLatestToast() != null);
-		return next[0];
 	}
 
 	private static Activity splash() {
@@ -121,13 +101,13 @@ public class AccountJobsTest {
 		pick(reg, "floorListView", "2号楼");
 		tap(reg, R.id.et_community_apartment_num);
 		pick(reg, "unitListView", "1单元");
-		type(reg, R.id.et_login_name, "13800000001");
+		AppDriver.type(reg, R.id.et_login_name, "13800000001");
 		reg.findViewById(R.id.btn_login_text).performClick();
 		assertEquals("请输入您的登录密码", ShadowToast.getTextOfLatestToast());
-		type(reg, R.id.et_login_pass, "abc123");
+		AppDriver.type(reg, R.id.et_login_pass, "abc123");
 		reg.findViewById(R.id.btn_login_text).performClick();
 		assertTrue(AppDriver.waitForToast("手机号已经被注册"));
-		type(reg, R.id.et_login_name, "13700000009");
+		AppDriver.type(reg, R.id.et_login_name, "13700000009");
 		reg.findViewById(R.id.btn_login_text).performClick();
 		assertTrue(AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "注册成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
@@ -142,11 +122,11 @@ public class AccountJobsTest {
 
 	@Test
 	public void loginFillsSettings() {
-		assertNull(login("1380000000", "123456"));
+		assertNull(AppDriver.login("1380000000", "123456"));
 		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-		assertNull(login("13800000001", "654321"));
+		assertNull(AppDriver.login("13800000001", "654321"));
 		assertEquals("账号或者密码不正确", ShadowToast.getTextOfLatestToast());
-		assertEquals(MainActivity.class, login("13800000001", "123456").getClass());
+		assertEquals(MainActivity.class, AppDriver.login("13800000001", "123456").getClass());
 		SharedPreferences s = AppDriver.settings();
 		assertEquals("13800000001|123456|阳光花园|13800000001|阳光张三", s.getString("loginName", null) + "|"
 				+ s.getString("loginPass", null) + "|" + s.getString("community", null) + "|" + s.getString("phone", null)
@@ -159,20 +139,20 @@ public class AccountJobsTest {
 
 	@Test
 	public void resetPasswordWithCode() {
-		login("13800000001", "123456");
+		AppDriver.login("13800000001", "123456");
 		FindPassActivity find = AppDriver.start(FindPassActivity.class);
-		type(find, R.id.et_login_name, "13800000001");
+		AppDriver.type(find, R.id.et_login_name, "13800000001");
 		find.findViewById(R.id.btn_get_code).performClick();
 		assertTrue(AppDriver.waitUntil(() -> !"".equals(field(find, "tag")))); // the /sendcode/ reply is in
-		type(find, R.id.et_code, stub.lastCode("13800000001"));
-		type(find, R.id.et_login_pass, "new888");
-		type(find, R.id.et_login_repass, "new888");
+		AppDriver.type(find, R.id.et_code, stub.lastCode("13800000001"));
+		AppDriver.type(find, R.id.et_login_pass, "new888");
+		AppDriver.type(find, R.id.et_login_repass, "new888");
 		find.findViewById(R.id.btn_find).performClick();
 		assertTrue(AppDriver.waitForToast("密码重置成功，请重新登录"));
 		assertTrue(find.isFinishing());
-		assertNull(login("13800000001", "123456"));
+		assertNull(AppDriver.login("13800000001", "123456"));
 		assertEquals("账号或者密码不正确", ShadowToast.getTextOfLatestToast());
-		assertEquals(MainActivity.class, login("13800000001", "new888").getClass());
+		assertEquals(MainActivity.class, AppDriver.login("13800000001", "new888").getClass());
 	}
 
 	@Test

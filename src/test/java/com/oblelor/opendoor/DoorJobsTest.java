@@ -17,12 +17,9 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dh.bluelock.pub.BlueLockPub;
 import com.oblelor.opendoor.activity.AddCommunityActivity;
 import com.oblelor.opendoor.activity.AppendCommunityActivity;
-import com.oblelor.opendoor.util.Constants;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,11 +47,7 @@ public class DoorJobsTest {
 
 	@Before
 	public void reset() throws Exception {
-		BackendStub.start().reset();
-		for (Field f : new Field[] { Constants.class.getDeclaredField("sp"), BlueLockPub.class.getDeclaredField("instance") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		AppDriver.reset();
 		JPushInterface.alias = null;
 		JPushInterface.tags = new LinkedHashSet<>();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -65,11 +58,7 @@ public class DoorJobsTest {
 
 	/** Logs in through LoginActivity and returns the MainActivity it opens. */
 	private static MainActivity login() {
-		LoginActivity login = AppDriver.start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.et_login_name)).setText("13800000001");
-		((EditText) login.findViewById(R.id.et_login_pass)).setText("123456");
-		login.findViewById(R.id.btn_login).performClick();
-		return (MainActivity) follow();
+		return (MainActivity) AppDriver.login("13800000001", "123456");
 	}
 
 	private static Activity follow() {

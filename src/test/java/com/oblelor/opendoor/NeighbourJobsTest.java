@@ -7,16 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +24,8 @@ import com.oblelor.opendoor.activity.SendImageMaintainActivity;
 import com.oblelor.opendoor.service.ReceiveMsgNum;
 import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
-import com.oblelor.opendoor.util.HttpPostHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendStub;
@@ -66,22 +51,13 @@ public class NeighbourJobsTest {
 
 	@Before
 	public void seed() throws Exception {
-		stub = BackendStub.start();
-		stub.reset();
-		Field sp = Constants.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		stub = AppDriver.reset();
 	}
 
 	/** Logs in on LoginActivity and shows MainActivity's neighbours tab. */
 	void neighbours(String phone) {
-		LoginActivity login = AppDriver.start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.et_login_name)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_pass)).setText("123456");
-		login.findViewById(R.id.btn_login).performClick();
-		Activity[] next = new Activity[1];
-		assertTrue(AppDriver.waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
-		main = next[0];
+		main = AppDriver.login(phone, "123456");
+		assertNotNull(main);
 		main.findViewById(R.id.layout_friend).performClick();
 	}
 
@@ -92,9 +68,7 @@ public class NeighbourJobsTest {
 
 	/** Another phone's request to the stand-in. */
 	static void other(String path, String... kv) {
-		HashMap<String, Object> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		assertTrue(HttpPostHelper.download2(path, m).contains("\"state\":100"));
+		assertTrue(AppDriver.api(path, kv).contains("\"state\":100"));
 	}
 
 	static void otherPost(String phone, String text, String images) {
@@ -109,14 +83,6 @@ public class NeighbourJobsTest {
 		return list;
 	}
 
-	static String texts(View row) {
-		StringBuilder out = new StringBuilder();
-		if (row instanceof TextView && row.isShown()) out.append(((TextView) row).getText()).append(" | ");
-		if (row instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) out.append(texts(((ViewGroup) row).getChildAt(i)));
-		return out.toString();
-	}
-
 	/** The photo views of a circle row, in order. */
 	static List<View> photos(View row) {
 		List<View> l = new ArrayList<>();
@@ -126,51 +92,11 @@ public class NeighbourJobsTest {
 		return l;
 	}
 
-	/** The device's media store of images, as SelectPhotoActivity queries it. */
-	public static class MediaImages extends ContentProvider {
-		final List<String> paths = new ArrayList<>();
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] proj, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(proj);
-			for (int i = paths.size() - 1; i >= 0; i--) c.addRow(new Object[] { paths.get(i) });
-			return c;
-		}
-		public Uri insert(Uri u, ContentValues v) {
-			paths.add(v.getAsString(MediaStore.Images.Media.DATA));
-			return ContentUris.withAppendedId(u, paths.size());
-		}
-		public String getType(Uri u) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Small photo files on the device's storage, listed in its media store. */
-	static void photosOnDevice(String... names) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaImages.class, "media");
-		for (String name : names) {
-			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-			f.getParentFile().mkdirs();
-			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ContentValues v = new ContentValues();
-			v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		}
-	}
-
 	/** Taps the add cell of a send screen's grid, picks that many photos and returns them to the screen. */
 	static void pickPhotos(Activity send, int count) {
 		GridView grid = send.findViewById(R.id.forum_card_post_gridview);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Activity picker = AppDriver.followNext();
-		GridView cells = picker.findViewById(R.id.gv_select_photo);
-		for (int i = 1; i <= count; i++) cells.getChildAt(i).findViewById(R.id.id_item_image).performClick();
-		picker.findViewById(R.id.btn_select_photo_ok).performClick();
-		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
+		AppDriver.pickPhotos(send, count);
 		assertTrue(AppDriver.waitUntil(() -> grid.getCount() == count + 1));
 	}
 
@@ -201,9 +127,9 @@ public class NeighbourJobsTest {
 				"d_comment_name", "", "comment_content", "你好");
 		neighbours(ZHANG);
 		ListView list = circle(2);
-		assertTrue(texts(list.getChildAt(0)).startsWith("王五 | 猫找到了 | "));
+		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).startsWith("王五 | 猫找到了 | "));
 		assertEquals(2, photos(list.getChildAt(0)).size());
-		assertTrue(texts(list.getChildAt(1)), texts(list.getChildAt(1)).matches("阳光张三 \\| 早上好 \\| .* \\| 赞 \\| 评论 \\| 赞：王五 \\| 王五：你好 \\| "));
+		assertTrue(AppDriver.visibleTexts(list.getChildAt(1)), AppDriver.visibleTexts(list.getChildAt(1)).matches("阳光张三 \\| 早上好 \\| .* \\| 赞 \\| 评论 \\| 赞：王五 \\| 王五：你好 \\| "));
 		assertEquals(0, photos(list.getChildAt(1)).size());
 	}
 
@@ -214,19 +140,19 @@ public class NeighbourJobsTest {
 		ListView list = circle(1);
 		Activity circle = (Activity) list.getContext();
 		list.getChildAt(0).findViewById(R.id.tv_circle_like).performClick();
-		assertTrue(AppDriver.waitUntil(() -> texts(list.getChildAt(0)).contains("已赞 | 评论 | 赞：阳光张三 | ")));
+		assertTrue(AppDriver.waitUntil(() -> AppDriver.visibleTexts(list.getChildAt(0)).contains("已赞 | 评论 | 赞：阳光张三 | ")));
 		assertEquals(ZHANG, stub.list("posts").getJSONObject(0).getJSONArray("likes").getJSONObject(0).getString("like_personal_id"));
 		list.getChildAt(0).findViewById(R.id.tv_circle_comment).performClick();
 		((EditText) circle.findViewById(R.id.circleEt)).setText("恭喜");
 		circle.findViewById(R.id.sendIv).performClick();
-		assertTrue(AppDriver.waitUntil(() -> texts(list.getChildAt(0)).contains("阳光张三：恭喜")));
+		assertTrue(AppDriver.waitUntil(() -> AppDriver.visibleTexts(list.getChildAt(0)).contains("阳光张三：恭喜")));
 		JSONObject comment = stub.list("posts").getJSONObject(0).getJSONArray("comments").getJSONObject(0);
 		assertEquals(ZHANG + " 恭喜", comment.getString("m_comment_id") + " " + comment.getString("comment_content"));
 	}
 
 	@Test
 	public void postTextWithTwoPickedPhotos() throws Exception {
-		photosOnDevice("a.jpg", "b.jpg");
+		AppDriver.photosOnDevice(2);
 		neighbours(ZHANG);
 		Activity send = open((Activity) circle(0).getContext(), R.id.iv_add);
 		assertEquals(SendImageCircleActivity.class, send.getClass());
@@ -243,7 +169,7 @@ public class NeighbourJobsTest {
 		assertEquals(2, urls.length);
 		for (String url : urls) assertNotNull(stub.file(url.substring(url.lastIndexOf('/') + 1)));
 		ListView list = circle(1);
-		assertTrue(texts(list.getChildAt(0)).startsWith("阳光张三 | 晒图 | "));
+		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).startsWith("阳光张三 | 晒图 | "));
 		assertEquals(2, photos(list.getChildAt(0)).size());
 	}
 
@@ -261,7 +187,7 @@ public class NeighbourJobsTest {
 
 	@Test
 	public void repairsListAddAndDelete() throws Exception {
-		photosOnDevice("leak.jpg");
+		AppDriver.photosOnDevice(1);
 		other("/put/repair/", "phone", ZHANG, "community_name", HOME, "content", "门锁坏了", "image1", "null", "image2", "null", "image3", "null");
 		neighbours(ZHANG);
 		main.findViewById(R.id.rl_friend_repair).performClick();
@@ -279,12 +205,12 @@ public class NeighbourJobsTest {
 		assertTrue(send.isFinishing());
 		repairs.restart().start().resume();
 		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 2));
-		assertTrue(texts(list.getChildAt(0)).contains("水管漏水"));
+		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).contains("水管漏水"));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.image1).getVisibility());
 		assertNotNull(stub.file(stub.list("repairs").getJSONObject(1).getString("image1").replaceAll(".*/", "")));
 		list.getChildAt(1).findViewById(R.id.tv_maintain_delete).performClick();
 		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 1 && stub.list("repairs").size() == 1));
-		assertTrue(texts(list.getChildAt(0)).contains("水管漏水"));
+		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).contains("水管漏水"));
 		assertEquals("水管漏水", stub.list("repairs").getJSONObject(0).getString("content"));
 	}
 

@@ -8,19 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +21,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.dh.bluelock.pub.BlueLockPub;
 import com.oblelor.opendoor.activity.ForgetPwdActivity;
 import com.oblelor.opendoor.activity.NotifyActivity;
 import com.oblelor.opendoor.activity.RedPacketRequestActivity;
@@ -41,16 +32,12 @@ import com.oblelor.opendoor.activity.VisitorOpenDooer;
 import com.oblelor.opendoor.service.WaitOwnerService;
 import com.oblelor.opendoor.util.HttpPostHelper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,24 +51,14 @@ import stub.lock.LockDevice;
 
 /** The newer generation's screens that nothing opens, each started by intent as the system would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewerScreensTest.NoWallpaper.class)
+@Config(shadows = AppDriver.NoWallpaper.class)
 public class NewerScreensTest {
-
-	/** Robolectric's WallpaperManager shadow needs a class SDK 35 lacks; the popups ask for the wallpaper. */
-	@Implements(WallpaperManager.class)
-	public static class NoWallpaper {
-		@Implementation
-		protected Drawable getDrawable() {
-			return null;
-		}
-	}
 
 	private BackendStub stub;
 
 	@Before
-	public void seed() {
-		stub = BackendStub.start();
-		stub.reset();
+	public void seed() throws Exception {
+		stub = AppDriver.reset();
 	}
 
 	@Test
@@ -218,16 +195,7 @@ public class NewerScreensTest {
 
 	/** The visitor asks (owner picked from the contacts), the owner's answer reaches the visitor's screen. */
 	private Activity askOwner(String visitor) {
-		MatrixCursor contacts = new MatrixCursor(new String[] {"display_name", "data1"});
-		contacts.addRow(new Object[] {"张三", "138-0000-0001"});
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return contacts; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
+		AppDriver.contactOnDevice("张三", "138-0000-0001");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Activity a = AppDriver.start(VisitorLoginActivity.class);
 		a.findViewById(R.id.btn_visitor_contact).performClick();
@@ -259,9 +227,6 @@ public class NewerScreensTest {
 
 	@Test
 	public void visitorIsLetInOrRefused() throws Exception {
-		Field instance = BlueLockPub.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the unlock sound plays
 		LockDevice lock = LockDevice.placeNear("00:11:22:33:44:55", "01" + "1A2B3C4D" + "Door", "12345678");

@@ -8,23 +8,12 @@ import static com.oblelor.opendoor.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,17 +28,9 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.oblelor.opendoor.entity.News;
 import com.oblelor.opendoor.fragment.PersonCenterActivity;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
-import com.oblelor.opendoor.util.Constants;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import server.BackendStub;
 
@@ -71,11 +51,7 @@ public class OlderScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		stub = BackendStub.start();
-		stub.reset();
-		java.lang.reflect.Field sp = Constants.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		stub = AppDriver.reset();
 		// Images load from the stand-in only: the older feed's sample rows name public hosts.
 		Application app = RuntimeEnvironment.getApplication();
 		ImageLoader.getInstance().destroy();
@@ -90,68 +66,7 @@ public class OlderScreensTest {
 
 	/** Root login: LoginActivity → /login, which fills the settings. */
 	static void login(String phone, String password) {
-		LoginActivity login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.et_login_name)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_pass)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		assertTrue(waitUntil(login::isFinishing));
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-	}
-
-	/** A form post to the stand-in, as another screen or the door would send it. */
-	static void api(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		c.getInputStream().readAllBytes();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The gallery: MediaStore.Images rows as the media scanner inserts them, newest first. */
-	public static class Media extends ContentProvider {
-		final List<String> paths = new ArrayList<>();
-		@Override public boolean onCreate() { return true; }
-		@Override public Uri insert(Uri uri, ContentValues v) {
-			paths.add(0, v.getAsString(MediaStore.Images.Media.DATA));
-			return ContentUris.withAppendedId(uri, paths.size());
-		}
-		@Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(cols);
-			for (String p : paths) c.addRow(new Object[] {p});
-			return c;
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** n image files on the mounted storage, listed in MediaStore.Images. */
-	static void photos(int n) throws IOException {
-		Robolectric.buildContentProvider(Media.class).create("media");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (int i = 0; i < n; i++) {
-			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg");
-			f.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ContentValues v = new ContentValues();
-			v.put(MediaStore.Images.Media.DATA, f.getPath());
-			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		}
-	}
-
-	/** In the photo picker the caller opened: tick the first n images, confirm, hand the result back. */
-	static void pick(Activity caller, int n) {
-		Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
-		Activity picker = AppDriver.followNext();
-		GridView grid = (GridView) picker.findViewById(R.id.gv_select_photo);
-		for (int i = 1; i <= n; i++) grid.getChildAt(i).findViewById(R.id.id_item_image).performClick();
-		picker.findViewById(R.id.btn_select_photo_ok).performClick();
-		shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertNotNull(AppDriver.login(phone, password));
 	}
 
 	/** The list row showing that post content. */
@@ -171,9 +86,9 @@ public class OlderScreensTest {
 	@Test
 	public void nicknameStoredAndShown() throws Exception {
 		login(PHONE, "123456");
-		api("/youlin/", "userid=1&images=&ycontent=hi");
+		AppDriver.api("/youlin/", "userid", "1", "images", "", "ycontent", "hi");
 		UpdateNickActivity nick = start(UpdateNickActivity.class);
-		type(nick, R.id.edit_nickname, "新昵称");
+		AppDriver.type(nick, R.id.edit_nickname, "新昵称");
 		nick.findViewById(R.id.submit_btn).performClick();
 		assertTrue(waitForToast("修改昵称成功"));
 		assertTrue(nick.isFinishing());
@@ -186,12 +101,12 @@ public class OlderScreensTest {
 	public void passwordChangedThenLogsIn() {
 		login(PHONE, "123456");
 		UpdatePassActivity pass = start(UpdatePassActivity.class);
-		type(pass, R.id.et_new_pass, "123");
-		type(pass, R.id.et_new_pass_re, "123");
+		AppDriver.type(pass, R.id.et_new_pass, "123");
+		AppDriver.type(pass, R.id.et_new_pass_re, "123");
 		pass.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitForToast("请输入6到16位密码"));
-		type(pass, R.id.et_new_pass, "abcdef");
-		type(pass, R.id.et_new_pass_re, "abcdef");
+		AppDriver.type(pass, R.id.et_new_pass, "abcdef");
+		AppDriver.type(pass, R.id.et_new_pass_re, "abcdef");
 		pass.findViewById(R.id.btn_login).performClick();
 		Activity[] next = new Activity[1];
 		assertTrue(waitUntil(() -> (next[0] = AppDriver.followNext()) != null));
@@ -204,10 +119,10 @@ public class OlderScreensTest {
 	@Test
 	public void headPhotoUploadedAndStored() throws Exception {
 		login(PHONE, "123456");
-		photos(2);
+		AppDriver.photosOnDevice(2);
 		SelectUserHeadActivity head = start(SelectUserHeadActivity.class);
 		head.findViewById(R.id.select_head).performClick();
-		pick(head, 1);
+		AppDriver.pickPhotos(head, 1);
 		ImageView preview = (ImageView) head.findViewById(R.id.head_photo);
 		assertTrue(waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) preview.getDrawable()).getBitmap() == head.bmp.get(0)));
@@ -223,8 +138,8 @@ public class OlderScreensTest {
 	@Test
 	public void openRecordsListedWithCount() throws Exception {
 		login(PHONE, "123456");
-		api("/put/unlock/record/16/", "phone=" + PHONE + "&device_num=1a2b3c4d");
-		api("/put/unlock/record/16/", "phone=" + PHONE + "&device_num=1a2b3c4d");
+		AppDriver.api("/put/unlock/record/16/", "phone", PHONE, "device_num", "1a2b3c4d");
+		AppDriver.api("/put/unlock/record/16/", "phone", PHONE, "device_num", "1a2b3c4d");
 		OpenRecordActivity records = start(OpenRecordActivity.class);
 		assertTrue(waitUntil(() -> visibleTexts(records).contains("您当前一共有2条开门记录")));
 		ListView list = (ListView) records.findViewById(R.id.listview_open_record);
@@ -259,12 +174,12 @@ public class OlderScreensTest {
 	public void relativeAddedAndListed() {
 		login(PHONE, "123456");
 		CloseActivity close = start(CloseActivity.class);
-		type(close, R.id.et_phone1, "13800000003");
-		type(close, R.id.et_phone_name, "家人");
+		AppDriver.type(close, R.id.et_phone1, "13800000003");
+		AppDriver.type(close, R.id.et_phone_name, "家人");
 		close.findViewById(R.id.btn_insurf).performClick();
 		assertTrue(waitForToast("授权成功"));
-		type(close, R.id.et_phone2, "13700000000");
-		type(close, R.id.et_phone_name2, "朋友");
+		AppDriver.type(close, R.id.et_phone2, "13700000000");
+		AppDriver.type(close, R.id.et_phone_name2, "朋友");
 		close.findViewById(R.id.btn_insurf1).performClick();
 		assertTrue(waitForToast("授权失败,请检查手机号是否为注册手机号"));
 		CloseActivity again = start(CloseActivity.class);
@@ -277,7 +192,7 @@ public class OlderScreensTest {
 	@Test
 	public void personCirclePostsLikesAndDeletes() throws Exception {
 		login(PHONE, "123456");
-		photos(2);
+		AppDriver.photosOnDevice(2);
 		ActivityController<PersonCircleActivity> controller = Robolectric.buildActivity(PersonCircleActivity.class).setup();
 		PersonCircleActivity circle = controller.get();
 		ListView list = (ListView) circle.findViewById(R.id.listview_person_circle);
@@ -285,7 +200,7 @@ public class OlderScreensTest {
 		circle.findViewById(R.id.btn_send_circle).performLongClick();
 		controller.pause();
 		Activity text = AppDriver.followNext();
-		type(text, R.id.edit_circle, "今天天气好");
+		AppDriver.type(text, R.id.edit_circle, "今天天气好");
 		text.findViewById(R.id.btn_send).performClick();
 		assertTrue(waitUntil(text::isFinishing));
 		controller.resume();
@@ -296,9 +211,9 @@ public class OlderScreensTest {
 		SendImageCircleActivity send = (SendImageCircleActivity) AppDriver.followNext();
 		GridView grid = (GridView) send.findViewById(R.id.forum_card_post_gridview);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		pick(send, 2);
+		AppDriver.pickPhotos(send, 2);
 		assertTrue(waitUntil(() -> grid.getChildCount() == 3));
-		type(send, R.id.et_push_content, "两张照片");
+		AppDriver.type(send, R.id.et_push_content, "两张照片");
 		send.findViewById(R.id.btn_send_circle).performClick();
 		assertTrue(waitUntil(send::isFinishing));
 		String[] images = post("两张照片").getString("images").split(",");
@@ -317,7 +232,7 @@ public class OlderScreensTest {
 
 	@Test
 	public void olderFeedPraisesAndComments() throws Exception {
-		api("/youlin/", "userid=2&images=&ycontent=" + URLEncoder.encode("邻居你好", "UTF-8"));
+		AppDriver.api("/youlin/", "userid", "2", "images", "", "ycontent", "邻居你好");
 		login(PHONE, "123456");
 		PersonCenterActivity feed = start(PersonCenterActivity.class);
 		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.listview_circles)).getRefreshableView();
@@ -326,7 +241,7 @@ public class OlderScreensTest {
 		assertTrue(waitUntil(() -> post("邻居你好").getJSONArray("likes").size() == 1));
 		row(list, "邻居你好").findViewById(R.id.iv_pinlun).performClick();
 		assertTrue(feed.findViewById(R.id.commentLinear).isShown());
-		type(feed, R.id.commentEdit, "你好啊");
+		AppDriver.type(feed, R.id.commentEdit, "你好啊");
 		feed.findViewById(R.id.commentButton).performClick();
 		assertTrue(waitForToast("评论成功"));
 		JSONArray comments = post("邻居你好").getJSONArray("comments");

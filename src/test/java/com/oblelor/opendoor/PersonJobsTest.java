@@ -8,21 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -38,19 +30,12 @@ import com.oblelor.opendoor.activity.VersionActivity;
 import com.oblelor.opendoor.entity.Community;
 import com.oblelor.opendoor.util.Constants;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -59,59 +44,15 @@ import server.BackendStub;
 
 /** The person tab's jobs, each from MainActivity's person tab after an auto-login. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.NoWallpaper.class)
 public class PersonJobsTest {
 
 	private static final String PHONE = "13800000001";
 
 	@Before
 	public void seed() throws Exception {
-		BackendStub.start().reset();
-		Field sp = Constants.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		AppDriver.reset();
 		Constants.isRefreshRepair = false;
-	}
-
-	/** The contacts provider of the device: rows put in through the resolver. */
-	public static class Contacts extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (ContentValues row : rows) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
-				c.addRow(values);
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private static Application app() {
@@ -143,27 +84,14 @@ public class PersonJobsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static ListView popupList() {
 		return (ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.listview_exam_times);
-	}
-
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test
 	public void profileShowsNamePhoneAndHead() throws Exception {
 		String head = "http://127.0.0.1:" + BackendStub.PORT + "/ad.png";
-		post("/changeicon/", "phone=" + PHONE + "&uicon=" + URLEncoder.encode(head, "UTF-8"));
+		AppDriver.api("/changeicon/", "phone", PHONE, "uicon", head);
 		Activity main = personTab();
 		assertEquals("阳光张三", text(main, R.id.tv_person_name));
 		assertEquals(PHONE, text(main, R.id.tv_person_phone));
@@ -192,12 +120,12 @@ public class PersonJobsTest {
 		assertEquals("翠湖小区", found.getAdapter().getItem(0));
 		found.performItemClick(null, 0, 0);
 		assertEquals("翠湖小区", text(add, R.id.et_add_community));
-		type(add, R.id.et_add_floor, "B座");
-		type(add, R.id.et_add_unit, "2单元");
-		type(add, R.id.et_add_ceng, "3");
+		AppDriver.type(add, R.id.et_add_floor, "B座");
+		AppDriver.type(add, R.id.et_add_unit, "2单元");
+		AppDriver.type(add, R.id.et_add_ceng, "3");
 		add.findViewById(R.id.iv_add_ensure).performClick();
 		assertEquals("请输入房间号", ShadowToast.getTextOfLatestToast());
-		type(add, R.id.et_add_room, "302");
+		AppDriver.type(add, R.id.et_add_room, "302");
 		add.findViewById(R.id.iv_add_ensure).performClick();
 		assertTrue(AppDriver.waitForToast("小区已添加成功"));
 		assertTrue(add.isFinishing());
@@ -230,11 +158,11 @@ public class PersonJobsTest {
 	public void amendPassword() {
 		Activity main = personTab();
 		AmendPwdActivity amend = open(main, R.id.rl_amend_pwd, AmendPwdActivity.class).get();
-		type(amend, R.id.et_undate_oldpwd, "654321");
-		type(amend, R.id.et_undate_newpwd, "abc123");
+		AppDriver.type(amend, R.id.et_undate_oldpwd, "654321");
+		AppDriver.type(amend, R.id.et_undate_newpwd, "abc123");
 		amend.findViewById(R.id.iv_undate_affirm).performClick();
 		assertTrue(AppDriver.waitForToast("旧密码输入有误"));
-		type(amend, R.id.et_undate_oldpwd, "123456");
+		AppDriver.type(amend, R.id.et_undate_oldpwd, "123456");
 		amend.findViewById(R.id.iv_undate_affirm).performClick();
 		assertTrue(AppDriver.waitForToast("密码修改成功"));
 		assertTrue(amend.isFinishing());
@@ -243,19 +171,15 @@ public class PersonJobsTest {
 
 	@Test
 	public void familyAuthorisationTypedAndPicked() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		ContentValues li = new ContentValues();
-		li.put(Phone.DISPLAY_NAME, "李四");
-		li.put(Phone.NUMBER, "139-0000-0002");
-		app().getContentResolver().insert(Phone.CONTENT_URI, li);
+		AppDriver.contactOnDevice("李四", "139-0000-0002");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Activity main = personTab();
 		CloseActivity close = open(main, R.id.rl_close_impower, CloseActivity.class).get();
 
 		close.findViewById(R.id.iv_save_one).performClick();
 		assertEquals("请输入授权关系", ShadowToast.getTextOfLatestToast());
-		type(close, R.id.et_name_one, "父亲");
-		type(close, R.id.et_closephone_one, "13700000000");
+		AppDriver.type(close, R.id.et_name_one, "父亲");
+		AppDriver.type(close, R.id.et_closephone_one, "13700000000");
 		close.findViewById(R.id.iv_save_one).performClick();
 		assertTrue(AppDriver.waitForToast("被授权用户还没有注册"));
 

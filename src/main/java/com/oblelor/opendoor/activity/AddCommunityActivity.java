@@ -168,7 +168,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 				pop = new PopupWindow(areaView, mSvAdd.getWidth() - 4, 300);
 				pop.setHeight(600);
 				pop.setFocusable(true);
-				pop.setBackgroundDrawable(new BitmapDrawable());
+				pop.setBackgroundDrawable(getWallpaper());
 				communitySvListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -651,7 +651,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 			// TYPE_NULL stops the keyboard from opening, so the community field can only be filled
 			// from the list.
 			mAddCom.setInputType(InputType.TYPE_NULL);
-			pop.setBackgroundDrawable(new BitmapDrawable());
+			pop.setBackgroundDrawable(getWallpaper());
 		}
 
 		/**

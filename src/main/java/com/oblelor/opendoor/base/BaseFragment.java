@@ -1,6 +1,5 @@
 package com.oblelor.opendoor.base;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 
 /**
@@ -13,11 +12,11 @@ public class BaseFragment extends Fragment {
 	}
 
 	public String getStringSharePreferences(String file, String key) {
-		return getActivity().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
+		return host().getStringSharePreferences(file, key);
 	}
 
 	public int getIntSharePreferences(String file, String key) {
-		return getActivity().getSharedPreferences(file, Context.MODE_PRIVATE).getInt(key, 0);
+		return host().getIntSharePreferences(file, key);
 	}
 
 	public void setIntSharedpreferences(String file, String key, int value) {
