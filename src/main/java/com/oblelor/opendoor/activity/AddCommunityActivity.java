@@ -168,7 +168,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 				pop = new PopupWindow(areaView, mSvAdd.getWidth() - 4, 300);
 				pop.setHeight(600);
 				pop.setFocusable(true);
-				pop.setBackgroundDrawable(getWallpaper());
+				pop.setBackgroundDrawable(new BitmapDrawable());
 				communitySvListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
