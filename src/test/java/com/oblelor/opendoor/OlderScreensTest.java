@@ -124,7 +124,7 @@ public class OlderScreensTest {
 		head.findViewById(R.id.select_head).performClick();
 		AppDriver.pickPhotos(head, 1);
 		ImageView preview = (ImageView) head.findViewById(R.id.head_photo);
-		assertTrue(waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable
+		assertTrue(waitUntil(() -> !head.bmp.isEmpty() && preview.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) preview.getDrawable()).getBitmap() == head.bmp.get(0)));
 		head.findViewById(R.id.btn_head_photo).performClick();
 		assertTrue(waitUntil(head::isFinishing));
@@ -139,6 +139,10 @@ public class OlderScreensTest {
 	public void openRecordsListedWithCount() throws Exception {
 		login(PHONE, "123456");
 		AppDriver.api("/put/unlock/record/16/", "phone", PHONE, "device_num", "1a2b3c4d");
+		OpenRecordActivity one = start(OpenRecordActivity.class);
+		assertTrue(waitUntil(() -> visibleTexts(one).contains("您当前一共有1条开门记录")));
+		ListView oneList = (ListView) one.findViewById(R.id.listview_open_record);
+		assertEquals(stub.records(PHONE).get(0), ((TextView) oneList.getChildAt(0).findViewById(R.id.tv_open_content)).getText().toString());
 		AppDriver.api("/put/unlock/record/16/", "phone", PHONE, "device_num", "1a2b3c4d");
 		OpenRecordActivity records = start(OpenRecordActivity.class);
 		assertTrue(waitUntil(() -> visibleTexts(records).contains("您当前一共有2条开门记录")));

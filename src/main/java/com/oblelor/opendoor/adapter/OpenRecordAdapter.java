@@ -53,11 +53,11 @@ public class OpenRecordAdapter extends BaseAdapter {
 		}
 
 		TextView content = (TextView) convertView.findViewById(R.id.tv_open_content);
-		// Row 0 shows the last record, cutting the first character and the final two, with the end
-		// index taken from record 0's length.
+		// Row 0 shows the last record, cutting the first character (two when that record is also the
+		// first, which carries the array's "[") and the final two, with the end index taken from record 0's length.
 		if(position==0){
 			content.setText(allRecords
-					.get(allRecords.size() - 1).substring(1,
+					.get(allRecords.size() - 1).substring(allRecords.size() == 1 ? 2 : 1,
 							allRecords.get(position).length() - 2));
 			System.out.println(allRecords.get(position).substring(
 					1, allRecords.get(position).length() - 9));
