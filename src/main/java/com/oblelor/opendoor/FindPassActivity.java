@@ -154,7 +154,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", userPhone);
 		paramsMap.put("npasswd", userPass);
-		paramsMap.put("fcode", fcode);
+		paramsMap.put("fcode", userCode);
 		paramsMap.put("tag", tag);
 		return paramsMap;
 	}
@@ -344,6 +344,10 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 			if (StringHelper.isNullOrEmpty(et_login_repass.getText()
 					.toString().trim())) {
 				showToast("请再次输入您的密码");
+				return;
+			}
+			if (!userPass.equals(et_login_repass.getText().toString().trim())) {
+				showToast("两次输入的密码不一致");
 				return;
 			}
 			sendFindPassReq();

@@ -144,8 +144,16 @@ public class AccountJobsTest {
 		AppDriver.type(find, R.id.et_login_name, "13800000001");
 		find.findViewById(R.id.btn_get_code).performClick();
 		assertTrue(AppDriver.waitUntil(() -> !"".equals(field(find, "tag")))); // the /sendcode/ reply is in
-		AppDriver.type(find, R.id.et_code, stub.lastCode("13800000001"));
+		String code = stub.lastCode("13800000001");
+		AppDriver.type(find, R.id.et_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000)); // not the SMS code
 		AppDriver.type(find, R.id.et_login_pass, "new888");
+		AppDriver.type(find, R.id.et_login_repass, "new888");
+		find.findViewById(R.id.btn_find).performClick();
+		assertTrue(AppDriver.waitForToast("验证码不正确"));
+		AppDriver.type(find, R.id.et_code, code);
+		AppDriver.type(find, R.id.et_login_repass, "new889");
+		find.findViewById(R.id.btn_find).performClick();
+		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 		AppDriver.type(find, R.id.et_login_repass, "new888");
 		find.findViewById(R.id.btn_find).performClick();
 		assertTrue(AppDriver.waitForToast("密码重置成功，请重新登录"));
