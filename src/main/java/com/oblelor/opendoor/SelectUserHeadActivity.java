@@ -133,9 +133,10 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			if (thumbdrr.size() == 0) {
 				showToast("您还没有选择图片~");
 			} else {
-				// imgs must be reset before the first token request, because case 1000 appends
-				// each uploaded URL to it.
+				// imgs and imgSize must be reset before the first token request, because case 1000
+				// appends each uploaded URL to imgs and uploads from thumbdrr[imgSize].
 				imgs = new StringBuffer();
+				imgSize = 0;
 				showLoadingDialog("上传头像...请稍后");
 				sendGetTokenReq();
 			}

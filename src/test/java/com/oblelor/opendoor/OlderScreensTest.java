@@ -8,11 +8,15 @@ import static com.oblelor.opendoor.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import server.BackendStub;
 
@@ -126,6 +131,13 @@ public class OlderScreensTest {
 		ImageView preview = (ImageView) head.findViewById(R.id.head_photo);
 		assertTrue(waitUntil(() -> !head.bmp.isEmpty() && preview.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) preview.getDrawable()).getBitmap() == head.bmp.get(0)));
+		ConnectivityManager manager = (ConnectivityManager) head.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(manager);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		head.findViewById(R.id.btn_head_photo).performClick();
+		net.setActiveNetworkInfo(null); // offline once the first token is asked for: the token after the upload fails
+		assertTrue(waitForToast("请检查您的网络"));
+		net.setActiveNetworkInfo(online);
 		head.findViewById(R.id.btn_head_photo).performClick();
 		assertTrue(waitUntil(head::isFinishing));
 		assertTrue(waitUntil(() -> !stub.user(PHONE).getString("icon").isEmpty()));
