@@ -249,7 +249,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(DELECT_SUCCESS_S);
 								}else {
-									handler.sendEmptyMessage(NOTICE_SUCCESS_S);
+									handler.sendEmptyMessage(NOTICE_FAILED);
 								}
 							}
 							else if (code == 404) {
