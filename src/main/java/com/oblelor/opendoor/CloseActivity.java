@@ -260,7 +260,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								if (logincodes == 103) {
 									handler.sendEmptyMessage(NOTICE_FAILED);
 								}
-								if (code == 404) {
+								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
 										handler.sendEmptyMessage(NOTICE_FAILED);
@@ -319,7 +319,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								if (logincodes == 103) {
 									handler.sendEmptyMessage(NOTICE_FAILED);
 								}
-								if (code == 404) {
+								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
 										handler.sendEmptyMessage(NOTICE_FAILED);
