@@ -240,11 +240,13 @@ public class SendImageCircleActivity extends BaseActivity implements
 				String newfilename = filename.substring(
 						filename.lastIndexOf("/") + 1, filename.length());
 				FileUtils.saveBitmap(bitmap, newfilename);
-				// thumbdrr grows only when the saved file exists. bmp still gets the bitmap from
-				// the caller, so the lists can then differ in length.
+				// thumbdrr grows only when the saved file exists. Otherwise no bitmap is returned,
+				// so the caller adds to bmp only when thumbdrr grew and the lists keep one length.
 				if (FileUtils.isFileExist(newfilename)) {
 					thumbdrr.add(FileUtils.SDPATH
 							+ newfilename);
+				} else {
+					bitmap = null;
 				}
 			}
 		} catch (Exception e) {

@@ -32,7 +32,9 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.oblelor.opendoor.entity.News;
 import com.oblelor.opendoor.fragment.PersonCenterActivity;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
+import com.oblelor.opendoor.util.FileUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -244,6 +246,23 @@ public class OlderScreensTest {
 		assertTrue(waitForToast("删除成功"));
 		assertTrue(waitUntil(() -> !visibleTexts(circle).contains("今天天气好")));
 		assertEquals(1, stub.list("posts").size());
+	}
+
+	@Test
+	public void photoWithoutThumbnailLeftOut() throws Exception {
+		AppDriver.photosOnDevice(1);
+		File inTheWay = new File(FileUtils.SDPATH, "p0.jpg"); // a folder where the thumbnail goes: it can't be saved
+		inTheWay.mkdirs();
+		try {
+			SendImageCircleActivity send = start(SendImageCircleActivity.class);
+			GridView grid = (GridView) send.findViewById(R.id.forum_card_post_gridview);
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			AppDriver.pickPhotos(send, 1);
+			assertTrue(waitForToast("相册图片加载失败"));
+			assertEquals(1, grid.getAdapter().getCount()); // the add tile only
+		} finally {
+			inTheWay.delete();
+		}
 	}
 
 	@Test
