@@ -349,9 +349,12 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				String newfilename = filename.substring(
 						filename.lastIndexOf("/") + 1, filename.length());
 				FileUtils.saveBitmap(bitmap, newfilename);
-				// Only the saved copy's path is uploaded, never the original file.
+				// Only the saved copy's path is uploaded, never the original file; without it no
+				// bitmap is returned, so the preview never shows a photo that can't be uploaded.
 				if (FileUtils.isFileExist(newfilename)) {
 					thumbdrr.add(FileUtils.SDPATH + newfilename);
+				} else {
+					bitmap = null;
 				}
 			}
 		} catch (Exception e) {
