@@ -169,10 +169,9 @@ public class SendImageCircleActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 returns a single path under "url", and code 2 returns a list under
-		// "urlList". The paths go into drr before decoding, so drr can hold entries whose bitmap
-		// failed to load.
+		// "urlList". A path goes into drr only when its bitmap loads, beside bmp, so drr holds no
+		// entry whose bitmap failed to load.
 		if (requestCode == 100 && resultCode == 1 && data != null) {
-			drr.add(data.getStringExtra("url"));
 			filename = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
 			new Thread(taklerunnable).start();
@@ -180,7 +179,6 @@ public class SendImageCircleActivity extends BaseActivity implements
 		if (requestCode == 100 && resultCode == 2 && data != null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
 			urlList = data.getStringArrayListExtra("urlList");
-			drr.addAll(urlList);
 			new Thread(runnable).start();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -195,6 +193,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			Bitmap bitmap = getBimp(filename);
 			if (bitmap != null) {
 				bmp.add(bitmap);
+				drr.add(filename);
 				mHandler.sendEmptyMessage(TAKING_PICTURES);
 			} else {
 			    mHandler.sendEmptyMessage(TAKING_PICTURES_FAILED);
@@ -213,6 +212,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				Bitmap bmap = getBimp(urlList.get(i));
 				if (bmap != null) {
 					bmp.add(bmap);
+					drr.add(urlList.get(i));
 					count++;
 					if (count == urlList.size()) {
 						mHandler.sendEmptyMessage(PHOTO_ALBUM);
