@@ -250,8 +250,8 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Called by the adapter. youlinid is shared by praise, comment and delete, so a second call
-	 * before a request thread builds its params changes the id that request sends.
+	 * Called by the adapter. youlinid is shared by praise, comment and delete, so each request
+	 * builds its params before its thread starts, and a second call can't change the id it sends.
 	 */
 	public void invokePraise(int id)
 	{
@@ -270,9 +270,10 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void sendPraiseReq() {
 		if (isConnNet(PersonCircleActivity.this)) {
+			final HashMap<String, Object> params = initPraiseParams();
 			new Thread() {
 				public void run() {
-					String json = HttpPostHelper.download2("/praise/", initPraiseParams());
+					String json = HttpPostHelper.download2("/praise/", params);
 					if (!StringHelper.isNullOrEmpty(json)) {
 						try {
 							JSONObject jsonObject = new JSONObject(json);
@@ -314,9 +315,10 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void sendDeleteReq() {
 		if (isConnNet(PersonCircleActivity.this)) {
+			final HashMap<String, Object> params = initDeleteParams();
 			new Thread() {
 				public void run() {
-					String json = HttpPostHelper.download2("/youlin/del/", initDeleteParams());
+					String json = HttpPostHelper.download2("/youlin/del/", params);
 					if (!StringHelper.isNullOrEmpty(json)) {
 						try {
 							JSONObject jsonObject = new JSONObject(json);

@@ -240,8 +240,12 @@ public class OlderScreensTest {
 		controller.resume();
 		assertTrue(waitUntil(() -> visibleTexts(circle).contains("两张照片")));
 
-		row(list, "今天天气好").findViewById(R.id.btn_praise).performClick();
+		View praisePhotos = row(list, "两张照片").findViewById(R.id.btn_praise);
+		View praiseText = row(list, "今天天气好").findViewById(R.id.btn_praise);
+		praisePhotos.performClick();
+		praiseText.performClick(); // at once: each praise still goes to its own post
 		assertTrue(waitUntil(() -> post("今天天气好").getJSONArray("likes").size() == 1));
+		assertTrue(waitUntil(() -> post("两张照片").getJSONArray("likes").size() == 1));
 		row(list, "今天天气好").findViewById(R.id.btn_delete).performClick();
 		assertTrue(waitForToast("删除成功"));
 		assertTrue(waitUntil(() -> !visibleTexts(circle).contains("今天天气好")));
