@@ -76,6 +76,8 @@ public class UpdatePassActivity extends BaseActivity implements OnClickListener 
 									handler.sendEmptyMessage(1000);
 								} else if (loginCode == 101) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
+								} else {
+									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
 								handler.sendEmptyMessage(1001);

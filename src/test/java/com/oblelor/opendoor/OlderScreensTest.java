@@ -113,6 +113,9 @@ public class OlderScreensTest {
 		pass.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitForToast("请输入6到16位密码"));
 		AppDriver.type(pass, R.id.et_new_pass, "abcdef");
+		AppDriver.type(pass, R.id.et_new_pass_re, "abcdeg");
+		pass.findViewById(R.id.btn_login).performClick();
+		assertTrue(waitForToast("请求异常，稍后请重试")); // the server refuses two different passwords
 		AppDriver.type(pass, R.id.et_new_pass_re, "abcdef");
 		pass.findViewById(R.id.btn_login).performClick();
 		Activity[] next = new Activity[1];
