@@ -169,6 +169,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									handler.sendEmptyMessage(LOGIN_SUCCESS);
 								} else if (loginCode == 102) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
+								} else {
+									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
 								int loginCode = jsonObject.optInt("code");
