@@ -146,6 +146,8 @@ public class SplashActivity extends BaseActivity {
 									mHandler.sendEmptyMessage(LOGIN_SUCCESS);
 								} else if (loginCode == 102) {
 									mHandler.sendEmptyMessage(PASSWORD_ERROR);
+								} else {
+									mHandler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
 								mHandler.sendEmptyMessage(1001);
