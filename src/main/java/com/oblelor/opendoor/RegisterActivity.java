@@ -418,6 +418,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								}else if (messageCode==101) {
 									//手机号已经被注册
 									handler.sendEmptyMessage(PHONE_REGISTERED);
+								}else {
+									handler.sendEmptyMessage(1001);
 								}
 								
 							}else if (code==404) {
