@@ -95,7 +95,7 @@ public class SendTextCircleActivity extends BaseActivity implements OnClickListe
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
