@@ -118,6 +118,8 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 									handler.sendEmptyMessage(CODE_OUT_TIME);
 								} else if (loginCode == 104) {
 									handler.sendEmptyMessage(PHONE_ERROR);
+								} else {
+									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
 								int loginCode = jsonObject.optInt("code");
