@@ -498,8 +498,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					break;
 				// The lists load as a cascade. A community list selects its first entry and
 				// requests that community's floors. The floor result then selects its first floor
-				// and requests units. Picking another community clears both child lists and
-				// restarts the cascade from the floors.
+				// and requests units. Picking another community clears both child lists and the
+				// building and unit fields, and restarts the cascade from the floors.
 				case REQ_COMMUNITY_SUCCESS:
 					if (allCommunities!=null&&allCommunities.size()>0) {
 						// cName is the only community value sent by initFloorsParams and
@@ -518,6 +518,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								isDeleteFloor=true;
 								allFloors.clear();
 								allUnits.clear();
+								et_community_l_num.setText("");
+								et_community_apartment_num.setText("");
 								sendFloorsReq();
 							}
 						});
