@@ -203,9 +203,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 							System.out.println("个人友邻数据"+json);
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// Code 100 is the only success; code 101 sends 1001, and any other
-								// code under state 200 sends no message, which leaves the loading
-								// overlay visible.
+								// Code 100 is the only success; any other code sends 1001.
 								if (code == 100) {
 									if (temDatas!=null) {
 										temDatas.clear();
@@ -215,7 +213,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 									// assignment must happen before the message is sent.
 									temDatas =(smallData.toParseList(json));
 									handler.sendEmptyMessage(1000);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (state == 404) {
@@ -280,11 +278,10 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 							int state = jsonObject.optInt("state");
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// As with the list request, a state 200 reply whose code is
-								// neither 100 nor 101 sends no message.
+								// As with the list request, any code other than 100 is a failure.
 								if (code == 100) {
 									handler.sendEmptyMessage(PRAISE_SUCCESS);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(PRAISE_FAILED);
 								}
 							} else if (state == 404) {
@@ -325,11 +322,10 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 							int state = jsonObject.optInt("state");
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// As with the list request, a state 200 reply whose code is
-								// neither 100 nor 101 sends no message.
+								// As with the list request, any code other than 100 is a failure.
 								if (code == 100) {
 									handler.sendEmptyMessage(DELETE_SUCCESS);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(DELETE_FAILED);
 								}
 							} else if (state == 404) {
