@@ -299,15 +299,13 @@ public class SendImageCircleActivity extends BaseActivity implements
 							int code = jsonObject.optInt("state");
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
-								// Success needs state 200 and code 100. A code of 101 posts 1001.
-								// Any other code under state 200 posts nothing, which leaves the
-								// dialog showing.
+								// Success needs state 200 and code 100. Any other code posts 1001.
 								if (loginCode == 100) {
 									/** 获取成功 **/
 									token = jsonObject.optString("token");
 									key = jsonObject.optString("key");
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
@@ -352,11 +350,10 @@ public class SendImageCircleActivity extends BaseActivity implements
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
 								// Same two-level check as the token request: state 200 and code
-								// 100 means published. Any other code under state 200 sends no
-								// message.
+								// 100 means published. Any other code under state 200 is a failure.
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
 								}
 							} else if (code == 404) {
