@@ -417,7 +417,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 							System.out.println(result);
 							int code = jsonObject.optInt("state");
 							// A successful /token/ reply has a "state" of 200 and a "code" of 100,
-							// and carries "token" and "key". A code of 101, any other state, a
+							// and carries "token" and "key". Any other code, any other state, a
 							// parse error or an empty body all map to 1001.
 							if (code == 200) {
 								// 获取返回数据
@@ -429,7 +429,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 									System.out.println(key);
 									System.out.println("======哈哈哈=====" + key);
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {// 失败
+								} else {// 失败
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
