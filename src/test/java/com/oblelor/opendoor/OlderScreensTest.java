@@ -259,7 +259,8 @@ public class OlderScreensTest {
 	public void photoWithoutThumbnailLeftOut() throws Exception {
 		AppDriver.photosOnDevice(1);
 		File inTheWay = new File(FileUtils.SDPATH, "p0.jpg"); // a folder where the thumbnail goes: it can't be saved
-		inTheWay.mkdirs();
+		inTheWay.delete(); // an earlier test's thumbnail of that name
+		assertTrue(inTheWay.mkdirs());
 		try {
 			SendImageCircleActivity send = start(SendImageCircleActivity.class);
 			GridView grid = (GridView) send.findViewById(R.id.forum_card_post_gridview);
