@@ -203,9 +203,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 							System.out.println("个人友邻数据"+json);
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// Code 100 is the only success; code 101 sends 1001, and any other
-								// code under state 200 sends no message, which leaves the loading
-								// overlay visible.
+								// Code 100 is the only success; any other code sends 1001.
 								if (code == 100) {
 									if (temDatas!=null) {
 										temDatas.clear();
@@ -215,7 +213,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 									// assignment must happen before the message is sent.
 									temDatas =(smallData.toParseList(json));
 									handler.sendEmptyMessage(1000);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (state == 404) {
@@ -250,8 +248,8 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Called by the adapter. youlinid is shared by praise, comment and delete, so a second call
-	 * before a request thread builds its params changes the id that request sends.
+	 * Called by the adapter. youlinid is shared by praise, comment and delete, so each request
+	 * builds its params before its thread starts, and a second call can't change the id it sends.
 	 */
 	public void invokePraise(int id)
 	{
@@ -270,20 +268,20 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void sendPraiseReq() {
 		if (isConnNet(PersonCircleActivity.this)) {
+			final HashMap<String, Object> params = initPraiseParams();
 			new Thread() {
 				public void run() {
-					String json = HttpPostHelper.download2("/praise/", initPraiseParams());
+					String json = HttpPostHelper.download2("/praise/", params);
 					if (!StringHelper.isNullOrEmpty(json)) {
 						try {
 							JSONObject jsonObject = new JSONObject(json);
 							int state = jsonObject.optInt("state");
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// As with the list request, a state 200 reply whose code is
-								// neither 100 nor 101 sends no message.
+								// As with the list request, any code other than 100 is a failure.
 								if (code == 100) {
 									handler.sendEmptyMessage(PRAISE_SUCCESS);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(PRAISE_FAILED);
 								}
 							} else if (state == 404) {
@@ -314,20 +312,20 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void sendDeleteReq() {
 		if (isConnNet(PersonCircleActivity.this)) {
+			final HashMap<String, Object> params = initDeleteParams();
 			new Thread() {
 				public void run() {
-					String json = HttpPostHelper.download2("/youlin/del/", initDeleteParams());
+					String json = HttpPostHelper.download2("/youlin/del/", params);
 					if (!StringHelper.isNullOrEmpty(json)) {
 						try {
 							JSONObject jsonObject = new JSONObject(json);
 							int state = jsonObject.optInt("state");
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
-								// As with the list request, a state 200 reply whose code is
-								// neither 100 nor 101 sends no message.
+								// As with the list request, any code other than 100 is a failure.
 								if (code == 100) {
 									handler.sendEmptyMessage(DELETE_SUCCESS);
-								} else if (code == 101) {
+								} else {
 									handler.sendEmptyMessage(DELETE_FAILED);
 								}
 							} else if (state == 404) {

@@ -133,9 +133,10 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			if (thumbdrr.size() == 0) {
 				showToast("您还没有选择图片~");
 			} else {
-				// imgs must be reset before the first token request, because case 1000 appends
-				// each uploaded URL to it.
+				// imgs and imgSize must be reset before the first token request, because case 1000
+				// appends each uploaded URL to imgs and uploads from thumbdrr[imgSize].
 				imgs = new StringBuffer();
+				imgSize = 0;
 				showLoadingDialog("上传头像...请稍后");
 				sendGetTokenReq();
 			}
@@ -348,9 +349,12 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				String newfilename = filename.substring(
 						filename.lastIndexOf("/") + 1, filename.length());
 				FileUtils.saveBitmap(bitmap, newfilename);
-				// Only the saved copy's path is uploaded, never the original file.
+				// Only the saved copy's path is uploaded, never the original file; without it no
+				// bitmap is returned, so the preview never shows a photo that can't be uploaded.
 				if (FileUtils.isFileExist(newfilename)) {
 					thumbdrr.add(FileUtils.SDPATH + newfilename);
+				} else {
+					bitmap = null;
 				}
 			}
 		} catch (Exception e) {
@@ -413,7 +417,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 							System.out.println(result);
 							int code = jsonObject.optInt("state");
 							// A successful /token/ reply has a "state" of 200 and a "code" of 100,
-							// and carries "token" and "key". A code of 101, any other state, a
+							// and carries "token" and "key". Any other code, any other state, a
 							// parse error or an empty body all map to 1001.
 							if (code == 200) {
 								// 获取返回数据
@@ -425,7 +429,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 									System.out.println(key);
 									System.out.println("======哈哈哈=====" + key);
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {// 失败
+								} else {// 失败
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {

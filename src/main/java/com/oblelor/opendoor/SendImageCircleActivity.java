@@ -169,10 +169,9 @@ public class SendImageCircleActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 returns a single path under "url", and code 2 returns a list under
-		// "urlList". The paths go into drr before decoding, so drr can hold entries whose bitmap
-		// failed to load.
+		// "urlList". A path goes into drr only when its bitmap loads, beside bmp, so drr holds no
+		// entry whose bitmap failed to load.
 		if (requestCode == 100 && resultCode == 1 && data != null) {
-			drr.add(data.getStringExtra("url"));
 			filename = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
 			new Thread(taklerunnable).start();
@@ -180,7 +179,6 @@ public class SendImageCircleActivity extends BaseActivity implements
 		if (requestCode == 100 && resultCode == 2 && data != null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
 			urlList = data.getStringArrayListExtra("urlList");
-			drr.addAll(urlList);
 			new Thread(runnable).start();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -195,6 +193,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			Bitmap bitmap = getBimp(filename);
 			if (bitmap != null) {
 				bmp.add(bitmap);
+				drr.add(filename);
 				mHandler.sendEmptyMessage(TAKING_PICTURES);
 			} else {
 			    mHandler.sendEmptyMessage(TAKING_PICTURES_FAILED);
@@ -213,6 +212,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				Bitmap bmap = getBimp(urlList.get(i));
 				if (bmap != null) {
 					bmp.add(bmap);
+					drr.add(urlList.get(i));
 					count++;
 					if (count == urlList.size()) {
 						mHandler.sendEmptyMessage(PHOTO_ALBUM);
@@ -240,11 +240,13 @@ public class SendImageCircleActivity extends BaseActivity implements
 				String newfilename = filename.substring(
 						filename.lastIndexOf("/") + 1, filename.length());
 				FileUtils.saveBitmap(bitmap, newfilename);
-				// thumbdrr grows only when the saved file exists. bmp still gets the bitmap from
-				// the caller, so the lists can then differ in length.
+				// thumbdrr grows only when the saved file exists. Otherwise no bitmap is returned,
+				// so the caller adds to bmp only when thumbdrr grew and the lists keep one length.
 				if (FileUtils.isFileExist(newfilename)) {
 					thumbdrr.add(FileUtils.SDPATH
 							+ newfilename);
+				} else {
+					bitmap = null;
 				}
 			}
 		} catch (Exception e) {
@@ -297,15 +299,13 @@ public class SendImageCircleActivity extends BaseActivity implements
 							int code = jsonObject.optInt("state");
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
-								// Success needs state 200 and code 100. A code of 101 posts 1001.
-								// Any other code under state 200 posts nothing, which leaves the
-								// dialog showing.
+								// Success needs state 200 and code 100. Any other code posts 1001.
 								if (loginCode == 100) {
 									/** 获取成功 **/
 									token = jsonObject.optString("token");
 									key = jsonObject.optString("key");
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(1001);
 								}
 							} else if (code == 404) {
@@ -350,11 +350,10 @@ public class SendImageCircleActivity extends BaseActivity implements
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
 								// Same two-level check as the token request: state 200 and code
-								// 100 means published. Any other code under state 200 sends no
-								// message.
+								// 100 means published. Any other code under state 200 is a failure.
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
 								}
 							} else if (code == 404) {

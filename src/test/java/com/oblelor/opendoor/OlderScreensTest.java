@@ -8,11 +8,15 @@ import static com.oblelor.opendoor.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,7 +32,9 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.oblelor.opendoor.entity.News;
 import com.oblelor.opendoor.fragment.PersonCenterActivity;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
+import com.oblelor.opendoor.util.FileUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import server.BackendStub;
 
@@ -106,6 +113,9 @@ public class OlderScreensTest {
 		pass.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitForToast("请输入6到16位密码"));
 		AppDriver.type(pass, R.id.et_new_pass, "abcdef");
+		AppDriver.type(pass, R.id.et_new_pass_re, "abcdeg");
+		pass.findViewById(R.id.btn_login).performClick();
+		assertTrue(waitForToast("请求异常，稍后请重试")); // the server refuses two different passwords
 		AppDriver.type(pass, R.id.et_new_pass_re, "abcdef");
 		pass.findViewById(R.id.btn_login).performClick();
 		Activity[] next = new Activity[1];
@@ -126,6 +136,13 @@ public class OlderScreensTest {
 		ImageView preview = (ImageView) head.findViewById(R.id.head_photo);
 		assertTrue(waitUntil(() -> !head.bmp.isEmpty() && preview.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) preview.getDrawable()).getBitmap() == head.bmp.get(0)));
+		ConnectivityManager manager = (ConnectivityManager) head.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(manager);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		head.findViewById(R.id.btn_head_photo).performClick();
+		net.setActiveNetworkInfo(null); // offline once the first token is asked for: the token after the upload fails
+		assertTrue(waitForToast("请检查您的网络"));
+		net.setActiveNetworkInfo(online);
 		head.findViewById(R.id.btn_head_photo).performClick();
 		assertTrue(waitUntil(head::isFinishing));
 		assertTrue(waitUntil(() -> !stub.user(PHONE).getString("icon").isEmpty()));
@@ -226,12 +243,34 @@ public class OlderScreensTest {
 		controller.resume();
 		assertTrue(waitUntil(() -> visibleTexts(circle).contains("两张照片")));
 
-		row(list, "今天天气好").findViewById(R.id.btn_praise).performClick();
+		View praisePhotos = row(list, "两张照片").findViewById(R.id.btn_praise);
+		View praiseText = row(list, "今天天气好").findViewById(R.id.btn_praise);
+		praisePhotos.performClick();
+		praiseText.performClick(); // at once: each praise still goes to its own post
 		assertTrue(waitUntil(() -> post("今天天气好").getJSONArray("likes").size() == 1));
+		assertTrue(waitUntil(() -> post("两张照片").getJSONArray("likes").size() == 1));
 		row(list, "今天天气好").findViewById(R.id.btn_delete).performClick();
 		assertTrue(waitForToast("删除成功"));
 		assertTrue(waitUntil(() -> !visibleTexts(circle).contains("今天天气好")));
 		assertEquals(1, stub.list("posts").size());
+	}
+
+	@Test
+	public void photoWithoutThumbnailLeftOut() throws Exception {
+		AppDriver.photosOnDevice(1);
+		File inTheWay = new File(FileUtils.SDPATH, "p0.jpg"); // a folder where the thumbnail goes: it can't be saved
+		inTheWay.delete(); // an earlier test's thumbnail of that name
+		assertTrue(inTheWay.mkdirs());
+		try {
+			SendImageCircleActivity send = start(SendImageCircleActivity.class);
+			GridView grid = (GridView) send.findViewById(R.id.forum_card_post_gridview);
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			AppDriver.pickPhotos(send, 1);
+			assertTrue(waitForToast("相册图片加载失败"));
+			assertEquals(1, grid.getAdapter().getCount()); // the add tile only
+		} finally {
+			inTheWay.delete();
+		}
 	}
 
 	@Test
