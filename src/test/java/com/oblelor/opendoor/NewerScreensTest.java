@@ -136,6 +136,15 @@ public class NewerScreensTest {
 		assertTrue(AppDriver.waitForToast("手机号已被注册"));
 	}
 
+	/** Location waits for the user's grant (a device throws on a location call before it). */
+	@Test
+	public void registerAsksForLocationFirst() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		RegisterActivity a = AppDriver.start(RegisterActivity.class);
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
 	@Test
 	public void forgetPasswordResetsWithTheSmsCode() {
 		Activity a = AppDriver.start(ForgetPwdActivity.class);

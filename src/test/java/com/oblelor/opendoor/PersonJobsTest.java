@@ -140,6 +140,7 @@ public class PersonJobsTest {
 		assertEquals("302", ((TextView) row.findViewById(R.id.tv_room_num)).getText().toString());
 
 		// a location fix near 翠湖小区: the list, nearest first
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.23);
 		fix.setLongitude(121.47);
@@ -152,6 +153,15 @@ public class PersonJobsTest {
 		assertEquals("翠湖小区", ((Community) near.getAdapter().getItem(0)).getName());
 		near.performItemClick(null, 1, 1);
 		assertEquals("阳光花园", text(add, R.id.et_add_community));
+	}
+
+	/** Location waits for the user's grant (a device throws on a location call before it). */
+	@Test
+	public void addCommunityAsksForLocationFirst() {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<AddCommunityActivity> ctl = Robolectric.buildActivity(AddCommunityActivity.class).setup();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(ctl.get()).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

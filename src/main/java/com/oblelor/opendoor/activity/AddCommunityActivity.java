@@ -386,8 +386,8 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		 */
 		private void getLocation() {
 
-			// The permission request is asynchronous, so the provider lookup below runs before the
-			// user answers.
+			// The permission request is asynchronous, so without the permission this start makes no
+			// location call and jingDu and weiDu stay null.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 				//请求权限
@@ -397,7 +397,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 						Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					Toast.makeText(this, "芝麻E门需要使用您的位置以搜索附近蓝牙", Toast.LENGTH_SHORT).show();
 				}
-
+				return;
 			}
 			// 1.获取位置管理器
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -139,8 +139,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Picks GPS if it is enabled, otherwise the network provider. If neither is enabled, it shows
      * a toast and returns without registering any listener, so the coordinates stay null. The
-     * permission request is asynchronous, so the code below runs whether or not the user has
-     * granted it yet.
+     * permission request is asynchronous, so without the permission it returns after asking, and
+     * the coordinates stay null too.
      */
     private void getLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -151,6 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Toast.makeText(this, "芝麻E门需要使用您的位置以搜索附近蓝牙", Toast.LENGTH_SHORT).show();
             }
+            return;
         }
         //获取地理位置管理器
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
