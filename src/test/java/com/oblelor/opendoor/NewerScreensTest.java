@@ -136,13 +136,16 @@ public class NewerScreensTest {
 		assertTrue(AppDriver.waitForToast("手机号已被注册"));
 	}
 
-	/** Location waits for the user's grant (a device throws on a location call before it). */
+	/** Location waits for the user's grant (a device throws on a location call before it); typing may come before the names. */
 	@Test
-	public void registerAsksForLocationFirst() {
+	public void registerAsksForLocationFirstAndTakesEarlyTyping() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		RegisterActivity a = AppDriver.start(RegisterActivity.class);
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		a.findViewById(R.id.et_register_community).performClick();
+		((SearchView) a.findViewById(R.id.sv_community_name)).setQuery("翠", false); // before the list arrives
+		assertTrue(AppDriver.waitUntil(() -> popupList().getAdapter() != null && popupList().getAdapter().getCount() == 2));
 	}
 
 	@Test

@@ -155,13 +155,16 @@ public class PersonJobsTest {
 		assertEquals("阳光花园", text(add, R.id.et_add_community));
 	}
 
-	/** Location waits for the user's grant (a device throws on a location call before it). */
+	/** Location waits for the user's grant (a device throws on a location call before it); typing may come before the names. */
 	@Test
-	public void addCommunityAsksForLocationFirst() {
+	public void addCommunityAsksForLocationFirstAndTakesEarlyTyping() {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		ActivityController<AddCommunityActivity> ctl = Robolectric.buildActivity(AddCommunityActivity.class).setup();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(ctl.get()).getLastRequestedPermission().requestedPermissions[0]);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		ctl.get().findViewById(R.id.et_add_community).performClick();
+		((SearchView) ctl.get().findViewById(R.id.sv_add_com)).setQuery("翠", false); // before the list arrives
+		assertTrue(AppDriver.waitUntil(() -> popupList().getAdapter() != null && popupList().getAdapter().getCount() == 2));
 	}
 
 	@Test

@@ -105,8 +105,11 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public boolean onQueryTextChange(String newText) {//提交的实时内容
-				// index, newList and comLists are only created when message 600 arrives, so typing
-				// before community data has loaded would dereference null here.
+				// index, newList and comLists are only created when message 600 brings names, so
+				// typing before community data has loaded changes nothing.
+				if (index == null) {
+					return false;
+				}
 				index.clear();
 				newList.clear();
 				// A new popup and adapter are built on every keystroke, so pop and adapter always

@@ -227,8 +227,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         // Live prefix search over the community names. Matching names are moved to the front of
         // comLists and all other names follow. comLists, index and newList are only created when a
-        // community list arrives, so this listener depends on a successful request having happened
-        // first.
+        // community list arrives, so before a successful request this listener changes nothing.
         mSvCommunity.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             private mSvAdapter adapter;
 
@@ -239,6 +238,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public boolean onQueryTextChange(String str) {
+                if (index == null) {
+                    return false;
+                }
                 index.clear();
                 newList.clear();
                 // A new popup and adapter are built on every keystroke. This is why the adapter
