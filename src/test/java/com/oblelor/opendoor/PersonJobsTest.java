@@ -155,9 +155,12 @@ public class PersonJobsTest {
 		assertEquals("阳光花园", text(add, R.id.et_add_community));
 	}
 
-	/** Location waits for the user's grant (a device throws on a location call before it); typing may come before the names. */
+	/**
+	 * Location waits for the user's grant (a device throws on a location call before it) and stops at destroy; typing
+	 * may come before the names.
+	 */
 	@Test
-	public void addCommunityAsksForLocationFirstAndTakesEarlyTyping() {
+	public void addCommunityAsksForLocationFirstTakesEarlyTypingAndStopsLocation() {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		ActivityController<AddCommunityActivity> ctl = Robolectric.buildActivity(AddCommunityActivity.class).setup();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(ctl.get()).getLastRequestedPermission().requestedPermissions[0]);
@@ -165,6 +168,13 @@ public class PersonJobsTest {
 		ctl.get().findViewById(R.id.et_add_community).performClick();
 		((SearchView) ctl.get().findViewById(R.id.sv_add_com)).setQuery("翠", false); // before the list arrives
 		assertTrue(AppDriver.waitUntil(() -> popupList().getAdapter() != null && popupList().getAdapter().getCount() == 2));
+		ctl.pause().stop().destroy();
+
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		ctl = Robolectric.buildActivity(AddCommunityActivity.class).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		ctl.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

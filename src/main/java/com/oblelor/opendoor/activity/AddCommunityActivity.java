@@ -668,4 +668,13 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 			overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 
 		}
+
+		/** Stops location updates so that the listener no longer holds the activity after it is destroyed. */
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			if (locationManager != null) {
+				locationManager.removeUpdates(locationListener);
+			}
+		}
 	}
