@@ -406,8 +406,14 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
         if (arg1 == 0) {   //成功
             blueLockPub.disconnectDevice(leDevice);
             showToast("开锁成功");
-            // Plays R.raw.km as audible confirmation of the unlock.
+            // Plays R.raw.km as audible confirmation of the unlock, and releases the player when it ends.
             final MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.km);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
             // All flags are set true, so further scan results are ignored and the button stays
             // disabled after success.
