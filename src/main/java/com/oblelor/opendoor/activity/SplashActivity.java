@@ -155,6 +155,8 @@ public class SplashActivity extends BaseActivity {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								} else if (resCode == 103) {
 									handler.sendEmptyMessage(1001);
+								} else {
+									handler.sendEmptyMessage(1001);
 								}
 							} else {
 								handler.sendEmptyMessage(1001);
