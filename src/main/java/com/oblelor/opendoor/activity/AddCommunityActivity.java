@@ -344,6 +344,8 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 									if (code == 101) {
 										handler.sendEmptyMessage(401);
 
+									} else {
+										handler.sendEmptyMessage(1001);
 									}
 
 								} else {
