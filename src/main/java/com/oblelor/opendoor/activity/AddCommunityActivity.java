@@ -105,8 +105,11 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public boolean onQueryTextChange(String newText) {//提交的实时内容
-				// index, newList and comLists are only created when message 600 arrives, so typing
-				// before community data has loaded would dereference null here.
+				// index, newList and comLists are only created when message 600 brings names, so
+				// typing before community data has loaded changes nothing.
+				if (index == null) {
+					return false;
+				}
 				index.clear();
 				newList.clear();
 				// A new popup and adapter are built on every keystroke, so pop and adapter always
@@ -341,6 +344,8 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 									if (code == 101) {
 										handler.sendEmptyMessage(401);
 
+									} else {
+										handler.sendEmptyMessage(1001);
 									}
 
 								} else {
@@ -386,8 +391,8 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		 */
 		private void getLocation() {
 
-			// The permission request is asynchronous, so the provider lookup below runs before the
-			// user answers.
+			// The permission request is asynchronous, so without the permission this start makes no
+			// location call and jingDu and weiDu stay null.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 				//请求权限
@@ -397,7 +402,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 						Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					Toast.makeText(this, "芝麻E门需要使用您的位置以搜索附近蓝牙", Toast.LENGTH_SHORT).show();
 				}
-
+				return;
 			}
 			// 1.获取位置管理器
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -664,5 +669,14 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 
+		}
+
+		/** Stops location updates so that the listener no longer holds the activity after it is destroyed. */
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			if (locationManager != null) {
+				locationManager.removeUpdates(locationListener);
+			}
 		}
 	}

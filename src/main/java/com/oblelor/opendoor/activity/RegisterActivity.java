@@ -139,8 +139,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Picks GPS if it is enabled, otherwise the network provider. If neither is enabled, it shows
      * a toast and returns without registering any listener, so the coordinates stay null. The
-     * permission request is asynchronous, so the code below runs whether or not the user has
-     * granted it yet.
+     * permission request is asynchronous, so without the permission it returns after asking, and
+     * the coordinates stay null too.
      */
     private void getLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -151,6 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Toast.makeText(this, "芝麻E门需要使用您的位置以搜索附近蓝牙", Toast.LENGTH_SHORT).show();
             }
+            return;
         }
         //获取地理位置管理器
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -226,8 +227,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         // Live prefix search over the community names. Matching names are moved to the front of
         // comLists and all other names follow. comLists, index and newList are only created when a
-        // community list arrives, so this listener depends on a successful request having happened
-        // first.
+        // community list arrives, so before a successful request this listener changes nothing.
         mSvCommunity.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             private mSvAdapter adapter;
 
@@ -238,6 +238,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public boolean onQueryTextChange(String str) {
+                if (index == null) {
+                    return false;
+                }
                 index.clear();
                 newList.clear();
                 // A new popup and adapter are built on every keystroke. This is why the adapter
