@@ -183,6 +183,15 @@ public class PersonJobsTest {
 		close.findViewById(R.id.iv_save_one).performClick();
 		assertTrue(AppDriver.waitForToast("被授权用户还没有注册"));
 
+		// open the contacts and leave them with back: the typed phone stays
+		close.findViewById(R.id.tv_get_one).performClick();
+		Intent back = shadowOf(app()).peekNextStartedActivity();
+		Activity left = AppDriver.followNext();
+		left.onBackPressed();
+		assertTrue(left.isFinishing());
+		shadowOf(close).receiveResult(back, shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+		assertEquals("13700000000", text(close, R.id.et_closephone_one));
+
 		// pick the phone from the contacts on the device
 		close.findViewById(R.id.tv_get_one).performClick();
 		Intent pick = shadowOf(app()).peekNextStartedActivity();

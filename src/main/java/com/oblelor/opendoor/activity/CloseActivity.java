@@ -476,6 +476,10 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Leaving the picker with back returns no data and leaves the fields as they were.
+		if(data == null){
+			return;
+		}
 		telnumber1 = data.getExtras().getString("number");
 		// Dashes are stripped from the picked number, so "138-0013-8000" becomes "13800138000"
 		// before it fills the field.
