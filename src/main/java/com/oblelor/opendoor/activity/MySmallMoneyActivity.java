@@ -132,9 +132,11 @@ public class MySmallMoneyActivity extends BaseActivity implements
 		switch (v.getId()) {
 
 		case R.id.btn_tixian:
-			// Throws if sumMoney is still null or not a number, for example when the balance has
-			// not loaded yet.
-			if (Float.parseFloat(sumMoney) < 50) {
+			// sumMoney stays null until a balance has loaded: while the request runs, or after it
+			// failed or found no money. A loaded balance that is not a number still throws.
+			if (StringHelper.isNullOrEmpty(sumMoney)) {
+				showToast("暂时没有获取到您的零钱");
+			} else if (Float.parseFloat(sumMoney) < 50) {
 				showToast("满五十元才可提现哦!");
 			} else if(mTiXian.getText().toString().trim().isEmpty()) {
 				showToast("暂时没有获取到您的零钱");
