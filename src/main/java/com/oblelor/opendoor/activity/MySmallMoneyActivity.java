@@ -64,9 +64,8 @@ public class MySmallMoneyActivity extends BaseActivity implements
 				public void run() {
 					String result = HttpPostHelper.download2(
 							"/get/personal/account/", initAdvertiseParams());
-					// Log.i rejects a null message, so a null result throws here before the empty
-					// check below.
-					Log.i("code余额", result);
+					// Log.i rejects a null message, so a null result is logged as text.
+					Log.i("code余额", String.valueOf(result));
 					if (StringHelper.isNullOrEmpty(result)) {
 						handler.sendEmptyMessage(902);
 					} else {
