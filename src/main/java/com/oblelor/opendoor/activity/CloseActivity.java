@@ -125,7 +125,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 			public void run() {
 				String result = HttpPostHelper.download2("/get/family/relation/list/", initClose()); // loginName,注册为登陆的用户名
 				
-				Log.i("code", result);
+				Log.i("code", String.valueOf(result));
 				if (!StringHelper.isNullOrEmpty(result)) {
 					
 					System.out.println("result"+result);
@@ -283,7 +283,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsThree());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					System.out.println(result);
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {
@@ -352,7 +352,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsTwo());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -411,7 +411,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsOne());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					System.out.println(result);
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {

@@ -68,7 +68,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2("/get/visitor/for/owner/", initOpenParams());
-					Log.i("code22", result);
+					Log.i("code22", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -324,7 +324,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 							@Override
 							public void run() {
 								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
-								Log.i("code拒绝授权", result);
+								Log.i("code拒绝授权", String.valueOf(result));
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
 										JSONObject jsonObject = new JSONObject(result);

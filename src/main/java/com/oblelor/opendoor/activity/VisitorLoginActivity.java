@@ -132,7 +132,7 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 				public void run() {
 					String result = HttpPostHelper.download2("/put/visitor/",
 							initLoginParams());
-					Log.i("code21", result);
+					Log.i("code21", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 
 						try {
