@@ -71,8 +71,8 @@ public class AmendPwdActivity extends BaseActivity implements View.OnClickListen
 	}
 	/**
 	 * The request runs on a worker thread. Its outcome reaches the UI only as handler messages:
-	 * 1000 for success, PASSWORD_ERROR for a wrong old password, 1001 for an empty or unparsable
-	 * reply, and 2001 for no network.
+	 * 1000 for success, PASSWORD_ERROR for a wrong old password, 1001 for any other, empty or
+	 * unparsable reply, and 2001 for no network.
 	 */
 	private void sendUpdateReq() {
 		if (isConnNet(this)) {
@@ -93,6 +93,8 @@ public class AmendPwdActivity extends BaseActivity implements View.OnClickListen
 								handler.sendEmptyMessage(1000);
 							} else if (code == 500 && state == 102) {
 								handler.sendEmptyMessage(PASSWORD_ERROR);
+							} else {
+								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
