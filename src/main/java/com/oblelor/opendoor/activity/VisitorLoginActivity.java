@@ -141,14 +141,15 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 							int code = jsonObject.optInt("code");
 							if (state == 100 && code == 200 ) {
 								handler.sendEmptyMessage(101);
-							} 
-							if(code == 500){
+							} else if(code == 500 && (state == 101 || state == 102)){
 								if (state == 101) {
 									handler.sendEmptyMessage(103);
 								}
 								if (state == 102) {
 									handler.sendEmptyMessage(102);
 								}
+							} else {
+								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
