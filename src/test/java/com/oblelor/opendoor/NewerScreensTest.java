@@ -36,8 +36,10 @@ import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +250,41 @@ public class NewerScreensTest {
 		((EditText) refused.findViewById(R.id.et_visitor_selecttel)).setText("13000000000");
 		refused.findViewById(R.id.btn_visitor_requestsq).performClick();
 		assertTrue(AppDriver.waitForToast("当前小区没有这个业主"));
+	}
+
+	/** Door screens the app asked to open since the last call. */
+	private static int doorScreensStarted() {
+		int n = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(VisitorOpenDooer.class.getName())) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void visitorAsksAgainAfterRefusalAndLeaves() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ActivityController<VisitorLoginActivity> ctl = Robolectric.buildActivity(VisitorLoginActivity.class).setup();
+		Activity a = ctl.get();
+		((EditText) a.findViewById(R.id.et_visitor_selecttel)).setText("13800000001");
+		((EditText) a.findViewById(R.id.et_visitor_vtel)).setText("13600000007");
+		for (String allow : new String[] {"0", "1"}) {
+			a.findViewById(R.id.btn_visitor_requestsq).performClick();
+			Intent[] wait = new Intent[1];
+			assertTrue(AppDriver.waitUntil(() -> (wait[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
+			Robolectric.buildService(WaitOwnerService.class, wait[0]).create().startCommand(0, 1);
+			answer(allow);
+			assertTrue("1".equals(allow) || AppDriver.waitUntil(() -> ShadowToast.showedToast("业主拒绝授权")));
+		}
+		int[] doors = new int[1];
+		assertTrue(AppDriver.waitUntil(() -> (doors[0] += doorScreensStarted()) > 0));
+		AppDriver.waitUntil(() -> (doors[0] += doorScreensStarted()) > 1, 1000);
+		assertEquals(1, doors[0]); // one answer, one door screen
+
+		ctl.pause().stop().destroy();
+		for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(r.getIntentFilter().hasAction(WaitOwnerService.ACTION));
+		}
 	}
 
 	@Test

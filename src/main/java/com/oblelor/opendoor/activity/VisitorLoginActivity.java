@@ -217,6 +217,9 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 				in.putExtra("vphone", vTel);
 				in.putExtra("ownerphone", ownerTel);
 				startService(in);
+				if (receiver != null) {
+					context.unregisterReceiver(receiver);
+				}
 				receiver = new MyReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.oblelor.opendoor.WaitOwnerService");
@@ -251,6 +254,14 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 		time.cancel();
 		mWait.setVisibility(View.GONE);
 		mTime.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+		}
 	}
 
 	public class MyReceiver extends BroadcastReceiver {
