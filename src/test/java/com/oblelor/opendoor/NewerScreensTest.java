@@ -151,6 +151,10 @@ public class NewerScreensTest {
 		a.findViewById(R.id.iv_forget_findpwd).performClick();
 		assertTrue(AppDriver.waitForToast("验证码不正确"));
 		((EditText) a.findViewById(R.id.et_forget_verify)).setText(code);
+		((EditText) a.findViewById(R.id.et_forget_affirmpwd)).setText("newpw2");
+		a.findViewById(R.id.iv_forget_findpwd).performClick();
+		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.et_forget_affirmpwd)).setText("newpw1");
 		a.findViewById(R.id.iv_forget_findpwd).performClick();
 		assertTrue(AppDriver.waitForToast("密码重置成功，请重新登录"));
 		assertTrue(a.isFinishing());

@@ -95,6 +95,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     showToast("请您输入新密码");
                 } else if (StringHelper.isNullOrEmpty(affirmPwd)) {
                     showToast("请您确认密码");
+                } else if (!newPwd.equals(affirmPwd)) {
+                    showToast("两次输入的密码不一致");
                 } else {
                     sendFindPassReq();
                 }
