@@ -120,7 +120,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             int code = jsonObject.optInt("code");
                             if (state == 100 && code == 200) {
                                 handler.sendEmptyMessage(1000);
-                            } else if (code == 500) {
+                            } else if (code == 500 && (state == 103 || state == 104 || state == 105)) {
                                 if (state == 104) {
                                     handler.sendEmptyMessage(CODE_ERROR);
                                 }
