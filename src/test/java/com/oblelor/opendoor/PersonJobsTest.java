@@ -217,11 +217,12 @@ public class PersonJobsTest {
 		MySmallMoneyActivity coin = open(personTab(), R.id.rl_my_coin, MySmallMoneyActivity.class).get();
 		assertTrue(AppDriver.waitUntil(() -> text(coin, R.id.tv_money).equals("12.50")));
 
-		// a phone the server holds no money for (101/500): withdrawing says no balance was had
+		// a phone the server holds no money for (101/500): withdrawing says no balance was had, then 0 shows
 		AppDriver.settings().edit().putString("loginName", "13700000000").commit();
 		MySmallMoneyActivity none = AppDriver.start(MySmallMoneyActivity.class);
 		none.findViewById(R.id.btn_tixian).performClick();
 		assertEquals("暂时没有获取到您的零钱", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.waitUntil(() -> text(none, R.id.tv_money).equals("0")));
 	}
 
 	@Test

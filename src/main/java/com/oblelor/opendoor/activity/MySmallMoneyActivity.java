@@ -73,8 +73,8 @@ public class MySmallMoneyActivity extends BaseActivity implements
 
 							JSONObject jsonObject = new JSONObject(result);
 							int code = jsonObject.optInt("state");
-							// Only state 100 reads "code"; under state 101 loginCode still holds
-							// its default 0 and NO_MONEY is never sent.
+							// Each state reads "code" itself: 100 with 200 is a balance, 101 with
+							// 500 an account without money.
 							if (code == 100) {
 								loginCode = jsonObject.optInt("code");
 								if (loginCode == 200) {
@@ -82,6 +82,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 									handler.sendEmptyMessage(1000);
 								}
 							}if (code == 101) {
+								loginCode = jsonObject.optInt("code");
 								if (loginCode == 500) {
 									handler.sendEmptyMessage(NO_MONEY);
 								} 
