@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -311,5 +312,13 @@ public class NewerScreensTest {
 		row.findViewById(R.id.btn_vsitem_refuse).performClick();
 		assertTrue(AppDriver.waitUntil(() -> ShadowToast.showedToast("拒绝授权成功")));
 		assertTrue(AppDriver.waitUntil(() -> owner.findViewById(R.id.tv_novisitor).getVisibility() == View.VISIBLE));
+
+		// a phone the server lists no visitors for (101/500), then offline: the screen says so
+		AppDriver.settings().edit().putString("loginName", "13700000000").commit();
+		Activity none = AppDriver.start(VisitorImpowerActivity.class);
+		assertTrue(AppDriver.waitUntil(() -> none.findViewById(R.id.tv_novisitor).getVisibility() == View.VISIBLE));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppDriver.start(VisitorImpowerActivity.class);
+		assertTrue(AppDriver.waitForToast("请检查您的网络"));
 	}
 }

@@ -158,10 +158,15 @@ public class VisitorImpowerActivity extends BaseActivity {
 				}
 				break;
 
+			case 1001:
 			case NO_VISITOR:
 				showToast("没有更多数据");
 				mNoVisitor.setVisibility(View.VISIBLE);
 				mVsListView.setVisibility(View.GONE);
+				break;
+
+			case 2001:
+				showToast("请检查您的网络");
 				break;
 				
 			case IMPOWER_SUCCESS:
