@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -36,8 +37,10 @@ import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +164,10 @@ public class NewerScreensTest {
 		a.findViewById(R.id.iv_forget_findpwd).performClick();
 		assertTrue(AppDriver.waitForToast("验证码不正确"));
 		((EditText) a.findViewById(R.id.et_forget_verify)).setText(code);
+		((EditText) a.findViewById(R.id.et_forget_affirmpwd)).setText("newpw2");
+		a.findViewById(R.id.iv_forget_findpwd).performClick();
+		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.et_forget_affirmpwd)).setText("newpw1");
 		a.findViewById(R.id.iv_forget_findpwd).performClick();
 		assertTrue(AppDriver.waitForToast("密码重置成功，请重新登录"));
 		assertTrue(a.isFinishing());
@@ -262,6 +269,41 @@ public class NewerScreensTest {
 		assertTrue(AppDriver.waitForToast("当前小区没有这个业主"));
 	}
 
+	/** Door screens the app asked to open since the last call. */
+	private static int doorScreensStarted() {
+		int n = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(VisitorOpenDooer.class.getName())) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void visitorAsksAgainAfterRefusalAndLeaves() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ActivityController<VisitorLoginActivity> ctl = Robolectric.buildActivity(VisitorLoginActivity.class).setup();
+		Activity a = ctl.get();
+		((EditText) a.findViewById(R.id.et_visitor_selecttel)).setText("13800000001");
+		((EditText) a.findViewById(R.id.et_visitor_vtel)).setText("13600000007");
+		for (String allow : new String[] {"0", "1"}) {
+			a.findViewById(R.id.btn_visitor_requestsq).performClick();
+			Intent[] wait = new Intent[1];
+			assertTrue(AppDriver.waitUntil(() -> (wait[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
+			Robolectric.buildService(WaitOwnerService.class, wait[0]).create().startCommand(0, 1);
+			answer(allow);
+			assertTrue("1".equals(allow) || AppDriver.waitUntil(() -> ShadowToast.showedToast("业主拒绝授权")));
+		}
+		int[] doors = new int[1];
+		assertTrue(AppDriver.waitUntil(() -> (doors[0] += doorScreensStarted()) > 0));
+		AppDriver.waitUntil(() -> (doors[0] += doorScreensStarted()) > 1, 1000);
+		assertEquals(1, doors[0]); // one answer, one door screen
+
+		ctl.pause().stop().destroy();
+		for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(r.getIntentFilter().hasAction(WaitOwnerService.ACTION));
+		}
+	}
+
 	@Test
 	public void ownerAllowsAndRefusesPendingVisitors() {
 		for (String visitor : new String[] {"13600000001", "13600000002"}) {
@@ -282,5 +324,13 @@ public class NewerScreensTest {
 		row.findViewById(R.id.btn_vsitem_refuse).performClick();
 		assertTrue(AppDriver.waitUntil(() -> ShadowToast.showedToast("拒绝授权成功")));
 		assertTrue(AppDriver.waitUntil(() -> owner.findViewById(R.id.tv_novisitor).getVisibility() == View.VISIBLE));
+
+		// a phone the server lists no visitors for (101/500), then offline: the screen says so
+		AppDriver.settings().edit().putString("loginName", "13700000000").commit();
+		Activity none = AppDriver.start(VisitorImpowerActivity.class);
+		assertTrue(AppDriver.waitUntil(() -> none.findViewById(R.id.tv_novisitor).getVisibility() == View.VISIBLE));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppDriver.start(VisitorImpowerActivity.class);
+		assertTrue(AppDriver.waitForToast("请检查您的网络"));
 	}
 }

@@ -206,6 +206,15 @@ public class PersonJobsTest {
 		close.findViewById(R.id.iv_save_one).performClick();
 		assertTrue(AppDriver.waitForToast("被授权用户还没有注册"));
 
+		// open the contacts and leave them with back: the typed phone stays
+		close.findViewById(R.id.tv_get_one).performClick();
+		Intent back = shadowOf(app()).peekNextStartedActivity();
+		Activity left = AppDriver.followNext();
+		left.onBackPressed();
+		assertTrue(left.isFinishing());
+		shadowOf(close).receiveResult(back, shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+		assertEquals("13700000000", text(close, R.id.et_closephone_one));
+
 		// pick the phone from the contacts on the device
 		close.findViewById(R.id.tv_get_one).performClick();
 		Intent pick = shadowOf(app()).peekNextStartedActivity();
@@ -230,6 +239,13 @@ public class PersonJobsTest {
 	public void smallChangeShowsBalance() {
 		MySmallMoneyActivity coin = open(personTab(), R.id.rl_my_coin, MySmallMoneyActivity.class).get();
 		assertTrue(AppDriver.waitUntil(() -> text(coin, R.id.tv_money).equals("12.50")));
+
+		// a phone the server holds no money for (101/500): withdrawing says no balance was had, then 0 shows
+		AppDriver.settings().edit().putString("loginName", "13700000000").commit();
+		MySmallMoneyActivity none = AppDriver.start(MySmallMoneyActivity.class);
+		none.findViewById(R.id.btn_tixian).performClick();
+		assertEquals("暂时没有获取到您的零钱", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.waitUntil(() -> text(none, R.id.tv_money).equals("0")));
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 			public void run() {
 				String result = HttpPostHelper.download2("/get/family/relation/list/", initClose()); // loginName,注册为登陆的用户名
 				
-				Log.i("code", result);
+				Log.i("code", String.valueOf(result));
 				if (!StringHelper.isNullOrEmpty(result)) {
 					
 					System.out.println("result"+result);
@@ -283,7 +283,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsThree());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					System.out.println(result);
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {
@@ -352,7 +352,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsTwo());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -411,7 +411,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 					String result = HttpPostHelper
 							.download2("/family/relation/",initCloseParamsOne());
 
-					Log.i("code", result);
+					Log.i("code", String.valueOf(result));
 					System.out.println(result);
 					if(!StringHelper.isNullOrEmpty(result)){
 						try {
@@ -476,6 +476,10 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Leaving the picker with back returns no data and leaves the fields as they were.
+		if(data == null){
+			return;
+		}
 		telnumber1 = data.getExtras().getString("number");
 		// Dashes are stripped from the picked number, so "138-0013-8000" becomes "13800138000"
 		// before it fills the field.

@@ -64,9 +64,8 @@ public class MySmallMoneyActivity extends BaseActivity implements
 				public void run() {
 					String result = HttpPostHelper.download2(
 							"/get/personal/account/", initAdvertiseParams());
-					// Log.i rejects a null message, so a null result throws here before the empty
-					// check below.
-					Log.i("code余额", result);
+					// Log.i rejects a null message, so a null result is logged as text.
+					Log.i("code余额", String.valueOf(result));
 					if (StringHelper.isNullOrEmpty(result)) {
 						handler.sendEmptyMessage(902);
 					} else {
@@ -74,8 +73,8 @@ public class MySmallMoneyActivity extends BaseActivity implements
 
 							JSONObject jsonObject = new JSONObject(result);
 							int code = jsonObject.optInt("state");
-							// Only state 100 reads "code"; under state 101 loginCode still holds
-							// its default 0 and NO_MONEY is never sent.
+							// Each state reads "code" itself: 100 with 200 is a balance, 101 with
+							// 500 an account without money.
 							if (code == 100) {
 								loginCode = jsonObject.optInt("code");
 								if (loginCode == 200) {
@@ -83,6 +82,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 									handler.sendEmptyMessage(1000);
 								}
 							}if (code == 101) {
+								loginCode = jsonObject.optInt("code");
 								if (loginCode == 500) {
 									handler.sendEmptyMessage(NO_MONEY);
 								} 
@@ -132,9 +132,11 @@ public class MySmallMoneyActivity extends BaseActivity implements
 		switch (v.getId()) {
 
 		case R.id.btn_tixian:
-			// Throws if sumMoney is still null or not a number, for example when the balance has
-			// not loaded yet.
-			if (Float.parseFloat(sumMoney) < 50) {
+			// sumMoney stays null until a balance has loaded: while the request runs, or after it
+			// failed or found no money. A loaded balance that is not a number still throws.
+			if (StringHelper.isNullOrEmpty(sumMoney)) {
+				showToast("暂时没有获取到您的零钱");
+			} else if (Float.parseFloat(sumMoney) < 50) {
 				showToast("满五十元才可提现哦!");
 			} else if(mTiXian.getText().toString().trim().isEmpty()) {
 				showToast("暂时没有获取到您的零钱");

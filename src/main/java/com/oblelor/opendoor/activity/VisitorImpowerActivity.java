@@ -68,7 +68,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2("/get/visitor/for/owner/", initOpenParams());
-					Log.i("code22", result);
+					Log.i("code22", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -158,10 +158,15 @@ public class VisitorImpowerActivity extends BaseActivity {
 				}
 				break;
 
+			case 1001:
 			case NO_VISITOR:
 				showToast("没有更多数据");
 				mNoVisitor.setVisibility(View.VISIBLE);
 				mVsListView.setVisibility(View.GONE);
+				break;
+
+			case 2001:
+				showToast("请检查您的网络");
 				break;
 				
 			case IMPOWER_SUCCESS:
@@ -324,7 +329,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 							@Override
 							public void run() {
 								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
-								Log.i("code拒绝授权", result);
+								Log.i("code拒绝授权", String.valueOf(result));
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
 										JSONObject jsonObject = new JSONObject(result);

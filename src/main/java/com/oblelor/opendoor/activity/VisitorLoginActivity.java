@@ -132,7 +132,7 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 				public void run() {
 					String result = HttpPostHelper.download2("/put/visitor/",
 							initLoginParams());
-					Log.i("code21", result);
+					Log.i("code21", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 
 						try {
@@ -141,14 +141,15 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 							int code = jsonObject.optInt("code");
 							if (state == 100 && code == 200 ) {
 								handler.sendEmptyMessage(101);
-							} 
-							if(code == 500){
+							} else if(code == 500 && (state == 101 || state == 102)){
 								if (state == 101) {
 									handler.sendEmptyMessage(103);
 								}
 								if (state == 102) {
 									handler.sendEmptyMessage(102);
 								}
+							} else {
+								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -216,6 +217,9 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 				in.putExtra("vphone", vTel);
 				in.putExtra("ownerphone", ownerTel);
 				startService(in);
+				if (receiver != null) {
+					context.unregisterReceiver(receiver);
+				}
 				receiver = new MyReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.oblelor.opendoor.WaitOwnerService");
@@ -250,6 +254,14 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 		time.cancel();
 		mWait.setVisibility(View.GONE);
 		mTime.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+		}
 	}
 
 	public class MyReceiver extends BroadcastReceiver {
