@@ -67,6 +67,13 @@ public class BlueLockPubTest {
 		idle();
 		assertTrue(calls.toString(), calls.contains("openCloseDeviceCallBack[1, 0]"));
 		assertEquals(1, lock.openCount());
+
+		// a screen closes, the next one starts and closes without connecting: one unbind, as a
+		// device throws for a connection that is no longer registered
+		BlueLockPub.bleLockUnInit();
+		BlueLockPub.bleLockInit(RuntimeEnvironment.getApplication());
+		BlueLockPub.bleLockUnInit();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	private void idle() {

@@ -133,6 +133,7 @@ public class LEDevice implements Parcelable {
 		this.devicePsw = parcel.readString();
 		this.visibility = parcel.readInt();
 		this.rssi = parcel.readInt();
+		this.bondState = parcel.readInt();
 	}
 	
 	public void setBondState(int bondState)
@@ -202,6 +203,7 @@ public class LEDevice implements Parcelable {
 		parcel.writeString(this.devicePsw);
 		parcel.writeInt(this.visibility);
 		parcel.writeInt(this.rssi);
+		parcel.writeInt(this.bondState);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new LEDeviceCreator();

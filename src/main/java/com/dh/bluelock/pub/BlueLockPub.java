@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.dh.bluelock.callback.BlueLockPubCallBack;
 import com.dh.bluelock.callback.ServiceDataReadCallBack;
@@ -115,6 +116,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         if (instance.serviceConnection != null)
         {
             instance.context.unbindService(instance.serviceConnection);
+            instance.serviceConnection = null;
         }
         if (instance.boardService != null)
         {
@@ -185,6 +187,10 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         else
         {
             Intent localIntent = new Intent(this.context, BluetoothBoardService.class);
+            if (this.serviceConnection != null)
+            {
+                this.context.unbindService(this.serviceConnection);
+            }
             this.serviceConnection = new BoardServiceConnection(this, paramLEDevice);
             this.context.bindService(localIntent, this.serviceConnection, 1);
         }
@@ -626,8 +632,9 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
     {
         if ((!instance.adapter.isEnabled()) || (!instance.scanning))
         {
-            // the scan is stopped again after paramInt milliseconds
-            instance.handler.postDelayed(new StopScanTask(instance), paramInt);
+            // the scan is stopped again after paramInt milliseconds; an earlier scan's stop is dropped
+            instance.handler.removeCallbacksAndMessages(StopScanTask.class);
+            instance.handler.postAtTime(new StopScanTask(instance), StopScanTask.class, SystemClock.uptimeMillis() + paramInt);
             instance.scanning = true;
             instance.adapter.startLeScan(instance.scanCallback);
         }

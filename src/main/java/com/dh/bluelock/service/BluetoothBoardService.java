@@ -339,7 +339,7 @@ public class BluetoothBoardService extends Service {
         for (int i = 0; i < pendingCommands.size(); i++) {
             String cmd = pendingCommands.get(i);
             // Commands over 40 hex characters, that is 20 bytes, are sent as two chunks; the
-            // second chunk is sent after twice the delay of the first.
+            // second chunk is sent 100 ms after the first, before the next command's.
             if (cmd.length() > 40) {
                 String coreStr1 = cmd.substring(0, 40);
                 String coreStr2 = cmd.substring(40, cmd.length());
@@ -349,7 +349,7 @@ public class BluetoothBoardService extends Service {
 
                 msg = commandHandler.obtainMessage(5);
                 msg.obj = coreStr2;
-                commandHandler.sendMessageDelayed(msg, (i + 1) * 200 * 2);
+                commandHandler.sendMessageDelayed(msg, (i + 1) * 200 + 100);
             } else {
                 Message msg = commandHandler.obtainMessage(5);
                 msg.obj = cmd;

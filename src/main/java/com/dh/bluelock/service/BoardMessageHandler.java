@@ -1,5 +1,7 @@
 package com.dh.bluelock.service;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Message;
@@ -45,16 +47,19 @@ final class BoardMessageHandler extends Handler {
                     LockFrameUtil.initialize();
                     return;
                 }
-                if (service.txCharacteristic == null) {
+                // a disconnect on the binder thread may clear these fields meanwhile
+                final BluetoothGattCharacteristic tx = service.txCharacteristic;
+                final BluetoothGatt gatt = service.gatt;
+                if (tx == null) {
                     Log.e(BluetoothBoardService.TAG, "characteristicTX is null");
                     return;
                 }
 
                 // msgStr must be hex text; each pair of characters becomes one byte written to the
                 // serial characteristic.
-                service.txCharacteristic.setValue(LockFrameUtil.hexToBytes(msgStr));
-                if (service.bluetoothAdapter != null && service.gatt != null) {
-                    service.gatt.writeCharacteristic(service.txCharacteristic);
+                tx.setValue(LockFrameUtil.hexToBytes(msgStr));
+                if (service.bluetoothAdapter != null && gatt != null) {
+                    gatt.writeCharacteristic(tx);
                 }
                 break;
             case 12:

@@ -15,6 +15,7 @@ import com.dh.bluelock.pub.BlueLockPub;
 import com.dh.bluelock.util.LockFrameUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,35 @@ public class LockFrameTest {
 		assertEquals("1B", arrived.getStringExtra("dataType"));
 		assertEquals("1234ABCD", frame.substring(12, 20));
 		assertEquals("12345678", frame.substring(20, 28));
+	}
+
+	/** Commands queued before the serial characteristic was found go out chunk after chunk, in order. */
+	@Test
+	public void queuedLongCommandsKeepTheirChunksTogether() throws Exception {
+		Field queue = BluetoothBoardService.class.getDeclaredField("pendingCommands");
+		queue.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<String> pending = (List<String>) queue.get(service);
+		List<String> expected = new ArrayList<String>();
+		for (String id : new String[] { "11111111", "22222222", "33333333" }) {
+			String cmd = LockFrameUtil.buildFrameWithTimeAndData(id, "12345678", "00000001").toUpperCase();
+			pending.add(cmd);
+			expected.add(cmd.substring(0, 40));
+			expected.add(cmd.substring(40));
+		}
+		Method flush = BluetoothBoardService.class.getDeclaredMethod("flushPendingCommands");
+		flush.setAccessible(true);
+		flush.invoke(service);
+
+		List<String> written = new ArrayList<String>();
+		for (int ms = 0; ms < 1600; ms += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			String value = serial.getValue() == null ? null : LockFrameUtil.bytesToHex(serial.getValue());
+			if (value != null && (written.isEmpty() || !value.equals(written.get(written.size() - 1)))) {
+				written.add(value);
+			}
+		}
+		assertEquals(expected, written);
 	}
 
 	/** A lock's reply to an open, carrying result 0x0B, reaches the callback as 11. */
