@@ -1,14 +1,19 @@
 package com.oblelor.opendoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +30,11 @@ import com.oblelor.opendoor.service.ReceiveMsgNum;
 import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -212,6 +221,16 @@ public class NeighbourJobsTest {
 		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 1 && stub.list("repairs").size() == 1));
 		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).contains("水管漏水"));
 		assertEquals("水管漏水", stub.list("repairs").getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void repairsShowFailureWhenServerIsDown() throws Exception {
+		neighbours(ZHANG);
+		new URL("http://127.0.0.1:" + BackendStub.PORT + "/stub/stop").openStream().close();
+		Activity repairs = open(main, R.id.rl_friend_repair);
+		TextView none = repairs.findViewById(R.id.tv_record);
+		assertTrue(AppDriver.waitUntil(() -> none.getVisibility() == View.VISIBLE));
+		assertEquals("请求数据失败，点击可重新加载", none.getText().toString());
 	}
 
 	@Test

@@ -71,8 +71,8 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 	List<RepairDataDetail> allDatas = new ArrayList<RepairDataDetail>();
 	List<RepairDataDetail> temDatas = new ArrayList<RepairDataDetail>();
 	/**
-	 * reloadLayout and reloadText are never assigned in this class, so showNoData is only reached
-	 * with them unset.
+	 * reloadLayout and reloadText are never assigned in this class: the layout has no such views,
+	 * so showNoData shows its text in tvRecord instead.
 	 */
 	RelativeLayout reloadLayout;
 	TextView reloadText;
@@ -164,8 +164,9 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 	};
 
 	private void showNoData(String text) {
-		reloadLayout.setVisibility(View.VISIBLE);
-		reloadText.setText(text);
+		tvRecord.setText(text);
+		tvRecord.setVisibility(View.VISIBLE);
+		mainTainListView.setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -414,9 +415,8 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 					String loginResult = HttpPostHelper.download2(
 							"/get/repair/", 
 							initDeleteParams());
-					// A null result makes Log.i throw before the empty check, and because the
-					// catch below is inside that check, the exception ends the thread.
-					Log.i("code",loginResult);
+					// "" + keeps a null result from making Log.i throw before the empty check.
+					Log.i("code","" + loginResult);
 					// This is called from the worker thread rather than posted to the UI thread.
 					mainTainListView.onPullDownRefreshComplete();
 					if (!StringHelper.isNullOrEmpty(loginResult)) {
