@@ -22,10 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.oblelor.opendoor.activity.FriendCircleActivity;
 import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.activity.RepairActivity;
 import com.oblelor.opendoor.activity.SendImageCircleActivity;
 import com.oblelor.opendoor.activity.SendImageMaintainActivity;
+import com.oblelor.opendoor.entity.CircleItem;
 import com.oblelor.opendoor.service.ReceiveMsgNum;
 import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
@@ -140,6 +142,9 @@ public class NeighbourJobsTest {
 		assertEquals(2, photos(list.getChildAt(0)).size());
 		assertTrue(AppDriver.visibleTexts(list.getChildAt(1)), AppDriver.visibleTexts(list.getChildAt(1)).matches("阳光张三 \\| 早上好 \\| .* \\| 赞 \\| 评论 \\| 赞：王五 \\| 王五：你好 \\| "));
 		assertEquals(0, photos(list.getChildAt(1)).size());
+		// a reply whose post carries no like or comment array
+		CircleItem bare = ((FriendCircleActivity) list.getContext()).setData("[{\"post_id\":\"3\",\"content_text\":\"早\"}]").get(0);
+		assertEquals("早 0 0", bare.getContent() + " " + bare.getFavorters().size() + " " + bare.getComments().size());
 	}
 
 	@Test

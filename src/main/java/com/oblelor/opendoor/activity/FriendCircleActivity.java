@@ -275,7 +275,7 @@ public class FriendCircleActivity extends BaseActivity implements
 					String result = HttpPostHelper
 							.download2("/like/",
 									initThumbsParams(id, name, string));
-					Log.i("code2" + "0", result);
+					Log.i("code2" + "0", "" + result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -417,7 +417,7 @@ public class FriendCircleActivity extends BaseActivity implements
 
 	/**
 	 * On a JSONException the items parsed so far are still returned, and the item being built is
-	 * dropped.
+	 * dropped. A post without a like or comment array gets none.
 	 */
 	public List<CircleItem> setData(String data) {
 		List<CircleItem> lisy = new ArrayList<CircleItem>();
@@ -444,7 +444,7 @@ public class FriendCircleActivity extends BaseActivity implements
 				String[] images = content_img.split(",");
 				ArrayList<FavortItem> FavortIte = new ArrayList<FavortItem>();
 				JSONArray favortitem = jsonObject.optJSONArray("like");
-				for (int j = 0; j < favortitem.length(); j++) {
+				for (int j = 0; favortitem != null && j < favortitem.length(); j++) {
 					FavortItem favortItem = new FavortItem();
 					JSONObject js = favortitem.getJSONObject(j);
 					String like_personal_id = js.optString("like_personal_id");
@@ -456,7 +456,7 @@ public class FriendCircleActivity extends BaseActivity implements
 					FavortIte.add(favortItem);
 				}
 				List<CommentItem> listsad = new ArrayList<CommentItem>();
-				for (int x = 0; x < comments.length(); x++) {
+				for (int x = 0; comments != null && x < comments.length(); x++) {
 					CommentItem commentItem = new CommentItem();
 					JSONObject js = comments.getJSONObject(x);
 					commentItem.setComment_content(js
