@@ -49,7 +49,8 @@ public class FriendCircleActivity extends BaseActivity implements
 		SwipeRefreshLayout.OnRefreshListener, ICircleView, View.OnClickListener {
 	protected static final String TAG = MainActivity.class.getSimpleName();
 	public static final int THUMBS_SUCCESS = 100;
-	public static final int COMMENT_SUCCESS = 101;
+	// Not 101 or 102: the list request sends those for its state-500 replies.
+	public static final int COMMENT_SUCCESS = 103;
 	private TextView mTitle;
 	private ImageView mAddFriendMsg;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
