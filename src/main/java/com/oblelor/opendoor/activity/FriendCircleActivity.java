@@ -212,7 +212,7 @@ public class FriendCircleActivity extends BaseActivity implements
 					}
 					mPresenter.addComment(content, mCommentConfig);
 				}
-				updateEditTextBodyVisible(View.VISIBLE, null);
+				updateEditTextBodyVisible(View.GONE, null);
 			}
 		});
 		setViewTreeObserver();
