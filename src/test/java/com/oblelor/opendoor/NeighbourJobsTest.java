@@ -239,6 +239,31 @@ public class NeighbourJobsTest {
 	}
 
 	@Test
+	public void repairPhotoThatFailsToLoadIsLeftOut() throws Exception {
+		AppDriver.photosOnDevice(1);
+		File bad = new File(Environment.getExternalStorageDirectory(), "DCIM/bad.jpg");
+		new FileOutputStream(bad).close();
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, bad.getAbsolutePath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		Activity send = AppDriver.start(SendImageMaintainActivity.class);
+		GridView grid = send.findViewById(R.id.forum_card_post_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent request = shadowOf(send).peekNextStartedActivityForResult().intent;
+		Activity picker = AppDriver.followNext();
+		GridView cells = picker.findViewById(R.id.gv_select_photo);
+		for (int i : new int[] { 2, 1 }) cells.getChildAt(i).findViewById(R.id.id_item_image).performClick();
+		picker.findViewById(R.id.btn_select_photo_ok).performClick();
+		shadowOf(send).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(AppDriver.waitForToast("相册图片加载失败"));
+		assertEquals(2, grid.getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity viewer = AppDriver.followNext();
+		assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textview_cur_position_image)).getText() + ""
+				+ ((TextView) viewer.findViewById(R.id.textview_total_image)).getText());
+	}
+
+	@Test
 	public void complaintIsNotOpenYet() {
 		neighbours(ZHANG);
 		main.findViewById(R.id.rl_friend_complain).performClick();

@@ -163,7 +163,7 @@ public class SendImageMaintainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // The picker answers with result 1 for a single "url" and result 2 for a "urlList". The
         // paths go into drr straight away, while the thumbnails and bitmaps are built on a worker
-        // thread.
+        // thread; a path that fails to load is taken out again by its failure message.
         if (requestCode == 100 && resultCode == 1 && data != null) {
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
@@ -186,6 +186,7 @@ public class SendImageMaintainActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     break;
                 case PHOTO_ALBUMF_f:
+                    drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -193,6 +194,7 @@ public class SendImageMaintainActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     break;
                 case TAKING_PICTURES_f:
+                    drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -209,7 +211,7 @@ public class SendImageMaintainActivity extends BaseActivity
     /**
      * This returns null for an empty or missing file. Otherwise it saves a resized copy under
      * FileUtils.SDPATH with the same file name. Only when that copy exists is its path added to
-     * thumbdrr, which is the list that is uploaded.
+     * thumbdrr, which is the list that is uploaded; else it returns null too.
      */
     private Bitmap getBimp(String filename) {
         Bitmap bitmap = null;
@@ -227,6 +229,8 @@ public class SendImageMaintainActivity extends BaseActivity
                  */
                 if (FileUtils.isFileExist(newfilename)){
                     thumbdrr.add(FileUtils.SDPATH+newfilename);
+                } else {
+                    bitmap = null;
                 }
 
             }
@@ -249,7 +253,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 bmp.add(bitmap);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             } else {
-                mHandler.sendEmptyMessage(TAKING_PICTURES_f);
+                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
             }
         }
     };
@@ -270,7 +274,7 @@ public class SendImageMaintainActivity extends BaseActivity
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 } else {
-                    mHandler.sendEmptyMessage(PHOTO_ALBUMF_f);
+                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
                 }
             }
         }
