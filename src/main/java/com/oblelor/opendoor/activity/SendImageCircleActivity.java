@@ -93,6 +93,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                     adapter.notifyDataSetChanged();
                     break;
                 case PHOTO_ALBUMF_f:
+                    drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -100,6 +101,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                     adapter.notifyDataSetChanged();
                     break;
                 case TAKING_PICTURES_f:
+                    drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -215,7 +217,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
         // Result code 1 returns a single path in "url" and result code 2 returns a list in
         // "urlList". In both cases the paths are added to drr at once, while the bitmaps are
-        // decoded later on a worker thread.
+        // decoded later on a worker thread; a path that fails to load is taken out again by its
+        // failure message.
         if (requestCode == 100 && resultCode == 1 && data != null) {
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
@@ -247,7 +250,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 bmp.add(photo);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             }else{
-                mHandler.sendEmptyMessage(TAKING_PICTURES_f);
+                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
             }
         }
     };
@@ -272,7 +275,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 }else{
-                    mHandler.sendEmptyMessage(PHOTO_ALBUMF_f);
+                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
                 }
             }
         }
@@ -297,10 +300,12 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 // thumbnail path.
                 String newfilename = filename.substring(filename.lastIndexOf("/")+1, filename.length());
                 FileUtils.saveBitmap(photo, newfilename);//保存图片 经过压缩的图片
-                // thumbdrr gains an entry only if the compressed copy exists. If saving fails
-                // while the bitmap is still returned, thumbdrr falls out of step with bmp and drr.
+                // thumbdrr gains an entry only if the compressed copy exists. If saving fails,
+                // null is returned, so thumbdrr stays in step with bmp and drr.
                 if(FileUtils.isFileExist(newfilename)){
                     thumbdrr.add(FileUtils.SDPATH+newfilename);
+                }else{
+                    photo = null;
                 }
             }
         }catch(Exception e){
