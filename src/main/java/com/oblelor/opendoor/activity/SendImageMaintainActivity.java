@@ -454,14 +454,13 @@ public class SendImageMaintainActivity extends BaseActivity
                             System.out.println(code);
                             // This response uses code for the HTTP-like status and state for the
                             // result, the reverse of the token reply. Success needs code 200 with
-                            // state 100. Only code 500 with state 101, a parse error or an empty
-                            // reply sends the failure message.
-                            if (code == 200) {
-                                if (state == 100) {
-                                    handler.sendEmptyMessage(SEND_MAINTAIN_SUCCESS);
-                                }
-                            }
-                            if (code == 500 && state == 101) {
+                            // state 100. Any other pair, a parse error or an empty reply sends the
+                            // failure message.
+                            if (code == 200 && state == 100) {
+                                handler.sendEmptyMessage(SEND_MAINTAIN_SUCCESS);
+                            } else if (code == 500 && state == 101) {
+                                handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
+                            } else {
                                 handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
                             }
 
