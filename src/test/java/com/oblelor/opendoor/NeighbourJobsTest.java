@@ -199,6 +199,41 @@ public class NeighbourJobsTest {
 				+ ((TextView) viewer.findViewById(R.id.textview_total_image)).getText());
 	}
 
+	/** A touch event with one finger per x, y pair. */
+	static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void viewerClosesOnTapNotPinch() {
+		String img = Constants.UPLOAD_HOST + "/ad.png";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTainImagePagerActivity.class)
+				.putStringArrayListExtra("imageBig", new ArrayList<>(Arrays.asList(img, img, img))).putExtra("position", 1);
+		ActivityController<MainTainImagePagerActivity> viewer = Robolectric.buildActivity(MainTainImagePagerActivity.class, intent).setup();
+		Activity shown = viewer.get();
+		View image = ((ViewGroup) shown.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.image);
+		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 300));
+		image.dispatchTouchEvent(touch(secondUp, 100, 100, 300, 300));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+		assertFalse(shown.isFinishing());
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 52, 52));
+		assertTrue(shown.isFinishing());
+	}
+
 	@Test
 	public void repairsListAddAndDelete() throws Exception {
 		AppDriver.photosOnDevice(1);

@@ -246,13 +246,14 @@ public class MainTainImagePagerActivity extends BaseActivity {
 						// 用户抬起手指
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-						mode = 0;
 						// Squared distance from the down point: 400 means a 20-pixel radius, so a
-						// lift within that radius counts as a tap and closes the screen.
-						if ((event.getX() - startPoint.x) * (event.getX() - startPoint.x) + 
+						// lift within that radius counts as a tap and closes the screen. Only a
+						// one-finger gesture can be a tap; a zoom ends without closing.
+						if (mode == DRAG && (event.getX() - startPoint.x) * (event.getX() - startPoint.x) + 
 								(event.getY() - startPoint.y) * (event.getY() - startPoint.y) <= 400) {
 							finish();
 						}
+						mode = 0;
 						break;
 						// 用户动作
 					case MotionEvent.ACTION_MOVE:
