@@ -215,12 +215,17 @@ public class NeighbourJobsTest {
 	}
 
 	@Test
-	public void viewerClosesOnTapNotPinch() {
+	public void viewerKeepsItsImageOnRecreateAndClosesOnTapNotPinch() {
 		String img = Constants.UPLOAD_HOST + "/ad.png";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTainImagePagerActivity.class)
 				.putStringArrayListExtra("imageBig", new ArrayList<>(Arrays.asList(img, img, img))).putExtra("position", 1);
 		ActivityController<MainTainImagePagerActivity> viewer = Robolectric.buildActivity(MainTainImagePagerActivity.class, intent).setup();
+		((ViewPager) viewer.get().findViewById(R.id.pager)).setCurrentItem(0);
+		viewer.recreate();
 		Activity shown = viewer.get();
+		assertEquals(0, ((ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("1/3", ((TextView) shown.findViewById(R.id.textview_cur_position_image)).getText() + ""
+				+ ((TextView) shown.findViewById(R.id.textview_total_image)).getText());
 		View image = ((ViewGroup) shown.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.image);
 		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));

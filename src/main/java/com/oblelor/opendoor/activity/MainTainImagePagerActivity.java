@@ -75,13 +75,14 @@ public class MainTainImagePagerActivity extends BaseActivity {
 		// The total is read from the intent extra only, so a saved instance state changes the
 		// starting page but not this count.
 		totalNumText.setText("/"+imageUrls.size());
-		// Shows the intent position, not the one restored below; onPageSelected updates it once
+		// Shows the intent position, or the one restored below; onPageSelected updates it once
 		// the page changes.
 		curPositionText.setText(""+(pagerPosition+1));
 		
 
 		if (savedInstanceState != null) {
 			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+			curPositionText.setText(""+(pagerPosition+1));
 		}
 
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -124,6 +125,12 @@ public class MainTainImagePagerActivity extends BaseActivity {
 
 	    return super.onOptionsItemSelected(item);
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_POSITION, pager.getCurrentItem());
+	}
+
 	@Override
 	protected void onResume() {
 	    super.onResume();
