@@ -320,8 +320,7 @@ public class SendImageMaintainActivity extends BaseActivity
                             JSONObject jsonObject = new JSONObject(result);
                             int code = jsonObject.optInt("state");
                             // A token is taken only when state is 200 and code is 100. Every other
-                            // state, and a parse error or empty reply, ends in message 1001. Code
-                            // 101, or any other code under state 200, sends nothing.
+                            // pair, and a parse error or empty reply, ends in message 1001.
                             if (code == 200) {
                                 int loginCode = jsonObject.optInt("code");
                                 if (loginCode == 100) {
@@ -329,6 +328,8 @@ public class SendImageMaintainActivity extends BaseActivity
                                     key = jsonObject.optString("key");
                                     handler.sendEmptyMessage(1000);
                                 } else if (loginCode == 101) {
+                                    handler.sendEmptyMessage(1001);
+                                } else {
                                     handler.sendEmptyMessage(1001);
                                 }
 
