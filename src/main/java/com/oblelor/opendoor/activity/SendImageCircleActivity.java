@@ -442,8 +442,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                             // This response counts as success only when state is 200 and code is
                             // 100. Any other combination, an empty body or bad JSON is reported as
-                            // token failure through message 1001, except when state is 200 and
-                            // code is neither 100 nor 101, which sends no message at all.
+                            // token failure through message 1001.
                             if(code==200){
                                 int loginCode=jsonObject.optInt("code");
 
@@ -457,6 +456,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                 }else if(loginCode==101){
                                     handler.sendEmptyMessage(1001);
 
+                                }else{
+                                    handler.sendEmptyMessage(1001);
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(1001);
@@ -520,8 +521,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                             System.out.println(code);
 
                             // Here the checks are the other way round from the token request:
-                            // success needs state 100 and code 200. If state is 100 and code is
-                            // neither 200 nor 101, no message is sent.
+                            // success needs state 100 and code 200; any other pair fails.
                             if(code==100){
                                 int loginCode=jsonObject.optInt("code");
 
@@ -530,6 +530,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                 }else if(loginCode==101){
                                     handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
 
+                                }else{
+                                    handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
