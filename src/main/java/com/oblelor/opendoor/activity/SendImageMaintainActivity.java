@@ -446,7 +446,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 @Override
                 public void run() {
                     String result = HttpPostHelper.download2("/put/repair/", initSendParams());
-                    Log.i("code报修", result);
+                    Log.i("code报修", "" + result);
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
