@@ -57,7 +57,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 	/** 添加维修单 */
 	private ImageView mAdd;
 	/**
-	 * Shown instead of the list whenever there are no records.
+	 * Shown instead of the list whenever there are no records, and by showNoData with its text.
 	 */
 	private TextView tvRecord;
 	private String phone;
