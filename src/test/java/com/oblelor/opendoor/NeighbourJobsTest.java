@@ -1,14 +1,19 @@
 package com.oblelor.opendoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,15 +22,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.oblelor.opendoor.activity.FriendCircleActivity;
 import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.activity.RepairActivity;
 import com.oblelor.opendoor.activity.SendImageCircleActivity;
 import com.oblelor.opendoor.activity.SendImageMaintainActivity;
+import com.oblelor.opendoor.entity.CircleItem;
 import com.oblelor.opendoor.service.ReceiveMsgNum;
 import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -131,6 +142,9 @@ public class NeighbourJobsTest {
 		assertEquals(2, photos(list.getChildAt(0)).size());
 		assertTrue(AppDriver.visibleTexts(list.getChildAt(1)), AppDriver.visibleTexts(list.getChildAt(1)).matches("阳光张三 \\| 早上好 \\| .* \\| 赞 \\| 评论 \\| 赞：王五 \\| 王五：你好 \\| "));
 		assertEquals(0, photos(list.getChildAt(1)).size());
+		// a reply whose post carries no like or comment array
+		CircleItem bare = ((FriendCircleActivity) list.getContext()).setData("[{\"post_id\":\"3\",\"content_text\":\"早\"}]").get(0);
+		assertEquals("早 0 0", bare.getContent() + " " + bare.getFavorters().size() + " " + bare.getComments().size());
 	}
 
 	@Test
@@ -185,6 +199,46 @@ public class NeighbourJobsTest {
 				+ ((TextView) viewer.findViewById(R.id.textview_total_image)).getText());
 	}
 
+	/** A touch event with one finger per x, y pair. */
+	static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void viewerKeepsItsImageOnRecreateAndClosesOnTapNotPinch() {
+		String img = Constants.UPLOAD_HOST + "/ad.png";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTainImagePagerActivity.class)
+				.putStringArrayListExtra("imageBig", new ArrayList<>(Arrays.asList(img, img, img))).putExtra("position", 1);
+		ActivityController<MainTainImagePagerActivity> viewer = Robolectric.buildActivity(MainTainImagePagerActivity.class, intent).setup();
+		((ViewPager) viewer.get().findViewById(R.id.pager)).setCurrentItem(0);
+		viewer.recreate();
+		Activity shown = viewer.get();
+		assertEquals(0, ((ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("1/3", ((TextView) shown.findViewById(R.id.textview_cur_position_image)).getText() + ""
+				+ ((TextView) shown.findViewById(R.id.textview_total_image)).getText());
+		View image = ((ViewGroup) shown.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.image);
+		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 300));
+		image.dispatchTouchEvent(touch(secondUp, 100, 100, 300, 300));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+		assertFalse(shown.isFinishing());
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 52, 52));
+		assertTrue(shown.isFinishing());
+	}
+
 	@Test
 	public void repairsListAddAndDelete() throws Exception {
 		AppDriver.photosOnDevice(1);
@@ -212,6 +266,41 @@ public class NeighbourJobsTest {
 		assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == 1 && stub.list("repairs").size() == 1));
 		assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).contains("水管漏水"));
 		assertEquals("水管漏水", stub.list("repairs").getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void repairsShowFailureWhenServerIsDown() throws Exception {
+		neighbours(ZHANG);
+		new URL("http://127.0.0.1:" + BackendStub.PORT + "/stub/stop").openStream().close();
+		Activity repairs = open(main, R.id.rl_friend_repair);
+		TextView none = repairs.findViewById(R.id.tv_record);
+		assertTrue(AppDriver.waitUntil(() -> none.getVisibility() == View.VISIBLE));
+		assertEquals("请求数据失败，点击可重新加载", none.getText().toString());
+	}
+
+	@Test
+	public void repairPhotoThatFailsToLoadIsLeftOut() throws Exception {
+		AppDriver.photosOnDevice(1);
+		File bad = new File(Environment.getExternalStorageDirectory(), "DCIM/bad.jpg");
+		new FileOutputStream(bad).close();
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, bad.getAbsolutePath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		Activity send = AppDriver.start(SendImageMaintainActivity.class);
+		GridView grid = send.findViewById(R.id.forum_card_post_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent request = shadowOf(send).peekNextStartedActivityForResult().intent;
+		Activity picker = AppDriver.followNext();
+		GridView cells = picker.findViewById(R.id.gv_select_photo);
+		for (int i : new int[] { 2, 1 }) cells.getChildAt(i).findViewById(R.id.id_item_image).performClick();
+		picker.findViewById(R.id.btn_select_photo_ok).performClick();
+		shadowOf(send).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(AppDriver.waitForToast("相册图片加载失败"));
+		assertEquals(2, grid.getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity viewer = AppDriver.followNext();
+		assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textview_cur_position_image)).getText() + ""
+				+ ((TextView) viewer.findViewById(R.id.textview_total_image)).getText());
 	}
 
 	@Test

@@ -75,13 +75,14 @@ public class MainTainImagePagerActivity extends BaseActivity {
 		// The total is read from the intent extra only, so a saved instance state changes the
 		// starting page but not this count.
 		totalNumText.setText("/"+imageUrls.size());
-		// Shows the intent position, not the one restored below; onPageSelected updates it once
+		// Shows the intent position, or the one restored below; onPageSelected updates it once
 		// the page changes.
 		curPositionText.setText(""+(pagerPosition+1));
 		
 
 		if (savedInstanceState != null) {
 			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+			curPositionText.setText(""+(pagerPosition+1));
 		}
 
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -124,6 +125,12 @@ public class MainTainImagePagerActivity extends BaseActivity {
 
 	    return super.onOptionsItemSelected(item);
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_POSITION, pager.getCurrentItem());
+	}
+
 	@Override
 	protected void onResume() {
 	    super.onResume();
@@ -246,13 +253,14 @@ public class MainTainImagePagerActivity extends BaseActivity {
 						// 用户抬起手指
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-						mode = 0;
 						// Squared distance from the down point: 400 means a 20-pixel radius, so a
-						// lift within that radius counts as a tap and closes the screen.
-						if ((event.getX() - startPoint.x) * (event.getX() - startPoint.x) + 
+						// lift within that radius counts as a tap and closes the screen. Only a
+						// one-finger gesture can be a tap; a zoom ends without closing.
+						if (mode == DRAG && (event.getX() - startPoint.x) * (event.getX() - startPoint.x) + 
 								(event.getY() - startPoint.y) * (event.getY() - startPoint.y) <= 400) {
 							finish();
 						}
+						mode = 0;
 						break;
 						// 用户动作
 					case MotionEvent.ACTION_MOVE:

@@ -93,6 +93,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                     adapter.notifyDataSetChanged();
                     break;
                 case PHOTO_ALBUMF_f:
+                    drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -100,6 +101,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                     adapter.notifyDataSetChanged();
                     break;
                 case TAKING_PICTURES_f:
+                    drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -215,7 +217,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
         // Result code 1 returns a single path in "url" and result code 2 returns a list in
         // "urlList". In both cases the paths are added to drr at once, while the bitmaps are
-        // decoded later on a worker thread.
+        // decoded later on a worker thread; a path that fails to load is taken out again by its
+        // failure message.
         if (requestCode == 100 && resultCode == 1 && data != null) {
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
@@ -247,7 +250,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 bmp.add(photo);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             }else{
-                mHandler.sendEmptyMessage(TAKING_PICTURES_f);
+                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
             }
         }
     };
@@ -272,7 +275,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 }else{
-                    mHandler.sendEmptyMessage(PHOTO_ALBUMF_f);
+                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
                 }
             }
         }
@@ -297,10 +300,12 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 // thumbnail path.
                 String newfilename = filename.substring(filename.lastIndexOf("/")+1, filename.length());
                 FileUtils.saveBitmap(photo, newfilename);//保存图片 经过压缩的图片
-                // thumbdrr gains an entry only if the compressed copy exists. If saving fails
-                // while the bitmap is still returned, thumbdrr falls out of step with bmp and drr.
+                // thumbdrr gains an entry only if the compressed copy exists. If saving fails,
+                // null is returned, so thumbdrr stays in step with bmp and drr.
                 if(FileUtils.isFileExist(newfilename)){
                     thumbdrr.add(FileUtils.SDPATH+newfilename);
+                }else{
+                    photo = null;
                 }
             }
         }catch(Exception e){
@@ -437,8 +442,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                             // This response counts as success only when state is 200 and code is
                             // 100. Any other combination, an empty body or bad JSON is reported as
-                            // token failure through message 1001, except when state is 200 and
-                            // code is neither 100 nor 101, which sends no message at all.
+                            // token failure through message 1001.
                             if(code==200){
                                 int loginCode=jsonObject.optInt("code");
 
@@ -452,6 +456,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                 }else if(loginCode==101){
                                     handler.sendEmptyMessage(1001);
 
+                                }else{
+                                    handler.sendEmptyMessage(1001);
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(1001);
@@ -515,8 +521,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                             System.out.println(code);
 
                             // Here the checks are the other way round from the token request:
-                            // success needs state 100 and code 200. If state is 100 and code is
-                            // neither 200 nor 101, no message is sent.
+                            // success needs state 100 and code 200; any other pair fails.
                             if(code==100){
                                 int loginCode=jsonObject.optInt("code");
 
@@ -525,6 +530,8 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                 }else if(loginCode==101){
                                     handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
 
+                                }else{
+                                    handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(SEND_CIRCLE_FAILED);

@@ -163,7 +163,7 @@ public class SendImageMaintainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // The picker answers with result 1 for a single "url" and result 2 for a "urlList". The
         // paths go into drr straight away, while the thumbnails and bitmaps are built on a worker
-        // thread.
+        // thread; a path that fails to load is taken out again by its failure message.
         if (requestCode == 100 && resultCode == 1 && data != null) {
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
@@ -186,6 +186,7 @@ public class SendImageMaintainActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     break;
                 case PHOTO_ALBUMF_f:
+                    drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -193,6 +194,7 @@ public class SendImageMaintainActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     break;
                 case TAKING_PICTURES_f:
+                    drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
                     break;
@@ -209,7 +211,7 @@ public class SendImageMaintainActivity extends BaseActivity
     /**
      * This returns null for an empty or missing file. Otherwise it saves a resized copy under
      * FileUtils.SDPATH with the same file name. Only when that copy exists is its path added to
-     * thumbdrr, which is the list that is uploaded.
+     * thumbdrr, which is the list that is uploaded; else it returns null too.
      */
     private Bitmap getBimp(String filename) {
         Bitmap bitmap = null;
@@ -227,6 +229,8 @@ public class SendImageMaintainActivity extends BaseActivity
                  */
                 if (FileUtils.isFileExist(newfilename)){
                     thumbdrr.add(FileUtils.SDPATH+newfilename);
+                } else {
+                    bitmap = null;
                 }
 
             }
@@ -249,7 +253,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 bmp.add(bitmap);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             } else {
-                mHandler.sendEmptyMessage(TAKING_PICTURES_f);
+                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
             }
         }
     };
@@ -270,7 +274,7 @@ public class SendImageMaintainActivity extends BaseActivity
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 } else {
-                    mHandler.sendEmptyMessage(PHOTO_ALBUMF_f);
+                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
                 }
             }
         }
@@ -316,8 +320,7 @@ public class SendImageMaintainActivity extends BaseActivity
                             JSONObject jsonObject = new JSONObject(result);
                             int code = jsonObject.optInt("state");
                             // A token is taken only when state is 200 and code is 100. Every other
-                            // state, and a parse error or empty reply, ends in message 1001. Code
-                            // 101, or any other code under state 200, sends nothing.
+                            // pair, and a parse error or empty reply, ends in message 1001.
                             if (code == 200) {
                                 int loginCode = jsonObject.optInt("code");
                                 if (loginCode == 100) {
@@ -325,6 +328,8 @@ public class SendImageMaintainActivity extends BaseActivity
                                     key = jsonObject.optString("key");
                                     handler.sendEmptyMessage(1000);
                                 } else if (loginCode == 101) {
+                                    handler.sendEmptyMessage(1001);
+                                } else {
                                     handler.sendEmptyMessage(1001);
                                 }
 
@@ -441,7 +446,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 @Override
                 public void run() {
                     String result = HttpPostHelper.download2("/put/repair/", initSendParams());
-                    Log.i("code报修", result);
+                    Log.i("code报修", "" + result);
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -450,14 +455,13 @@ public class SendImageMaintainActivity extends BaseActivity
                             System.out.println(code);
                             // This response uses code for the HTTP-like status and state for the
                             // result, the reverse of the token reply. Success needs code 200 with
-                            // state 100. Only code 500 with state 101, a parse error or an empty
-                            // reply sends the failure message.
-                            if (code == 200) {
-                                if (state == 100) {
-                                    handler.sendEmptyMessage(SEND_MAINTAIN_SUCCESS);
-                                }
-                            }
-                            if (code == 500 && state == 101) {
+                            // state 100. Any other pair, a parse error or an empty reply sends the
+                            // failure message.
+                            if (code == 200 && state == 100) {
+                                handler.sendEmptyMessage(SEND_MAINTAIN_SUCCESS);
+                            } else if (code == 500 && state == 101) {
+                                handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
+                            } else {
                                 handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
                             }
 
