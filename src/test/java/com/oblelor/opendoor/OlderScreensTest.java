@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.oblelor.opendoor.adapter.OpenRecordAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -31,6 +32,8 @@ import com.oblelor.opendoor.refresh.PullToRefreshListView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +152,17 @@ public class OlderScreensTest {
 		ListView list = (ListView) records.findViewById(R.id.listview_open_record);
 		assertEquals(stub.records(PHONE).get(1), ((TextView) list.getChildAt(0).findViewById(R.id.tv_open_content)).getText().toString());
 		assertEquals(stub.records(PHONE).get(0), ((TextView) list.getChildAt(1).findViewById(R.id.tv_open_content)).getText().toString());
+	}
+
+	@Test
+	public void openRecordsOfDifferentLengthsShownWhole() {
+		String[] records = { "2016-05-01 08:00 1A2B3C4D 阳光花园", "2016-05-02 09:30 ABCDEF01 翠湖小区A座", "2016-05-03 10:15 1A2B3C4D",
+				"2016-05-04 18:45 1A2B3C4E 阳光花园2号楼" };
+		// the rows OpenRecordActivity splits from /unlock/data/'s datas
+		List<String> rows = Arrays.asList(new org.json.JSONArray(Arrays.asList(records)).toString().split(","));
+		OpenRecordAdapter adapter = new OpenRecordAdapter(RuntimeEnvironment.getApplication(), rows);
+		for (int i = 0; i < records.length; i++)
+			assertEquals(records[records.length - 1 - i], ((TextView) adapter.getView(i, null, null).findViewById(R.id.tv_open_content)).getText().toString());
 	}
 
 	@Test

@@ -54,17 +54,17 @@ public class OpenRecordAdapter extends BaseAdapter {
 
 		TextView content = (TextView) convertView.findViewById(R.id.tv_open_content);
 		// Row 0 shows the last record, cutting the first character (two when that record is also the
-		// first, which carries the array's "[") and the final two, with the end index taken from record 0's length.
+		// first, which carries the array's "[") and the final two (the quote and the array's "]").
 		if(position==0){
 			content.setText(allRecords
 					.get(allRecords.size() - 1).substring(allRecords.size() == 1 ? 2 : 1,
-							allRecords.get(position).length() - 2));
+							allRecords.get(allRecords.size() - 1).length() - 2));
 			System.out.println(allRecords.get(position).substring(
 					1, allRecords.get(position).length() - 9));
 		}else if(position != allRecords.size()-1){
 			content.setText(allRecords
 					.get(allRecords.size() - position - 1).substring(1,
-							allRecords.get(position).length() - 1));
+							allRecords.get(allRecords.size() - position - 1).length() - 1));
 		}else{
 			// The last row shows the first record, which still carries the array's "[" and a quote.
 			content.setText(allRecords.get(0).substring(2, allRecords.get(0).length() - 1));
