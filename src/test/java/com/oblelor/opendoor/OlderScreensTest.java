@@ -251,10 +251,15 @@ public class OlderScreensTest {
 	@Test
 	public void olderFeedPraisesAndComments() throws Exception {
 		AppDriver.api("/youlin/", "userid", "2", "images", "", "ycontent", "邻居你好");
+		String head = "http://127.0.0.1:" + BackendStub.PORT + "/ad.png";
+		AppDriver.api("/changeicon/", "phone", PHONE, "uicon", head);
 		login(PHONE, "123456");
 		PersonCenterActivity feed = start(PersonCenterActivity.class);
 		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.listview_circles)).getRefreshableView();
 		assertTrue(waitUntil(() -> visibleTexts(feed).contains("王五 | 邻居你好")));
+		ImageView headView = (ImageView) list.findViewById(R.id.user_head);
+		// the stand-in's ad.png is 8 pixels wide, the layout's default head 48
+		assertTrue(waitUntil(() -> headView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) headView.getDrawable()).getBitmap().getWidth() == 8));
 		row(list, "邻居你好").findViewById(R.id.btn_praise).performClick();
 		assertTrue(waitUntil(() -> post("邻居你好").getJSONArray("likes").size() == 1));
 		row(list, "邻居你好").findViewById(R.id.iv_pinlun).performClick();

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.oblelor.opendoor.PersonCircleActivity;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.SendImageCircleActivity;
@@ -150,9 +151,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 		if(userIcon.equals("")){
 			userHeadView.setImageResource(images[0]);
 		}else {
-			String iconStr = userIcon
-					.substring(8, userIcon.length() - 4);
-			iconStr.substring(0, iconStr.length() - 1);
+			ImageLoader.getInstance().displayImage(userIcon, userHeadView);
 		}
 		if(!StringHelper.isNullOrEmpty(getStringSharePreferences("settings", "username"))){
 			nickNameView.setText(getStringSharePreferences("settings", "username"));
