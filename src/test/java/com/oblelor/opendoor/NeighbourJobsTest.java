@@ -21,6 +21,7 @@ import com.oblelor.opendoor.activity.MainTainImagePagerActivity;
 import com.oblelor.opendoor.activity.RepairActivity;
 import com.oblelor.opendoor.activity.SendImageCircleActivity;
 import com.oblelor.opendoor.activity.SendImageMaintainActivity;
+import com.oblelor.opendoor.fragment.FriendFragment;
 import com.oblelor.opendoor.service.ReceiveMsgNum;
 import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.refresh.PullToRefreshListView;
@@ -115,6 +116,22 @@ public class NeighbourJobsTest {
 		service = Robolectric.buildService(ReceiveMsgNum.class, started).create().startCommand(0, 1);
 		assertTrue(AppDriver.waitUntil(() -> badge.getVisibility() == View.GONE));
 		service.destroy();
+	}
+
+	@Test
+	public void badgeReceiverLeavesWithTheTab() {
+		neighbours(ZHANG);
+		long before = badgeReceivers();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+		again.get().findViewById(R.id.layout_friend).performClick();
+		assertEquals(before + 1, badgeReceivers());
+		again.destroy();
+		assertEquals(before, badgeReceivers());
+	}
+
+	static long badgeReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver instanceof FriendFragment.Receiver).count();
 	}
 
 	@Test

@@ -52,8 +52,8 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oblelor.opendoor.ReceiveMsgNum");
-        // The receiver is registered on the hosting activity, so its lifetime follows that
-        // activity rather than this fragment's view.
+        // The receiver is registered on the hosting activity while this fragment's view lives;
+        // onDestroyView unregisters it.
         getActivity().registerReceiver(receiver, filter);
         mCircle = ((RelativeLayout) mNeighboorView.findViewById(R.id.rl_friend_circle));
         mRepair = ((RelativeLayout) mNeighboorView.findViewById(R.id.rl_friend_repair));
@@ -62,6 +62,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         mCircle.setOnClickListener(this);
         mRepair.setOnClickListener(this);
         mComplain.setOnClickListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
