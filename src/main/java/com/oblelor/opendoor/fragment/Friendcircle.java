@@ -114,10 +114,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				showFinishAlert("芝麻维修，即将开放");
 				break;
 			case R.id.layout_severs:
-				// Reads the "phone" key, while the service request stores the number under PHONE
-				// ("telphone"); the dialog shows whatever was last saved under "phone", or "" if
-				// nothing was.
-				string = Constants.getString(getActivity(), "phone", "");
+				// Reads the number the service request stored under PHONE ("telphone"), or "" if
+				// nothing was saved yet.
+				string = Constants.getString(getActivity(), PHONE, "");
 				System.out.println("telphone:=========" + string);
 				showcallAter("联系我们" + string);
 				break;
@@ -166,9 +165,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 								// lands in the catch and posts ADVERTISE_FAILED instead of storing
 								// a value.
 								object = jsonObject.getString("mobile");
-								// Runs on the worker thread; if the fragment is detached by the
-								// time the reply arrives, getActivity() is null.
-								Constants.putString(getActivity(), PHONE,
+								// Runs on the worker thread; the view's context stays set when
+								// the fragment is detached before the reply arrives.
+								Constants.putString(friendview.getContext(), PHONE,
 										(String) object);
 
 							} else {
@@ -267,7 +266,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 							System.out.println("成功++++++" + zPrice);
 							if (zPrice == 100) {
 								object = jsonObject.getString("mobile");
-								Constants.putString(getActivity(), PHONE,
+								Constants.putString(friendview.getContext(), PHONE,
 										(String) object);
 
 							} else {
@@ -298,6 +297,10 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the fragment left its activity has no screen to show on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 
 				case ADVERTISE_YOULIN:
@@ -341,7 +344,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 										.toString();
 								shopping.setshop_url(object);
 								String getshop_url = shopping.getshop_url();
-								Constants.putString(getActivity(), SHOP,
+								Constants.putString(friendview.getContext(), SHOP,
 										getshop_url);
 
 							} else {
