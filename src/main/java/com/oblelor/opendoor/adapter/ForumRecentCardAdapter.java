@@ -59,6 +59,7 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 		imageLoader = ImageLoader.getInstance();
 		
 		mInflater = LayoutInflater.from(mContext);
+		userNickName = getStringSharePreferences("settings", "username");
 	}
 
 	@Override
@@ -239,7 +240,8 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 			selectCircle.setCircle_is_praised("1");
 			List<CirclePraise> praises = selectCircle.getPraises();
 			CirclePraise cp = new CirclePraise();
-			// A new like goes to the front of the list as an empty CirclePraise.
+			// A new like goes to the front of the list under the user's nickname.
+			cp.setPraise_user_name(userNickName);
 			praises.add(0, cp);
 			selectCircle.setPraises(praises);
 		}
