@@ -98,10 +98,10 @@ public class NeighboorFragment extends BaseFragment implements
 
 	private void showPlateSuccessView() {
 
-		// The adapter is still null on this branch, so setAdapter(null) is passed and getCount()
-		// below runs on a null reference; the adapter must be created before this branch is
-		// reached.
+		// The first rows create the adapter over allDatas; its praise and comment taps call back a
+		// PersonCenterActivity, which this fragment has none of.
 		if (youLinCircleAdapter == null) {
+			youLinCircleAdapter = new YouLinCircleAdapter(getActivity(), allDatas, null);
 			storeListView.setAdapter(youLinCircleAdapter);
 			storeListView.addHeaderView(listviewHeadView);
 		} else {
@@ -416,7 +416,7 @@ public class NeighboorFragment extends BaseFragment implements
 			switch (msg.what) {
 			// 点赞请求成功
 			case PRAISE_SUCCESS:
-				// youLinCircleAdapter must be non-null before a praise succeeds.
+				// youLinCircleAdapter is set when the first rows are shown, before a row can be praised.
 				youLinCircleAdapter.updatePraiseWidget();
 				break;
 			// 点赞请求失败
