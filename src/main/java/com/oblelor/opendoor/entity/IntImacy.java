@@ -38,9 +38,8 @@ public class IntImacy{
 	 * @param jsonStr
 	 * @return 
 	 */
-	public ArrayList<IntImacy> toParseList(String jsonStr){
-		// On a parse error the stack trace is printed and the previous praise list is returned,
-		// which is null on first use.
+	public ArrayList<IntImacy> toParseList(String jsonStr) throws JSONException{
+		// A parse error goes to the caller, which reports the failed request.
 		try {
 			JSONObject object=new JSONObject(jsonStr);
 			JSONArray jsonArray=object.getJSONArray("aff_list");
@@ -52,15 +51,14 @@ public class IntImacy{
 				for (int j = 0; j < jsonArray.length(); j++) {
 					IntImacy intImacy=new IntImacy();
 					JSONObject jsonObject2=jsonArray.getJSONObject(j);
-					// getString throws when a key is missing, and that ends the loop with the
-					// partial list kept.
+					// getString throws when a key is missing, and that ends the parse.
 					intImacy.d_user_id =jsonObject2.getString("d_user_id");
 					intImacy.relation = jsonObject2.getString("relation");
 					praise.add(intImacy);
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		return praise;

@@ -97,9 +97,9 @@ public class SmallData {
     }
     /**
      * Parses the "datas" array into new objects; the result list is stored on this instance and
-     * reused as the return value.
+     * reused as the return value. A parse error goes to the caller.
      */
-    public ArrayList<SmallData> toParseList(String jsonStr) {
+    public ArrayList<SmallData> toParseList(String jsonStr) throws JSONException {
         try {
             JSONObject bigJSON = new JSONObject(jsonStr);
             JSONArray jsonArray = bigJSON.getJSONArray("datas");
@@ -119,7 +119,7 @@ public class SmallData {
 
 
                     // A missing "praise" or "comment" key in any entry throws, which ends parsing
-                    // and returns the partly filled list.
+                    // and reaches the caller.
                     JSONArray praiseArray = smallJSON.getJSONArray("praise");
                     ArrayList<PraiseData> praise = new ArrayList<PraiseData>();
                     if (praiseArray != null && praiseArray.length() > 0) {
@@ -157,8 +157,8 @@ public class SmallData {
                 }
             }
         } catch (JSONException e) {
-            // Errors are only logged; entries added before the failure are still returned.
-            e.printStackTrace();
+            // The caller reports the failed request instead of a partly filled list.
+            throw e;
 
         }
         return smallDataList;

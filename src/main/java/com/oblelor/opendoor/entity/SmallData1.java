@@ -97,10 +97,10 @@ public class SmallData1 {
         this.ylimages = ylimages;
     }
     /**
-     * Fills a fresh list from "data"; on an empty array or an error before the first entry it
-     * returns the earlier list or null.
+     * Fills a fresh list from "data"; on an empty array it returns the earlier list or null. A
+     * parse error goes to the caller.
      */
-    public ArrayList<SmallData1> toParseList(String jsonStr) {
+    public ArrayList<SmallData1> toParseList(String jsonStr) throws JSONException {
         try {
             org.json.JSONObject bigJSON = new org.json.JSONObject(jsonStr);
             JSONArray jsonArray = bigJSON.getJSONArray("data");
@@ -119,7 +119,7 @@ public class SmallData1 {
 
 
                     // Each entry must have "praise" and "comment" arrays; a missing one stops
-                    // parsing with the entries read so far.
+                    // parsing and reaches the caller.
                     JSONArray praiseArray = smallJSON.getJSONArray("praise");
                     ArrayList<PraiseData> praise = new ArrayList<PraiseData>();
                     if (praiseArray != null && praiseArray.length() > 0) {
@@ -155,8 +155,8 @@ public class SmallData1 {
                 }
             }
         } catch (JSONException e) {
-            // Only logs; a partly filled list can be returned.
-            e.printStackTrace();
+            // The caller reports the failed request instead of a partly filled list.
+            throw e;
 
         }
         return smallDataList;

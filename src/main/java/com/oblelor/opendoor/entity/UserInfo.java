@@ -159,8 +159,8 @@ public class UserInfo {
         try {
             JSONObject object = new JSONObject(jsonStr);
             allInfos = JSON.parseObject(object.toString(),UserInfo.class);
-            // A missing "device_list" array throws and the method returns null, even though the
-            // profile was already bound.
+            // A missing "device_list" array or flag throws and ends the device lists; the profile
+            // already bound is still returned.
             JSONArray jsonArray=object.getJSONArray("device_list");
             if(jsonArray.length()>0 && jsonArray !=null) {
                 for (int i = 0; i <jsonArray.length(); i++) {
@@ -191,7 +191,7 @@ public class UserInfo {
             
               
         } catch (JSONException e) {
-            allInfos = null;
+            e.printStackTrace();
         }
         return allInfos;
     }
