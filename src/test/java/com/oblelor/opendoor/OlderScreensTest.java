@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.oblelor.opendoor.adapter.OpenRecordAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -37,6 +38,8 @@ import com.oblelor.opendoor.util.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +172,17 @@ public class OlderScreensTest {
 	}
 
 	@Test
+	public void openRecordsOfDifferentLengthsShownWhole() {
+		String[] records = { "2016-05-01 08:00 1A2B3C4D 阳光花园", "2016-05-02 09:30 ABCDEF01 翠湖小区A座", "2016-05-03 10:15 1A2B3C4D",
+				"2016-05-04 18:45 1A2B3C4E 阳光花园2号楼" };
+		// the rows OpenRecordActivity splits from /unlock/data/'s datas
+		List<String> rows = Arrays.asList(new org.json.JSONArray(Arrays.asList(records)).toString().split(","));
+		OpenRecordAdapter adapter = new OpenRecordAdapter(RuntimeEnvironment.getApplication(), rows);
+		for (int i = 0; i < records.length; i++)
+			assertEquals(records[records.length - 1 - i], ((TextView) adapter.getView(i, null, null).findViewById(R.id.tv_open_content)).getText().toString());
+	}
+
+	@Test
 	public void newsDetailShown() {
 		News news = new News();
 		news.setTitle("停水通知");
@@ -276,10 +290,15 @@ public class OlderScreensTest {
 	@Test
 	public void olderFeedPraisesAndComments() throws Exception {
 		AppDriver.api("/youlin/", "userid", "2", "images", "", "ycontent", "邻居你好");
+		String head = "http://127.0.0.1:" + BackendStub.PORT + "/ad.png";
+		AppDriver.api("/changeicon/", "phone", PHONE, "uicon", head);
 		login(PHONE, "123456");
 		PersonCenterActivity feed = start(PersonCenterActivity.class);
 		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.listview_circles)).getRefreshableView();
 		assertTrue(waitUntil(() -> visibleTexts(feed).contains("王五 | 邻居你好")));
+		ImageView headView = (ImageView) list.findViewById(R.id.user_head);
+		// the stand-in's ad.png is 8 pixels wide, the layout's default head 48
+		assertTrue(waitUntil(() -> headView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) headView.getDrawable()).getBitmap().getWidth() == 8));
 		row(list, "邻居你好").findViewById(R.id.btn_praise).performClick();
 		assertTrue(waitUntil(() -> post("邻居你好").getJSONArray("likes").size() == 1));
 		row(list, "邻居你好").findViewById(R.id.iv_pinlun).performClick();
