@@ -267,6 +267,8 @@ public class NewerScreensTest {
 		((EditText) refused.findViewById(R.id.et_visitor_selecttel)).setText("13000000000");
 		refused.findViewById(R.id.btn_visitor_requestsq).performClick();
 		assertTrue(AppDriver.waitForToast("当前小区没有这个业主"));
+		refused.findViewById(R.id.returnAc).performClick(); // 返回 leaves the screen
+		assertTrue(refused.isFinishing());
 	}
 
 	/** Door screens the app asked to open since the last call. */
