@@ -106,6 +106,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				break;
 			case PHOTO_ALBUM_FAILED:
+			    drr.remove(msg.obj);
 			    showToast("相册图片加载失败");
                 adapter.notifyDataSetChanged();
                 break;        
@@ -113,6 +114,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			    adapter.notifyDataSetChanged();
                 break;
 			case TAKING_PICTURES_FAILED:
+			    drr.remove(msg.obj);
 			    showToast("拍照图片加载失败");
 	            adapter.notifyDataSetChanged();
 	            break;
@@ -169,9 +171,10 @@ public class SendImageCircleActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 returns a single path under "url", and code 2 returns a list under
-		// "urlList". A path goes into drr only when its bitmap loads, beside bmp, so drr holds no
-		// entry whose bitmap failed to load.
+		// "urlList". The paths go into drr before decoding; a path whose bitmap fails to load is
+		// taken out again by its failure message.
 		if (requestCode == 100 && resultCode == 1 && data != null) {
+			drr.add(data.getStringExtra("url"));
 			filename = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
 			new Thread(taklerunnable).start();
@@ -179,6 +182,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 		if (requestCode == 100 && resultCode == 2 && data != null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
 			urlList = data.getStringArrayListExtra("urlList");
+			drr.addAll(urlList);
 			new Thread(runnable).start();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -193,10 +197,9 @@ public class SendImageCircleActivity extends BaseActivity implements
 			Bitmap bitmap = getBimp(filename);
 			if (bitmap != null) {
 				bmp.add(bitmap);
-				drr.add(filename);
 				mHandler.sendEmptyMessage(TAKING_PICTURES);
 			} else {
-			    mHandler.sendEmptyMessage(TAKING_PICTURES_FAILED);
+			    mHandler.obtainMessage(TAKING_PICTURES_FAILED, filename).sendToTarget();
 			}
 		}
 	};
@@ -212,13 +215,12 @@ public class SendImageCircleActivity extends BaseActivity implements
 				Bitmap bmap = getBimp(urlList.get(i));
 				if (bmap != null) {
 					bmp.add(bmap);
-					drr.add(urlList.get(i));
 					count++;
 					if (count == urlList.size()) {
 						mHandler.sendEmptyMessage(PHOTO_ALBUM);
 					}
 				} else {
-				    mHandler.sendEmptyMessage(PHOTO_ALBUM_FAILED);
+				    mHandler.obtainMessage(PHOTO_ALBUM_FAILED, urlList.get(i)).sendToTarget();
 				}
 			}
 		}

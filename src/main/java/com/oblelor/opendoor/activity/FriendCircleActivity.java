@@ -276,7 +276,7 @@ public class FriendCircleActivity extends BaseActivity implements
 					String result = HttpPostHelper
 							.download2("/like/",
 									initThumbsParams(id, name, string));
-					Log.i("code2" + "0", "" + result);
+					Log.i("code2" + "0", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);

@@ -415,8 +415,8 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 					String loginResult = HttpPostHelper.download2(
 							"/get/repair/", 
 							initDeleteParams());
-					// "" + keeps a null result from making Log.i throw before the empty check.
-					Log.i("code","" + loginResult);
+					// String.valueOf keeps a null result from making Log.i throw before the empty check.
+					Log.i("code",String.valueOf(loginResult));
 					// This is called from the worker thread rather than posted to the UI thread.
 					mainTainListView.onPullDownRefreshComplete();
 					if (!StringHelper.isNullOrEmpty(loginResult)) {

@@ -453,11 +453,9 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                     // the upload handler after message 1000 arrives on the main
                                     // thread.
                                     handler.sendEmptyMessage(1000);
-                                }else if(loginCode==101){
-                                    handler.sendEmptyMessage(1001);
-
                                 }else{
                                     handler.sendEmptyMessage(1001);
+
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(1001);
@@ -527,11 +525,9 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                                 if(loginCode==200){
                                     handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
-                                }else if(loginCode==101){
-                                    handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
-
                                 }else{
                                     handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+
                                 }
                             }else if (code==404) {
                                 handler.sendEmptyMessage(SEND_CIRCLE_FAILED);

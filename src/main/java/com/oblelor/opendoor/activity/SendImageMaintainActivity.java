@@ -327,8 +327,6 @@ public class SendImageMaintainActivity extends BaseActivity
                                     token = jsonObject.optString("token");
                                     key = jsonObject.optString("key");
                                     handler.sendEmptyMessage(1000);
-                                } else if (loginCode == 101) {
-                                    handler.sendEmptyMessage(1001);
                                 } else {
                                     handler.sendEmptyMessage(1001);
                                 }
@@ -446,7 +444,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 @Override
                 public void run() {
                     String result = HttpPostHelper.download2("/put/repair/", initSendParams());
-                    Log.i("code报修", "" + result);
+                    Log.i("code报修", String.valueOf(result));
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -459,8 +457,6 @@ public class SendImageMaintainActivity extends BaseActivity
                             // failure message.
                             if (code == 200 && state == 100) {
                                 handler.sendEmptyMessage(SEND_MAINTAIN_SUCCESS);
-                            } else if (code == 500 && state == 101) {
-                                handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
                             } else {
                                 handler.sendEmptyMessage(SEND_MAINTAIN_FAILED);
                             }

@@ -153,8 +153,6 @@ public class SplashActivity extends BaseActivity {
 									handler.sendEmptyMessage(LOGIN_SUCCESS);
 								} else if (resCode == 102) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
-								} else if (resCode == 103) {
-									handler.sendEmptyMessage(1001);
 								} else {
 									handler.sendEmptyMessage(1001);
 								}
