@@ -297,8 +297,8 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.btn_get_code:
 			// 发送验证码
 			userPhone = et_login_name.getText().toString();

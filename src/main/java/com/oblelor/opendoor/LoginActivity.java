@@ -135,11 +135,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == 2 && arg1 == 3 && arg2 != null) {
-			String userName = arg2.getStringExtra("userName");
-			String userPass = arg2.getStringExtra("userPass");
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2 && resultCode == 3 && data != null) {
+			String userName = data.getStringExtra("userName");
+			String userPass = data.getStringExtra("userPass");
 			et_login_name.setText(userName);
 			et_login_pass.setText(userPass);
 		}

@@ -174,7 +174,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 		// A long press opens the text-only publish screen, a normal tap the image publish screen.
 		btnSendCircle.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Intent intent = new Intent(PersonCircleActivity.this, SendTextCircleActivity.class);
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);

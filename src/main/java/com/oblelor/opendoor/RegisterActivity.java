@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		
 		returnAc.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				returnRegisterActivity();
 			}
 		});
@@ -182,8 +182,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.et_community_name:
 			// With no communities loaded yet, the popup opens at once with an empty list. It fills
 			// when the request completes and the handler sets the adapter.

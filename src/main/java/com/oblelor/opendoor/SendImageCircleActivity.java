@@ -258,8 +258,8 @@ public class SendImageCircleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_send_circle:
 			// Both text and at least one saved thumbnail are required before any network call. The
 			// buffer and counter are reset here so a retry starts clean.
@@ -486,12 +486,12 @@ public class SendImageCircleActivity extends BaseActivity implements
 			return (bmp.size() < 3) ? (bmp.size() + 1) : bmp.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressLint("InflateParams")
