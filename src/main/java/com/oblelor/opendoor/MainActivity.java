@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private String equString;
     private String equipments;
-    private Long aLong;
+    private Long newDeviceNumValue;
     private Long equ1;
     private String phone;
     private String name;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static final int SCAN_OUT_TIME = 801;
     public static final int ADVERTISE_EQ = 903;
 
-    private Long valueOf;
+    private Long deviceNumValue;
     private String id;
     private String equipmnents;
     private String qxlists;
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String result = Constants.getString(MainActivity.this, NEWDEVICE_RESULT, "");
         Log.i("code新增小区设备", result);
         try {
-            String resultss = Constants.getString(MainActivity.this, NEWTITLE_RESULT, "");
+            String loginResult = Constants.getString(MainActivity.this, NEWTITLE_RESULT, "");
             list = new ArrayList<String>();
-            JSONObject jsonObject = new JSONObject(resultss);
+            JSONObject jsonObject = new JSONObject(loginResult);
             JSONArray jsonArray = jsonObject.getJSONArray("device_list");
 
             if (jsonArray != null && jsonArray.length() > 0) {
@@ -196,10 +196,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (devices != null && devices.size() > 0) {
                 for (int i = 0; i < devices.size(); i++) {
                     String deviceNumString = devices.get(i);
-                    valueOf = Long.valueOf(deviceNumString);
-                    equ1 = valueOf.longValue();
-                    String ab1 = Long.toHexString(equ1);
-                    equipment1 = ab1.toUpperCase();
+                    deviceNumValue = Long.valueOf(deviceNumString);
+                    equ1 = deviceNumValue.longValue();
+                    String hex = Long.toHexString(equ1);
+                    equipment1 = hex.toUpperCase();
                     list.add(equipment1);
                 }
             }
@@ -217,13 +217,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         name = getStringSharePreferences("settings", "username");
 
         try {
-            String fuckresult = Constants.getString(context, NEWDEVICE_RESULT, "");
-            JSONObject jss = new JSONObject(fuckresult);
+            String deviceResult = Constants.getString(context, NEWDEVICE_RESULT, "");
+            JSONObject jss = new JSONObject(deviceResult);
             JSONArray jsonArray = jss.getJSONArray("auth");
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    String toString = jsonArray.get(i).toString();
-                    JSONObject dev1 = new JSONObject(toString);
+                    String authItem = jsonArray.get(i).toString();
+                    JSONObject dev1 = new JSONObject(authItem);
                     String newdeviceNum = dev1.getString("device_num");
                     String newqx = dev1.getString("is_authorization");
                     newdevicelist.add(newdeviceNum);
@@ -233,10 +233,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (newdevicelist != null && newdevicelist.size() > 0) {
                     for (int i = 0; i < newdevicelist.size(); i++) {
                         String newDeviceNumString = newdevicelist.get(i);
-                        aLong = Long.valueOf(newDeviceNumString);
-                        Long aLong1 = aLong.longValue();
-                        String ab1 = Long.toHexString(aLong1);
-                        equipment10 = ab1.toUpperCase();
+                        newDeviceNumValue = Long.valueOf(newDeviceNumString);
+                        Long aLong1 = newDeviceNumValue.longValue();
+                        String hex = Long.toHexString(aLong1);
+                        equipment10 = hex.toUpperCase();
                         if ((newqxlist != null && newqxlist.size() > 0)) {
                             String s = newqxlist.get(i);
                             if (s.equals("1")) {
@@ -495,8 +495,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 JSONArray data = jsonObject.getJSONArray("data");
                                 if (data != null && data.length() > 0) {
                                     for (int i = 0; i < data.length(); i++) {
-                                        String toString = data.get(i).toString();
-                                        JSONObject object = new JSONObject(toString);
+                                        String item = data.get(i).toString();
+                                        JSONObject object = new JSONObject(item);
                                         is_authorization = object.getString("is_authorization");
                                         isqxlist.add(is_authorization);
                                     }
