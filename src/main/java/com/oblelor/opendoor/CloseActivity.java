@@ -70,10 +70,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		insurf12.setOnClickListener(this);
 		insurf2.setOnClickListener(this);
 		phone1 = (EditText) findViewById(R.id.et_phone1);
-		String content1 = phone1.getText().toString().trim();
 		phone2 = (EditText) findViewById(R.id.et_phone2);
 		phone3 = (EditText) findViewById(R.id.et_phone3);
-		String content3 = phone3.getText().toString().trim();
 		et_phone_name1 = (EditText) findViewById(R.id.et_phone_name);
 		et_phone_name2 = (EditText) findViewById(R.id.et_phone_name2);
 		et_phone_name3 = (EditText) findViewById(R.id.et_phone_name3);

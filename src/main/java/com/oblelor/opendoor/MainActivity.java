@@ -234,8 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     for (int i = 0; i < newdevicelist.size(); i++) {
                         String newDeviceNumString = newdevicelist.get(i);
                         newDeviceNumValue = Long.valueOf(newDeviceNumString);
-                        Long aLong1 = newDeviceNumValue.longValue();
-                        String hex = Long.toHexString(aLong1);
+                        String hex = Long.toHexString(newDeviceNumValue);
                         equipment10 = hex.toUpperCase();
                         if ((newqxlist != null && newqxlist.size() > 0)) {
                             String s = newqxlist.get(i);

@@ -574,8 +574,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					showToast("请求单元号数据失败");
 					break;
 				case 1000:
-					String Message="   请尽快去物业注册开门权限！";								
-					showFinishAlert(Message);	
+					showFinishAlert("   请尽快去物业注册开门权限！");	
 					break;
 				case PHONE_REGISTERED:
 					showToast("手机号已经被注册");

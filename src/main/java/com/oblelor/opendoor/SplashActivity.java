@@ -141,8 +141,7 @@ public class SplashActivity extends BaseActivity {
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {
 									userInfo = userInfo.toParseObject(result);
-									int user_state = userInfo.getUser_state();
-									setIntSharedpreferences("settings", "user_state", user_state);
+									setIntSharedpreferences("settings", "user_state", userInfo.getUser_state());
 									mHandler.sendEmptyMessage(LOGIN_SUCCESS);
 								} else if (loginCode == 102) {
 									mHandler.sendEmptyMessage(PASSWORD_ERROR);
