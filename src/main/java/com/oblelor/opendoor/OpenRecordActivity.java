@@ -140,7 +140,7 @@ public class OpenRecordActivity extends com.oblelor.opendoor.base.BaseActivity i
         phone = getStringSharePreferences("settings", "phone");
 
 
-        sendSearchAllStoresReq();
+        sendOpenRecordReq();
     }
 
     private void initView() {
@@ -165,7 +165,7 @@ public class OpenRecordActivity extends com.oblelor.opendoor.base.BaseActivity i
         reloadLayout.setOnClickListener(this);
     }
 
-    private void sendSearchAllStoresReq() {
+    private void sendOpenRecordReq() {
         // With no connection, 2001 is posted synchronously and no thread is started.
         boolean isConnected = isConnNet(this);
         if (isConnected) {
@@ -255,7 +255,7 @@ public class OpenRecordActivity extends com.oblelor.opendoor.base.BaseActivity i
                 // tap cannot land on the panel while the request runs.
                 progressView.setVisibility(View.VISIBLE);
                 reloadLayout.setVisibility(View.GONE);
-                sendSearchAllStoresReq();
+                sendOpenRecordReq();
                 break;
         }
     }

@@ -163,7 +163,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 		initView();
 		username = getStringSharePreferences("settings", "username");
 		nickNameView.setText(username);
-		sendPublishCircleReq();
+		sendPersonCircleReq();
 	}
 	private void initView() {
 		userHeadView=(ImageView) listviewHeadView.findViewById(R.id.user_head);
@@ -191,7 +191,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 		reloadLayout.setOnClickListener(this);
 	}
 	
-	private void sendPublishCircleReq() {
+	private void sendPersonCircleReq() {
 		if (isConnNet(PersonCircleActivity.this)) {
 			new Thread() {
 				public void run() {
@@ -396,7 +396,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 		case R.id.layout_reload:
 			progressView.setVisibility(View.VISIBLE);
 			reloadLayout.setVisibility(View.GONE);
-			sendPublishCircleReq();
+			sendPersonCircleReq();
 			break;
 		case R.id.btn_send_circle:{
 			Intent intent = new Intent(this, SendImageCircleActivity.class);
@@ -425,7 +425,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 				reloadLayout.setVisibility(View.GONE);
 			}
 			isRefresh = true;
-			sendPublishCircleReq();
+			sendPersonCircleReq();
 			Constants.isRefreshPersonCircle = false;
 		}
 	}

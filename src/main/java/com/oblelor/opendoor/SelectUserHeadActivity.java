@@ -214,7 +214,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 					// path, so imgs is not empty.
 					imgStr = imgs.toString().substring(0,
 							imgs.toString().length() - 1);
-					sendPublishCircleReq();
+					sendChangeIconReq();
 					// The joined URL string is stored locally as userhead before the activity
 					// finishes, independent of the /changeicon/ result.
 					setStringSharedPreferences("settings", "userhead", imgStr);
@@ -251,7 +251,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	/**
 	 * 发送修改头像的请求
 	 */
-	private void sendPublishCircleReq() {
+	private void sendChangeIconReq() {
 		if (isConnNet(SelectUserHeadActivity.this)) {
 			new Thread() {
 				@Override

@@ -44,7 +44,7 @@ public class UpdatePassActivity extends BaseActivity implements OnClickListener 
 		initView();
 	}
 
-	protected void returnRegisterActivity() {
+	protected void returnUpdatePassActivity() {
 		UpdatePassActivity.this.finish();
 		((Activity) context).overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 	}
