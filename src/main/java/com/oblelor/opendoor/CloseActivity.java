@@ -77,7 +77,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		et_phone_name3 = (EditText) findViewById(R.id.et_phone_name3);
 		// Loading the existing list fills in the rows and locks the buttons of rows that are
 		// already taken.
-		sendNoticeReqlist();
+		sendIntimateListReq();
 		
 		
 		
@@ -88,7 +88,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * Runs the request on a worker thread. Results reach the UI only through handler, because the
 	 * views must be touched on the main thread.
 	 */
-	private void sendNoticeReqlist() {
+	private void sendIntimateListReq() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -97,7 +97,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/intimate/list/",initNotice());
+							"/intimate/list/",initListParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						System.out.println("result"+result);
 						try {
@@ -163,7 +163,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 	
 	//请求授权
-	private void sendNoticeReq() {
+	private void sendIntimateReq1() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -174,7 +174,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 					// The params are built on this worker thread from phonenum and phone_name1,
 					// which onClick set before starting the thread.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParams());
+							"/intimate/",initIntimateParams1());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -225,7 +225,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 	
 	
-	private void sendNoticeReqs() {
+	private void sendIntimateReq2() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -235,7 +235,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				public void run() {
 					// Same endpoint as row 1, with row 2's number and relation.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParamss());
+							"/intimate/",initIntimateParams2());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -286,7 +286,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 }
 	
 	
-	private void sendNoticeReqss() {
+	private void sendIntimateReq3() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -296,7 +296,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				public void run() {
 					// Same endpoint as row 1, with row 3's number and relation.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParamsss());
+							"/intimate/",initIntimateParams3());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -348,7 +348,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * Request body for row 1: the own number, the relation text and the number being authorised. A
 	 * value is null if its row was never submitted.
 	 */
-	private HashMap<String, Object> initNoticeParams() {
+	private HashMap<String, Object> initIntimateParams1() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name1);
@@ -356,7 +356,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		return paramsMap;
 	}
 	
-	private HashMap<String, Object> initNoticeParamss() {
+	private HashMap<String, Object> initIntimateParams2() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name2);
@@ -364,7 +364,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		return paramsMap;
 	}
 	
-	private HashMap<String, Object> initNoticeParamsss() {
+	private HashMap<String, Object> initIntimateParams3() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name3);
@@ -375,7 +375,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * Body for the list request: only the own number.
 	 */
-	private HashMap<String, Object> initNotice() {
+	private HashMap<String, Object> initListParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;
@@ -497,8 +497,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			insurf.setBackgroundColor(Color.GRAY);
 			insurf.setEnabled(false);
 			// The returned map is not kept. The request builds its own params inside the thread.
-			initNoticeParams();
-			sendNoticeReq();
+			initIntimateParams1();
+			sendIntimateReq1();
 			break;
 	case R.id.btn_insurf1:
 		phonenum2 = phone2.getText().toString().trim();
@@ -515,8 +515,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		showToast("授权中");
 		insurf12.setBackgroundColor(Color.GRAY);
 		insurf12.setEnabled(false);
-		initNoticeParams();
-		sendNoticeReqs();
+		initIntimateParams1();
+		sendIntimateReq2();
 		break;
 	case R.id.btn_insurt2:
 		phonenum3 = phone3.getText().toString().trim();
@@ -533,8 +533,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		showToast("授权中");
 		insurf2.setBackgroundColor(Color.GRAY);
 		insurf2.setEnabled(false);
-		initNoticeParams();
-		sendNoticeReqss();
+		initIntimateParams1();
+		sendIntimateReq3();
 		break;
 	default:
 		break;
