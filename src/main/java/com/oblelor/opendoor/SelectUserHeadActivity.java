@@ -41,9 +41,9 @@ public class SelectUserHeadActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 	MyGridView myGridView;
 	private final int PHOTO_ALBUM = 20;
-	private final int PHOTO_ALBUMF_f = 201;
+	private final int PHOTO_ALBUM_FAILED = 201;
 	private final int TAKING_PICTURES = 300;
-	private final int TAKING_PICTURES_f = 301;
+	private final int TAKING_PICTURES_FAILED = 301;
 	private final int REQUEST_SUCCESS = 3;
 	// 发送圈子返回结果
 	public static final int SEND_CIRCLE_SUCCESS = 601;
@@ -156,14 +156,14 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				head_photo.setImageBitmap(null);
 				head_photo.setImageBitmap(bmp.get(0));
 				break;
-			case PHOTO_ALBUMF_f:
+			case PHOTO_ALBUM_FAILED:
 				showToast("拍照图片加载失败");
 				break;
 			case TAKING_PICTURES:
 				head_photo.setImageBitmap(null);
 				head_photo.setImageBitmap(bmp.get(0));
 				break;
-			case TAKING_PICTURES_f:
+			case TAKING_PICTURES_FAILED:
 				showToast("拍照图片加载失败");
 				break;
 
@@ -374,7 +374,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				// bmp.get(0).
 				handler.sendEmptyMessage(TAKING_PICTURES);
 			} else {
-				handler.sendEmptyMessage(TAKING_PICTURES_f);
+				handler.sendEmptyMessage(TAKING_PICTURES_FAILED);
 			}
 		}
 	};
@@ -395,7 +395,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 						handler.sendEmptyMessage(PHOTO_ALBUM);
 					}
 				} else {
-					handler.sendEmptyMessage(PHOTO_ALBUMF_f);
+					handler.sendEmptyMessage(PHOTO_ALBUM_FAILED);
 				}
 			}
 		}
