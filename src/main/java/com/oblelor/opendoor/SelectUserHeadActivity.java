@@ -320,7 +320,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			drr.add(data.getStringExtra("url"));
 			filename  = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
-			new Thread(taklerunnable).start();
+			new Thread(takeRunnable).start();
 		}
 		if (requestCode == 100 && resultCode == 2	&& data!=null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
@@ -364,7 +364,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	}
 
 	// 从本地图库拿到的图片
-	Runnable taklerunnable = new Runnable() {
+	Runnable takeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Bitmap bitmap = getBimp(filename);
@@ -410,7 +410,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2("/token/",
-							initFindParams());
+							initTokenParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -454,7 +454,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	/**
 	 * The token request is keyed only by the phone number read from settings in onCreate.
 	 */
-	private HashMap<String, Object> initFindParams() {
+	private HashMap<String, Object> initTokenParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;

@@ -177,7 +177,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			drr.add(data.getStringExtra("url"));
 			filename = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
-			new Thread(taklerunnable).start();
+			new Thread(takeRunnable).start();
 		}
 		if (requestCode == 100 && resultCode == 2 && data != null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
@@ -191,7 +191,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 	ArrayList<String> urlList = null;
 	String filename = "";
 	
-	private Runnable taklerunnable = new Runnable() {
+	private Runnable takeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Bitmap bitmap = getBimp(filename);
@@ -293,7 +293,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			new Thread() {
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/token/", initFindParams());
+							"/token/", initTokenParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						JSONObject jsonObject;
 						try {
@@ -330,7 +330,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 		}
 	}
 	
-	private HashMap<String, Object> initFindParams() {
+	private HashMap<String, Object> initTokenParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;
