@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setTags() {
         // 检查tag的有效性
-        String tag = community.toString().trim();
+        String tag = community.trim();
         if (TextUtils.isEmpty(tag)) {
             return;
         }
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setAlias() {
         // 检查 alias 的有效性
-        String alias = phone.toString().trim();
+        String alias = phone.trim();
         if (TextUtils.isEmpty(alias)) {
             return;
         }
