@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //开门记录
-public class OpenRecordActivity extends com.oblelor.opendoor.base.BaseActivity implements View.OnClickListener {
+public class OpenRecordActivity extends BaseActivity implements View.OnClickListener {
 
     ListView historyListView;
 
