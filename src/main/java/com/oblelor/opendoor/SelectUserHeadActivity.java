@@ -45,9 +45,9 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	private final int TAKING_PICTURES = 300;
 	private final int TAKING_PICTURES_FAILED = 301;
 	private final int REQUEST_SUCCESS = 3;
-	// 发送圈子返回结果
-	public static final int SEND_CIRCLE_SUCCESS = 601;
-	public static final int SEND_CIRCLE_FAILED = 602;
+	// 修改头像返回结果
+	public static final int CHANGE_ICON_SUCCESS = 601;
+	public static final int CHANGE_ICON_FAILED = 602;
 	TextView titleView;
 	SelectUserHeadAdapter headAdapter;
 	public List<Bitmap> bmp = new ArrayList<Bitmap>();
@@ -266,27 +266,27 @@ public class SelectUserHeadActivity extends BaseActivity implements
 							System.out.println(code);
 							// On /changeicon/, a "state" of 200 together with a "code" of 100
 							// means the update succeeded. Any other state, a JSON error or an
-							// empty reply maps to SEND_CIRCLE_FAILED.
+							// empty reply maps to CHANGE_ICON_FAILED.
 							if (code == 200) {
 								// 获取返回数据
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {// 更新成功
 									System.out.println("头像" + result);
-									handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
+									handler.sendEmptyMessage(CHANGE_ICON_SUCCESS);
 								} else if (loginCode == 101) {// 失败
-									handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+									handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+								handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 							} else {
-								handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+								handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+							handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+						handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 					}
 				}
 			}.start();
