@@ -103,7 +103,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							// optInt gives 0 when "state" is missing or not a number, so such a
-							// reply falls to the final else and shows NOTICE_FAILED.
+							// reply falls to the final else and shows INTIMATE_FAILED.
 							int code = jsonObject.optInt("state");
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
@@ -111,15 +111,15 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								if (loginCode == 100) {
 									IntImacy im = new IntImacy();
 									// Written on the worker thread before the message is sent, so
-									// the NOTICE_SUCCESS_S case reads the list after it has been
+									// the INTIMATE_LIST_SUCCESS case reads the list after it has been
 									// assigned.
 									parseList =  im.toParseList(result);
-									handler.sendEmptyMessage(NOTICE_SUCCESS_S);
+									handler.sendEmptyMessage(INTIMATE_LIST_SUCCESS);
 									System.out.println(parseList);
 								}else{
 									// Any "code" other than 100 under state 200 shows the "already
 									// authorised" toast.
-									handler.sendEmptyMessage(NOTICE_FAILEDSS);
+									handler.sendEmptyMessage(INTIMATE_EXISTS);
 								}
 							}
 							else if (code == 404) {
@@ -127,21 +127,21 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								// nothing is shown.
 								logincodes = jsonObject.optInt("code");
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}else if (logincodes == 104) {
-									handler.sendEmptyMessage(NOTICE_FAILEDS);
+									handler.sendEmptyMessage(INTIMATE_OWNER);
 								}
 							}else {
-								handler.sendEmptyMessage(NOTICE_FAILED);
+								handler.sendEmptyMessage(INTIMATE_FAILED);
 							} 
 						
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(NOTICE_FAILED);
+							handler.sendEmptyMessage(INTIMATE_FAILED);
 						}
 
 					} else {
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				}
@@ -185,10 +185,10 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								System.out.println(loginCode);
 								if (loginCode == 100) {
 									System.out.println("result"+result);
-									handler.sendEmptyMessage(DELECT_SUCCESS);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_1);
 									
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							// A separate if, not else-if. Under state 200 it never matches, so
@@ -196,23 +196,23 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 							if (code == 404) {
 								logincodes = jsonObject.optInt("code");
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}else if(logincodes ==104){
-									handler.sendEmptyMessage(NOTICE_FAILEDS);
+									handler.sendEmptyMessage(INTIMATE_OWNER);
 								}
 								// 105 is checked apart from 103/104; it shows the "already
 								// authorised" toast.
 								if (logincodes == 105) {
-									handler.sendEmptyMessage(NOTICE_FAILEDSS);
+									handler.sendEmptyMessage(INTIMATE_EXISTS);
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(NOTICE_FAILED);
+							handler.sendEmptyMessage(INTIMATE_FAILED);
 						}
 
 					} else {
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				}
@@ -245,9 +245,9 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								int loginCode = jsonObject.optInt("code");
 								System.out.println(loginCode);
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(DELECT_SUCCESS_S);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_2);
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							else if (code == 404) {
@@ -256,26 +256,26 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								// logincodes keeps its value between checks. It is a field of this
 								// thread object and starts at 0.
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
-										handler.sendEmptyMessage(NOTICE_FAILED);
+										handler.sendEmptyMessage(INTIMATE_FAILED);
 									}else if(logincodes ==104){
-										handler.sendEmptyMessage(NOTICE_FAILEDS);
+										handler.sendEmptyMessage(INTIMATE_OWNER);
 									}
 									if (logincodes == 105) {
-										handler.sendEmptyMessage(NOTICE_FAILEDSS);
+										handler.sendEmptyMessage(INTIMATE_EXISTS);
 									}
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				} else {
-					handler.sendEmptyMessage(NOTICE_FAILED);
+					handler.sendEmptyMessage(INTIMATE_FAILED);
 				}
 
 			}
@@ -306,35 +306,35 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								int loginCode = jsonObject.optInt("code");
 								System.out.println(loginCode);
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(DELECT_SUCCESS_SS);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_3);
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							else if (code == 404) {
 								logincodes = jsonObject.optInt("code");
 							}
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
-										handler.sendEmptyMessage(NOTICE_FAILED);
+										handler.sendEmptyMessage(INTIMATE_FAILED);
 									}else if(logincodes ==104){
-										handler.sendEmptyMessage(NOTICE_FAILEDS);
+										handler.sendEmptyMessage(INTIMATE_OWNER);
 									}
 									if (logincodes == 105) {
-										handler.sendEmptyMessage(NOTICE_FAILEDSS);
+										handler.sendEmptyMessage(INTIMATE_EXISTS);
 									}
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				} else {
-					handler.sendEmptyMessage(NOTICE_FAILED);
+					handler.sendEmptyMessage(INTIMATE_FAILED);
 				}
 
 			}
@@ -398,14 +398,14 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * two cases in the switch would clash.
 	 */
 	private final int NOTICE_SUCCESS = 3;
-	private final int DELECT_SUCCESS = 6;
-	private final int NOTICE_SUCCESS_S = 4;
-	private final int DELECT_SUCCESS_S = 7;
+	private final int INTIMATE_SUCCESS_1 = 6;
+	private final int INTIMATE_LIST_SUCCESS = 4;
+	private final int INTIMATE_SUCCESS_2 = 7;
 	private final int NOTICE_SUCCESS_SS = 5;
-	private final int DELECT_SUCCESS_SS = 8;
-	private final int NOTICE_FAILED = 9;
-	private final int NOTICE_FAILEDS = 1;
-	private final int NOTICE_FAILEDSS = 11;
+	private final int INTIMATE_SUCCESS_3 = 8;
+	private final int INTIMATE_FAILED = 9;
+	private final int INTIMATE_OWNER = 1;
+	private final int INTIMATE_EXISTS = 11;
 	/**
 	 * Created as a field, so it is tied to the thread that builds the activity, and handleMessage
 	 * runs there.
@@ -414,27 +414,27 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case NOTICE_FAILED:
+			case INTIMATE_FAILED:
 				showToast("授权失败,请检查手机号是否为注册手机号");
 				break;
-			case NOTICE_FAILEDSS:
+			case INTIMATE_EXISTS:
 				showToast("当前用户已经被授权");
 				break;
-			case NOTICE_FAILEDS:
+			case INTIMATE_OWNER:
 				showToast("当前亲密用户已是业主用户身份，不能关联");
 					break;
-			case DELECT_SUCCESS:
+			case INTIMATE_SUCCESS_1:
 				showToast("授权成功");
 				break;
-			case DELECT_SUCCESS_S:
+			case INTIMATE_SUCCESS_2:
 				showToast("授权成功");
 				break;
-			case DELECT_SUCCESS_SS:
+			case INTIMATE_SUCCESS_3:
 				showToast("授权成功");
 				break;
 			// Fills rows in list order, up to three. An empty list or one longer than three
 			// changes nothing on screen.
-			case NOTICE_SUCCESS_S:
+			case INTIMATE_LIST_SUCCESS:
 				if (parseList.size() == 1) {
 					phone1.setText(parseList.get(0).getD_user_id());
 					et_phone_name1.setText(parseList.get(0).getRelation());
