@@ -70,16 +70,14 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		insurf12.setOnClickListener(this);
 		insurf2.setOnClickListener(this);
 		phone1 = (EditText) findViewById(R.id.et_phone1);
-		String content1 = phone1.getText().toString().trim();
 		phone2 = (EditText) findViewById(R.id.et_phone2);
 		phone3 = (EditText) findViewById(R.id.et_phone3);
-		String content3 = phone3.getText().toString().trim();
 		et_phone_name1 = (EditText) findViewById(R.id.et_phone_name);
 		et_phone_name2 = (EditText) findViewById(R.id.et_phone_name2);
 		et_phone_name3 = (EditText) findViewById(R.id.et_phone_name3);
 		// Loading the existing list fills in the rows and locks the buttons of rows that are
 		// already taken.
-		sendNoticeReqlist();
+		sendIntimateListReq();
 		
 		
 		
@@ -90,7 +88,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * Runs the request on a worker thread. Results reach the UI only through handler, because the
 	 * views must be touched on the main thread.
 	 */
-	private void sendNoticeReqlist() {
+	private void sendIntimateListReq() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -99,13 +97,13 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/intimate/list/",initNotice());
+							"/intimate/list/",initListParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						System.out.println("result"+result);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							// optInt gives 0 when "state" is missing or not a number, so such a
-							// reply falls to the final else and shows NOTICE_FAILED.
+							// reply falls to the final else and shows INTIMATE_FAILED.
 							int code = jsonObject.optInt("state");
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
@@ -113,15 +111,15 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								if (loginCode == 100) {
 									IntImacy im = new IntImacy();
 									// Written on the worker thread before the message is sent, so
-									// the NOTICE_SUCCESS_S case reads the list after it has been
+									// the INTIMATE_LIST_SUCCESS case reads the list after it has been
 									// assigned.
 									parseList =  im.toParseList(result);
-									handler.sendEmptyMessage(NOTICE_SUCCESS_S);
+									handler.sendEmptyMessage(INTIMATE_LIST_SUCCESS);
 									System.out.println(parseList);
 								}else{
 									// Any "code" other than 100 under state 200 shows the "already
 									// authorised" toast.
-									handler.sendEmptyMessage(NOTICE_FAILEDSS);
+									handler.sendEmptyMessage(INTIMATE_EXISTS);
 								}
 							}
 							else if (code == 404) {
@@ -129,21 +127,21 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								// nothing is shown.
 								logincodes = jsonObject.optInt("code");
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}else if (logincodes == 104) {
-									handler.sendEmptyMessage(NOTICE_FAILEDS);
+									handler.sendEmptyMessage(INTIMATE_OWNER);
 								}
 							}else {
-								handler.sendEmptyMessage(NOTICE_FAILED);
+								handler.sendEmptyMessage(INTIMATE_FAILED);
 							} 
 						
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(NOTICE_FAILED);
+							handler.sendEmptyMessage(INTIMATE_FAILED);
 						}
 
 					} else {
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				}
@@ -165,7 +163,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 	
 	//请求授权
-	private void sendNoticeReq() {
+	private void sendIntimateReq1() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -176,7 +174,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 					// The params are built on this worker thread from phonenum and phone_name1,
 					// which onClick set before starting the thread.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParams());
+							"/intimate/",initIntimateParams1());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -187,10 +185,10 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								System.out.println(loginCode);
 								if (loginCode == 100) {
 									System.out.println("result"+result);
-									handler.sendEmptyMessage(DELECT_SUCCESS);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_1);
 									
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							// A separate if, not else-if. Under state 200 it never matches, so
@@ -198,23 +196,23 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 							if (code == 404) {
 								logincodes = jsonObject.optInt("code");
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}else if(logincodes ==104){
-									handler.sendEmptyMessage(NOTICE_FAILEDS);
+									handler.sendEmptyMessage(INTIMATE_OWNER);
 								}
 								// 105 is checked apart from 103/104; it shows the "already
 								// authorised" toast.
 								if (logincodes == 105) {
-									handler.sendEmptyMessage(NOTICE_FAILEDSS);
+									handler.sendEmptyMessage(INTIMATE_EXISTS);
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(NOTICE_FAILED);
+							handler.sendEmptyMessage(INTIMATE_FAILED);
 						}
 
 					} else {
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				}
@@ -227,7 +225,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 	
 	
-	private void sendNoticeReqs() {
+	private void sendIntimateReq2() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -237,7 +235,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				public void run() {
 					// Same endpoint as row 1, with row 2's number and relation.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParamss());
+							"/intimate/",initIntimateParams2());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -247,9 +245,9 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								int loginCode = jsonObject.optInt("code");
 								System.out.println(loginCode);
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(DELECT_SUCCESS_S);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_2);
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							else if (code == 404) {
@@ -258,26 +256,26 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								// logincodes keeps its value between checks. It is a field of this
 								// thread object and starts at 0.
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
-										handler.sendEmptyMessage(NOTICE_FAILED);
+										handler.sendEmptyMessage(INTIMATE_FAILED);
 									}else if(logincodes ==104){
-										handler.sendEmptyMessage(NOTICE_FAILEDS);
+										handler.sendEmptyMessage(INTIMATE_OWNER);
 									}
 									if (logincodes == 105) {
-										handler.sendEmptyMessage(NOTICE_FAILEDSS);
+										handler.sendEmptyMessage(INTIMATE_EXISTS);
 									}
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				} else {
-					handler.sendEmptyMessage(NOTICE_FAILED);
+					handler.sendEmptyMessage(INTIMATE_FAILED);
 				}
 
 			}
@@ -288,7 +286,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 }
 	
 	
-	private void sendNoticeReqss() {
+	private void sendIntimateReq3() {
 
 		if (isConnNet(this)) {
 			new Thread() {
@@ -298,7 +296,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				public void run() {
 					// Same endpoint as row 1, with row 3's number and relation.
 					String result = HttpPostHelper.download2(
-							"/intimate/",initNoticeParamsss());
+							"/intimate/",initIntimateParams3());
 					System.out.println(result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -308,35 +306,35 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 								int loginCode = jsonObject.optInt("code");
 								System.out.println(loginCode);
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(DELECT_SUCCESS_SS);
+									handler.sendEmptyMessage(INTIMATE_SUCCESS_3);
 								}else {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 							}
 							else if (code == 404) {
 								logincodes = jsonObject.optInt("code");
 							}
 								if (logincodes == 103) {
-									handler.sendEmptyMessage(NOTICE_FAILED);
+									handler.sendEmptyMessage(INTIMATE_FAILED);
 								}
 								else if (code == 404) {
 									logincodes = jsonObject.optInt("code");
 									if (logincodes == 103) {
-										handler.sendEmptyMessage(NOTICE_FAILED);
+										handler.sendEmptyMessage(INTIMATE_FAILED);
 									}else if(logincodes ==104){
-										handler.sendEmptyMessage(NOTICE_FAILEDS);
+										handler.sendEmptyMessage(INTIMATE_OWNER);
 									}
 									if (logincodes == 105) {
-										handler.sendEmptyMessage(NOTICE_FAILEDSS);
+										handler.sendEmptyMessage(INTIMATE_EXISTS);
 									}
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(NOTICE_FAILED);
+						handler.sendEmptyMessage(INTIMATE_FAILED);
 					}
 
 				} else {
-					handler.sendEmptyMessage(NOTICE_FAILED);
+					handler.sendEmptyMessage(INTIMATE_FAILED);
 				}
 
 			}
@@ -350,7 +348,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * Request body for row 1: the own number, the relation text and the number being authorised. A
 	 * value is null if its row was never submitted.
 	 */
-	private HashMap<String, Object> initNoticeParams() {
+	private HashMap<String, Object> initIntimateParams1() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name1);
@@ -358,7 +356,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		return paramsMap;
 	}
 	
-	private HashMap<String, Object> initNoticeParamss() {
+	private HashMap<String, Object> initIntimateParams2() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name2);
@@ -366,7 +364,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		return paramsMap;
 	}
 	
-	private HashMap<String, Object> initNoticeParamsss() {
+	private HashMap<String, Object> initIntimateParams3() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("relation", phone_name3);
@@ -377,7 +375,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * Body for the list request: only the own number.
 	 */
-	private HashMap<String, Object> initNotice() {
+	private HashMap<String, Object> initListParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;
@@ -400,14 +398,14 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	 * two cases in the switch would clash.
 	 */
 	private final int NOTICE_SUCCESS = 3;
-	private final int DELECT_SUCCESS = 6;
-	private final int NOTICE_SUCCESS_S = 4;
-	private final int DELECT_SUCCESS_S = 7;
+	private final int INTIMATE_SUCCESS_1 = 6;
+	private final int INTIMATE_LIST_SUCCESS = 4;
+	private final int INTIMATE_SUCCESS_2 = 7;
 	private final int NOTICE_SUCCESS_SS = 5;
-	private final int DELECT_SUCCESS_SS = 8;
-	private final int NOTICE_FAILED = 9;
-	private final int NOTICE_FAILEDS = 1;
-	private final int NOTICE_FAILEDSS = 11;
+	private final int INTIMATE_SUCCESS_3 = 8;
+	private final int INTIMATE_FAILED = 9;
+	private final int INTIMATE_OWNER = 1;
+	private final int INTIMATE_EXISTS = 11;
 	/**
 	 * Created as a field, so it is tied to the thread that builds the activity, and handleMessage
 	 * runs there.
@@ -416,27 +414,27 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 	
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case NOTICE_FAILED:
+			case INTIMATE_FAILED:
 				showToast("授权失败,请检查手机号是否为注册手机号");
 				break;
-			case NOTICE_FAILEDSS:
+			case INTIMATE_EXISTS:
 				showToast("当前用户已经被授权");
 				break;
-			case NOTICE_FAILEDS:
+			case INTIMATE_OWNER:
 				showToast("当前亲密用户已是业主用户身份，不能关联");
 					break;
-			case DELECT_SUCCESS:
+			case INTIMATE_SUCCESS_1:
 				showToast("授权成功");
 				break;
-			case DELECT_SUCCESS_S:
+			case INTIMATE_SUCCESS_2:
 				showToast("授权成功");
 				break;
-			case DELECT_SUCCESS_SS:
+			case INTIMATE_SUCCESS_3:
 				showToast("授权成功");
 				break;
 			// Fills rows in list order, up to three. An empty list or one longer than three
 			// changes nothing on screen.
-			case NOTICE_SUCCESS_S:
+			case INTIMATE_LIST_SUCCESS:
 				if (parseList.size() == 1) {
 					phone1.setText(parseList.get(0).getD_user_id());
 					et_phone_name1.setText(parseList.get(0).getRelation());
@@ -499,8 +497,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			insurf.setBackgroundColor(Color.GRAY);
 			insurf.setEnabled(false);
 			// The returned map is not kept. The request builds its own params inside the thread.
-			initNoticeParams();
-			sendNoticeReq();
+			initIntimateParams1();
+			sendIntimateReq1();
 			break;
 	case R.id.btn_insurf1:
 		phonenum2 = phone2.getText().toString().trim();
@@ -517,8 +515,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		showToast("授权中");
 		insurf12.setBackgroundColor(Color.GRAY);
 		insurf12.setEnabled(false);
-		initNoticeParams();
-		sendNoticeReqs();
+		initIntimateParams1();
+		sendIntimateReq2();
 		break;
 	case R.id.btn_insurt2:
 		phonenum3 = phone3.getText().toString().trim();
@@ -535,8 +533,8 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 		showToast("授权中");
 		insurf2.setBackgroundColor(Color.GRAY);
 		insurf2.setEnabled(false);
-		initNoticeParams();
-		sendNoticeReqss();
+		initIntimateParams1();
+		sendIntimateReq3();
 		break;
 	default:
 		break;

@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		
 		returnAc.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				returnRegisterActivity();
 			}
 		});
@@ -182,8 +182,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.et_community_name:
 			// With no communities loaded yet, the popup opens at once with an empty list. It fills
 			// when the request completes and the handler sets the adapter.
@@ -574,8 +574,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					showToast("请求单元号数据失败");
 					break;
 				case 1000:
-					String Message="   请尽快去物业注册开门权限！";								
-					showFinishAlert(Message);	
+					showFinishAlert("   请尽快去物业注册开门权限！");	
 					break;
 				case PHONE_REGISTERED:
 					showToast("手机号已经被注册");

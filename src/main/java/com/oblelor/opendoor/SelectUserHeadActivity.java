@@ -41,13 +41,13 @@ public class SelectUserHeadActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 	MyGridView myGridView;
 	private final int PHOTO_ALBUM = 20;
-	private final int PHOTO_ALBUMF_f = 201;
+	private final int PHOTO_ALBUM_FAILED = 201;
 	private final int TAKING_PICTURES = 300;
-	private final int TAKING_PICTURES_f = 301;
+	private final int TAKING_PICTURES_FAILED = 301;
 	private final int REQUEST_SUCCESS = 3;
-	// 发送圈子返回结果
-	public static final int SEND_CIRCLE_SUCCESS = 601;
-	public static final int SEND_CIRCLE_FAILED = 602;
+	// 修改头像返回结果
+	public static final int CHANGE_ICON_SUCCESS = 601;
+	public static final int CHANGE_ICON_FAILED = 602;
 	TextView titleView;
 	SelectUserHeadAdapter headAdapter;
 	public List<Bitmap> bmp = new ArrayList<Bitmap>();
@@ -156,14 +156,14 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				head_photo.setImageBitmap(null);
 				head_photo.setImageBitmap(bmp.get(0));
 				break;
-			case PHOTO_ALBUMF_f:
+			case PHOTO_ALBUM_FAILED:
 				showToast("拍照图片加载失败");
 				break;
 			case TAKING_PICTURES:
 				head_photo.setImageBitmap(null);
 				head_photo.setImageBitmap(bmp.get(0));
 				break;
-			case TAKING_PICTURES_f:
+			case TAKING_PICTURES_FAILED:
 				showToast("拍照图片加载失败");
 				break;
 
@@ -214,7 +214,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 					// path, so imgs is not empty.
 					imgStr = imgs.toString().substring(0,
 							imgs.toString().length() - 1);
-					sendPublishCircleReq();
+					sendChangeIconReq();
 					// The joined URL string is stored locally as userhead before the activity
 					// finishes, independent of the /changeicon/ result.
 					setStringSharedPreferences("settings", "userhead", imgStr);
@@ -251,7 +251,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	/**
 	 * 发送修改头像的请求
 	 */
-	private void sendPublishCircleReq() {
+	private void sendChangeIconReq() {
 		if (isConnNet(SelectUserHeadActivity.this)) {
 			new Thread() {
 				@Override
@@ -266,27 +266,27 @@ public class SelectUserHeadActivity extends BaseActivity implements
 							System.out.println(code);
 							// On /changeicon/, a "state" of 200 together with a "code" of 100
 							// means the update succeeded. Any other state, a JSON error or an
-							// empty reply maps to SEND_CIRCLE_FAILED.
+							// empty reply maps to CHANGE_ICON_FAILED.
 							if (code == 200) {
 								// 获取返回数据
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {// 更新成功
 									System.out.println("头像" + result);
-									handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
+									handler.sendEmptyMessage(CHANGE_ICON_SUCCESS);
 								} else if (loginCode == 101) {// 失败
-									handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+									handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+								handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 							} else {
-								handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+								handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+							handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
+						handler.sendEmptyMessage(CHANGE_ICON_FAILED);
 					}
 				}
 			}.start();
@@ -320,7 +320,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			drr.add(data.getStringExtra("url"));
 			filename  = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
-			new Thread(taklerunnable).start();
+			new Thread(takeRunnable).start();
 		}
 		if (requestCode == 100 && resultCode == 2	&& data!=null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
@@ -364,7 +364,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	}
 
 	// 从本地图库拿到的图片
-	Runnable taklerunnable = new Runnable() {
+	Runnable takeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Bitmap bitmap = getBimp(filename);
@@ -374,7 +374,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				// bmp.get(0).
 				handler.sendEmptyMessage(TAKING_PICTURES);
 			} else {
-				handler.sendEmptyMessage(TAKING_PICTURES_f);
+				handler.sendEmptyMessage(TAKING_PICTURES_FAILED);
 			}
 		}
 	};
@@ -395,7 +395,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 						handler.sendEmptyMessage(PHOTO_ALBUM);
 					}
 				} else {
-					handler.sendEmptyMessage(PHOTO_ALBUMF_f);
+					handler.sendEmptyMessage(PHOTO_ALBUM_FAILED);
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					String result = HttpPostHelper.download2("/token/",
-							initFindParams());
+							initTokenParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -454,7 +454,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 	/**
 	 * The token request is keyed only by the phone number read from settings in onCreate.
 	 */
-	private HashMap<String, Object> initFindParams() {
+	private HashMap<String, Object> initTokenParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;

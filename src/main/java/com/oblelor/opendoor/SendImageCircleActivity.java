@@ -177,7 +177,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			drr.add(data.getStringExtra("url"));
 			filename = data.getStringExtra("url");
 			showLoadingDialog("正在加载本地图片请稍后...");
-			new Thread(taklerunnable).start();
+			new Thread(takeRunnable).start();
 		}
 		if (requestCode == 100 && resultCode == 2 && data != null) {
 			showLoadingDialog("正在加载本地图片请稍后...");
@@ -191,7 +191,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 	ArrayList<String> urlList = null;
 	String filename = "";
 	
-	private Runnable taklerunnable = new Runnable() {
+	private Runnable takeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Bitmap bitmap = getBimp(filename);
@@ -258,8 +258,8 @@ public class SendImageCircleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_send_circle:
 			// Both text and at least one saved thumbnail are required before any network call. The
 			// buffer and counter are reset here so a retry starts clean.
@@ -293,7 +293,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 			new Thread() {
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/token/", initFindParams());
+							"/token/", initTokenParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						JSONObject jsonObject;
 						try {
@@ -330,7 +330,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 		}
 	}
 	
-	private HashMap<String, Object> initFindParams() {
+	private HashMap<String, Object> initTokenParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;
@@ -486,12 +486,12 @@ public class SendImageCircleActivity extends BaseActivity implements
 			return (bmp.size() < 3) ? (bmp.size() + 1) : bmp.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressLint("InflateParams")
