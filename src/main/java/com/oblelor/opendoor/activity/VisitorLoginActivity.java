@@ -140,13 +140,13 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 							int state = jsonObject.optInt("state");
 							int code = jsonObject.optInt("code");
 							if (state == 100 && code == 200 ) {
-								handler.sendEmptyMessage(101);
+								handler.sendEmptyMessage(REQUESTSQ_SUCCESS);
 							} else if(code == 500 && (state == 101 || state == 102)){
 								if (state == 101) {
-									handler.sendEmptyMessage(103);
+									handler.sendEmptyMessage(NO_NUMBER);
 								}
 								if (state == 102) {
-									handler.sendEmptyMessage(102);
+									handler.sendEmptyMessage(NO_REQUEST);
 								}
 							} else {
 								handler.sendEmptyMessage(1001);
@@ -211,7 +211,7 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case REQUESTSQ_SUCCESS:
 				vTime = (String) msg.obj;
 				in = new Intent(context, WaitOwnerService.class);
 				in.putExtra("vphone", vTel);
@@ -228,10 +228,10 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 				mTime.setVisibility(View.VISIBLE);
 				time.start();// 倒计时
 				break;
-			case 102:
+			case NO_REQUEST:
 				showToast("该业主没有开门权限");
 				break;
-			case 103:
+			case NO_NUMBER:
 				showToast("当前小区没有这个业主");
 				break;
 			case 1001:
