@@ -477,12 +477,12 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 						if (!StringHelper.isNullOrEmpty(allCommuntyResult)) {
 							try {
 								JSONObject jsonObject = new JSONObject(allCommuntyResult);
-								int code = jsonObject.optInt("state");
+								int state = jsonObject.optInt("state");
 								// The outer field is "state" and the inner one is "code". Success
 								// is state 200 with code 100, and every other outcome maps to 601.
-								if (code == 200) {
-									int stateCode = jsonObject.optInt("code");
-									if (stateCode == 100) {
+								if (state == 200) {
+									int code = jsonObject.optInt("code");
+									if (code == 100) {
 										// 成功获取数据
 										allCommunities = community.toParseList(allCommuntyResult);
 
@@ -491,7 +491,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 										// 没有根据位置请求到数据
 										handler.sendEmptyMessage(601);
 									}
-								} else if (code == 404) {
+								} else if (state == 404) {
 									handler.sendEmptyMessage(601);
 								} else {
 									handler.sendEmptyMessage(601);
@@ -532,10 +532,10 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 							// 小区数据不为空,解析成List小区集合
 							try {
 								JSONObject jsonObject = new JSONObject(allCommuntyResult);
-								int code = jsonObject.optInt("state");
-								if (code == 200) {
-									int stateCode = jsonObject.optInt("code");
-									if (stateCode == 100) {
+								int state = jsonObject.optInt("state");
+								if (state == 200) {
+									int code = jsonObject.optInt("code");
+									if (code == 100) {
 										// 成功获取数据
 										allCommunities = community.toParseList(allCommuntyResult);
 										handler.sendEmptyMessage(600);
@@ -543,7 +543,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 										// 没有根据位置请求到数据
 										handler.sendEmptyMessage(601);
 									}
-								} else if (code == 404) {
+								} else if (state == 404) {
 									handler.sendEmptyMessage(601);
 								} else {
 									handler.sendEmptyMessage(601);

@@ -65,18 +65,18 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							int code = jsonObject.optInt("state");
+							int state = jsonObject.optInt("state");
 							
-							if (code == 200) {
-								int loginCode = jsonObject.optInt("code");
-								if (loginCode == 100) {
+							if (state == 200) {
+								int code = jsonObject.optInt("code");
+								if (code == 100) {
 									handler.sendEmptyMessage(1000);
-								}else if (loginCode==101) {
+								}else if (code==101) {
 									handler.sendEmptyMessage(1001);
 								}
-							}else if (code == 404) {
-								int loginCode = jsonObject.optInt("code");
-								if (loginCode == 101) {
+							}else if (state == 404) {
+								int code = jsonObject.optInt("code");
+								if (code == 101) {
 									handler.sendEmptyMessage(1001);
 								}								
 							}else{

@@ -59,7 +59,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 	private void sendMoneyRequest() {
 		if (isConnNet(MySmallMoneyActivity.this)) {
 			new Thread() {
-				private int loginCode;
+				private int code;
 
 				public void run() {
 					String result = HttpPostHelper.download2(
@@ -72,18 +72,18 @@ public class MySmallMoneyActivity extends BaseActivity implements
 						try {
 
 							JSONObject jsonObject = new JSONObject(result);
-							int code = jsonObject.optInt("state");
+							int state = jsonObject.optInt("state");
 							// Each state reads "code" itself: 100 with 200 is a balance, 101 with
 							// 500 an account without money.
-							if (code == 100) {
-								loginCode = jsonObject.optInt("code");
-								if (loginCode == 200) {
+							if (state == 100) {
+								code = jsonObject.optInt("code");
+								if (code == 200) {
 									sumMoney = jsonObject.getString("sum_money");
 									handler.sendEmptyMessage(1000);
 								}
-							}if (code == 101) {
-								loginCode = jsonObject.optInt("code");
-								if (loginCode == 500) {
+							}if (state == 101) {
+								code = jsonObject.optInt("code");
+								if (code == 500) {
 									handler.sendEmptyMessage(NO_MONEY);
 								} 
 							}

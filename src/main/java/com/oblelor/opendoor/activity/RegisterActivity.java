@@ -709,17 +709,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (!StringHelper.isNullOrEmpty(string)) {
                         try {
                             JSONObject jsonObject = new JSONObject(string);
-                            int code = jsonObject.optInt("state");
-                            if (code == 200) {
-                                int code2 = jsonObject.optInt("code");
+                            int state = jsonObject.optInt("state");
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
 
-                                if (code2 == 100) {
+                                if (code == 100) {
                                     allCommunities = community.toParseList(string);
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                                 }
-                            } else if (code == 404) {
+                            } else if (state == 404) {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                             } else {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
@@ -766,18 +766,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (!StringHelper.isNullOrEmpty(string)) {
                         try {
                             JSONObject jsonObject = new JSONObject(string);
-                            int code = jsonObject.optInt("state");
-                            if (code == 200) {
-                                int code2 = jsonObject.optInt("code");
+                            int state = jsonObject.optInt("state");
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
 
-                                if (code2 == 100) {
+                                if (code == 100) {
                                     allCommunities = community.toParseList(string);
 
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                                 }
-                            } else if (code == 404) {
+                            } else if (state == 404) {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                             } else {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
