@@ -324,7 +324,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void run() {
 						String result =HttpPostHelper.download2(
-								"/add/user/multiple/key/", initRegisterParams());
+								"/add/user/multiple/key/", initAddParams());
 						Log.i("code添加社区", result);
 						Log.i("code", result);
 						if (!StringHelper.isNullOrEmpty(result)) {
@@ -375,7 +375,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		Community community = new Community();
 
 		/** 组装参数 */
-		private HashMap<String, Object> initRegisterParams() {
+		private HashMap<String, Object> initAddParams() {
 			final HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("community_name", comName);
 			paramsMap.put("floor_num", floorNum);

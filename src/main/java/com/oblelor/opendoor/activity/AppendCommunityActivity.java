@@ -39,7 +39,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 	private String phone;
 	private String name1;
 	private final static int REQUEST_CODE = 1;
-	public static final int ADVERTISE_SUCCESS = 901;
+	public static final int USER_INFO_SUCCESS = 901;
 	private ListView mSelectCom;
 	private RelativeLayout mAdd;
 	private LinearLayout mNewCom;
@@ -150,7 +150,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 			new Thread() {
 				@Override
 				public void run() {
-					String result = HttpPostHelper.download2("/get/user/info/for/demo/", initAdvertiseParams());
+					String result = HttpPostHelper.download2("/get/user/info/for/demo/", initUserInfoParams());
 					Log.i("code添加小区",result);
 					if (!(StringHelper.isNullOrEmpty(result))) {
 						try {
@@ -172,7 +172,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 									// copies them into the adapter's lists on the main thread.
 									temDatas = communityData.auth;
 									devicetemDatas = communityData.user_device;
-									handler.sendEmptyMessage(ADVERTISE_SUCCESS);
+									handler.sendEmptyMessage(USER_INFO_SUCCESS);
 								} else {
 										handler.sendEmptyMessage(1001);
 									}
@@ -198,7 +198,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case ADVERTISE_SUCCESS:
+				case USER_INFO_SUCCESS:
 					// A null or empty auth list keeps the previous allDatas.
 					if (temDatas != null && temDatas.size() > 0) {
 						allDatas.clear();
@@ -225,7 +225,7 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 		}
 	};
 	//用户信息查询接口参数
-	private HashMap<String, Object> initAdvertiseParams(){
+	private HashMap<String, Object> initUserInfoParams(){
 		HashMap<String, Object> paramsMap = new HashMap<>();
 		paramsMap.put("phone", phone);
 		return paramsMap;

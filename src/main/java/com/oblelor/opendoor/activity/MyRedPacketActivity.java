@@ -59,7 +59,7 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 			new Thread() {
 				public void run() {
 					String result = HttpPostHelper.download2("/hongbao/get/",
-							initRegisterParams());
+							initRedPacketParams());
 					if (StringHelper.isNullOrEmpty(result)) {
 						handler.sendEmptyMessage(1001);
 					} else {
@@ -97,7 +97,7 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 获取红包时参数
 	 */
-	private HashMap<String, Object> initRegisterParams() {
+	private HashMap<String, Object> initRedPacketParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", telphone);
 		paramsMap.put("coins", coin);

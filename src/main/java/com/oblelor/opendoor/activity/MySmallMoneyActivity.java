@@ -63,7 +63,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/get/personal/account/", initAdvertiseParams());
+							"/get/personal/account/", initAccountParams());
 					// Log.i rejects a null message, so a null result is logged as text.
 					Log.i("code余额", String.valueOf(result));
 					if (StringHelper.isNullOrEmpty(result)) {
@@ -101,7 +101,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 		}
 	}
 
-	private HashMap<String, Object> initAdvertiseParams() {
+	private HashMap<String, Object> initAccountParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;

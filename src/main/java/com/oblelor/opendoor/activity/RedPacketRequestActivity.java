@@ -137,7 +137,7 @@ public class RedPacketRequestActivity extends BaseActivity implements View.OnCli
 			mIvClose.setVisibility(View.GONE);
 			mIvopen.setVisibility(View.VISIBLE);
 			// The request fires on every tap of the close image, and nothing stops repeated taps.
-			sendAccountRequest();
+			sendAdvertiseRequest();
 			break;
 		default:
 			break;
@@ -147,21 +147,21 @@ public class RedPacketRequestActivity extends BaseActivity implements View.OnCli
 	/**
 	 * Description:发送抢红包广告请求
 	 */
-	private void sendAccountRequest(){
+	private void sendAdvertiseRequest(){
 		if (isConnNet(RedPacketRequestActivity.this)) {
 			new Thread() {
 				@Override
 				public void run() {
-					String loginResult = HttpPostHelper.download2(
+					String result = HttpPostHelper.download2(
 							"/get/hongbao/ad/", 
 							initAdvertiseParams());
 					// Log.i throws on a null message, so a null response ends this thread before
 					// the empty check below.
-					Log.i("code",loginResult);
-					if (!StringHelper.isNullOrEmpty(loginResult)) {
+					Log.i("code",result);
+					if (!StringHelper.isNullOrEmpty(result)) {
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(loginResult);
+							jsonObject = new JSONObject(result);
 							int state = jsonObject.optInt("state");
 							int code = jsonObject.optInt("code");
 							// Success needs both code 200 and state 100; the state codes from the

@@ -277,7 +277,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
+								String result = HttpPostHelper.download2("/whether/allow/",initAllowParams(itemphone));
 
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
@@ -300,7 +300,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 								}
 							}
 
-							private HashMap<String, Object> initDeleteMainTainParams(String itemphone) {
+							private HashMap<String, Object> initAllowParams(String itemphone) {
 								HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 								paramsMap.put("owner", telephone);
 								paramsMap.put("visitor_id", itemphone);
@@ -328,7 +328,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
+								String result = HttpPostHelper.download2("/whether/allow/",initAllowParams(itemphone));
 								Log.i("code拒绝授权", String.valueOf(result));
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
@@ -349,7 +349,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 								}
 							}
 
-							private HashMap<String, Object> initDeleteMainTainParams(String itemphone) {
+							private HashMap<String, Object> initAllowParams(String itemphone) {
 								HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 								paramsMap.put("whether_allow", "0");
 								paramsMap.put("visitor_id", itemphone);

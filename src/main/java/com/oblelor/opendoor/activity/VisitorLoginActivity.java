@@ -56,7 +56,7 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 	private MyReceiver receiver;
 	private TextView mText;
 	private TextView mTitle;
-	private int mEqState;
+	private int mCode;
 	
 	TextView visitorTitleView; 
 
@@ -269,17 +269,17 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 		public void onReceive(Context arg0, Intent arg1) {
 			Bundle bundle = arg1.getExtras();
 			mstate = bundle.getInt("state");
-		    mEqState = bundle.getInt("code");
+		    mCode = bundle.getInt("code");
 			Log.i("code是否授权", mstate+"");
-			Log.i("code是否授权", mEqState+"");
-			if (mstate == 100 && mEqState == 200) {
+			Log.i("code是否授权", mCode+"");
+			if (mstate == 100 && mCode == 200) {
 				Intent intent = new Intent();
 				intent.setClass(context, VisitorOpenDooer.class);
 				intent.putExtra("vphone", vTel);
 				intent.putExtra("time", vTime);
 				startActivity(intent);
 			} 
-			if (mstate == 101&& mEqState == 500){
+			if (mstate == 101&& mCode == 500){
 				time.cancel();
 				mWait.setVisibility(View.GONE);
 				mTime.setVisibility(View.GONE);
