@@ -93,7 +93,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     private void sendOpenRequest() {
         if (isConnNet(this)) {
             new Thread() {
-                private ArrayList<String> list2;
+                private ArrayList<String> equipmentList;
 
                 @Override
                 public void run() {
@@ -111,7 +111,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                                 if (code == 100) {
                                     mState = jsonObject.optInt("unlock_state");
                                     if (mState == REQUEST_DISPOSE) {
-                                        // list2 is rebuilt for each entry, so the message carries
+                                        // equipmentList is rebuilt for each entry, so the message carries
                                         // only the last entry's equipment list. If datas is empty,
                                         // msg.obj is null.
                                         JSONArray array = jsonObject.optJSONArray("datas");
@@ -120,18 +120,18 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                                             mEqState = object.getInt("eq_state");
                                             equipment = object.getString("equipment");
                                             JSONArray jsonArray = object.getJSONArray("main_equipments");
-                                            list2 = new ArrayList<>();
+                                            equipmentList = new ArrayList<>();
                                             for (int j = 0; j < jsonArray.length(); j++) {
                                                 Object mainEquipment = jsonArray.getJSONObject(j).opt("main_equipment");
-                                                list2.add(mainEquipment.toString());
+                                                equipmentList.add(mainEquipment.toString());
                                             }
                                             // The entry's own equipment is always appended after
                                             // its main equipments.
-                                            list2.add(equipment);
+                                            equipmentList.add(equipment);
                                         }
                                         Message msg = new Message();
                                         msg.what = REQUEST_DISPOSE;
-                                        msg.obj = list2;
+                                        msg.obj = equipmentList;
                                         handler.sendMessage(msg);
                                     }
                                     if (mState == REQUEST_NODISPOSE) {
@@ -295,7 +295,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     boolean isFirstScann = false;  //是否搜了蓝牙,搜到了,就不再搜索
 
     @Override
-    public void connectDeviceCallBack(int arg0, final int connStatus) {
+    public void connectDeviceCallBack(int bleState, final int connStatus) {
         // A connect result ends any pending scan restart, whatever the outcome.
         handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
         blueLockPubCallBack.scanDeviceEndCallBack(0);
@@ -304,10 +304,10 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 try {
-                    // When arg0 is 0 and connStatus is 2, only the first such callback arms the 30
+                    // When bleState is 0 and connStatus is 2, only the first such callback arms the 30
                     // s reset. Status 1 only shows progress. Any other status drops the device and
                     // rescans immediately.
-                    if (arg0 == 0) {
+                    if (bleState == 0) {
                         if (2 == connStatus) {
                             if (!isFirseOpen) {
                                 isFirseOpen = true;
@@ -326,7 +326,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                             mOpenDoor.setClickable(true);
                         }
                     } else {
-                        // When arg0 is not 0, status 1 still means connecting. Anything else
+                        // When bleState is not 0, status 1 still means connecting. Anything else
                         // disconnects without rescanning.
                         if (1 == connStatus) {
 
@@ -358,7 +358,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void disconnectDeviceCallBack(final int arg0, int arg1) {
+    public void disconnectDeviceCallBack(final int errCode, int errReason) {
         handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
         // Cleared before the Runnable runs, so inside run() leDevice is null unless another
         // callback set it in between.
@@ -368,7 +368,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 try {
-                    if (arg0 == 0) {
+                    if (errCode == 0) {
                         // Re-arms the 5 s reset, so the flags return to their idle values after a
                         // disconnect.
                         handler.sendEmptyMessageDelayed(SCAN_OUT_TIME, 5000);
@@ -401,9 +401,9 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void openCloseDeviceCallBack(int arg0, final int arg1) {  //开锁回调
-        // Success is judged by arg1, but the failure branches test arg0.
-        if (arg1 == 0) {   //成功
+    public void openCloseDeviceCallBack(int errCode, final int errReason) {  //开锁回调
+        // Success is judged by errReason, but the failure branches test errCode.
+        if (errReason == 0) {   //成功
             blueLockPub.disconnectDevice(leDevice);
             showToast("开锁成功");
             // Plays R.raw.km as audible confirmation of the unlock, and releases the player when it ends.
@@ -421,14 +421,14 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
             isFirseOpen = true;
             isFirstScann = true;
             mOpenDoor.setClickable(false);
-        } else if (arg0 == 1) {   //失败
+        } else if (errCode == 1) {   //失败
             dismissLoadingDialog();
             showToast("开锁失败");
             isOpenSuccess = false;
             isFirseOpen = false;
             isFirstScann = false;
             mOpenDoor.setClickable(true);
-        } else if (11 == arg0) {
+        } else if (11 == errCode) {
             showToast("设备未注册");
             isOpenSuccess = false;
             isFirseOpen = false;
@@ -532,10 +532,10 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void servicefoundCallBack(int result, int arg1) {
+    public void servicefoundCallBack(int result, int foundStateDetail) {
         if (result == 0) {
-            // arg1 equal to 1 triggers the open. Other values only show progress.
-            if (arg1 == 1) {
+            // foundStateDetail equal to 1 triggers the open. Other values only show progress.
+            if (foundStateDetail == 1) {
                 scanEquipment = leDevice.getDeviceId();
                 //请求开锁
                 blueLockPub.openDevice(leDevice, scanEquipment, "12345678");
