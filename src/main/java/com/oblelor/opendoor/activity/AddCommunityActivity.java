@@ -122,8 +122,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 				// keystrokes is already reordered, so indexes refer to the current order, not the
 				// server order.
 				for (int i = 0; i < comLists.size(); i++) {
-					boolean b = comLists.get(i).startsWith(newText);
-					if(b){
+					if(comLists.get(i).startsWith(newText)){
 					index.add(i);
 					}
 				}
@@ -432,7 +431,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 
 		/** 显示经纬度 */
 		private void showLocation(Location location) {
-			String currentPosition = "纬度：" + location.getLatitude() + "\n" + "经度：" + location.getLongitude();
 			// The coordinates are stored as strings, because they are sent as request parameters
 			// in that form.
 			jingDu = String.valueOf(location.getLongitude());
@@ -575,7 +573,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String Message = "";
 				switch (msg.what) {
 				case 601:
 					// 请求小区数据失败
@@ -625,8 +622,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					showToast("手机号已经被注册");
 					break;
 				case 1000:// 添加成功
-					Message = "小区已添加成功";
-					showFinishAlert(Message);
+					showFinishAlert("小区已添加成功");
 					// The flag is set so that another screen reloads its data when this one
 					// closes.
 					Constants.isRefreshRepair = true;

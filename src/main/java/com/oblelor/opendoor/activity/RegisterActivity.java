@@ -188,7 +188,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * list request.
      */
     private void showLocation(Location location) {
-        String currentPosition = "纬度：" + location.getLatitude() + "\n" + "经度：" + location.getLongitude();
         jingDu = String.valueOf(location.getLongitude());
         weiDu = String.valueOf(location.getLatitude());
         Log.i("code2", jingDu);
@@ -253,17 +252,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 //2.择取出这些数据在数据中的索引
 
                 for (int i = 0; i < comLists.size(); i++) {
-                    String e = comLists.get(i);
-                    boolean rep = e.startsWith(str);
-                    if (rep) {
+                    if (comLists.get(i).startsWith(str)) {
                         index.add(i);
                     }
                 }
 
                 //3.将新的数据保存到集合中
                 for (int i = 0; i < index.size(); i++) {
-                    Integer integer = index.get(i);
-                    newList.add(comLists.get(integer));
+                    newList.add(comLists.get(index.get(i)));
                 }
                 for(int i = 0; i < newList.size(); i++) {
                 }
@@ -546,9 +542,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/register/";
-                    HashMap<String, Object> paramsMap = initRegisterParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
+                    String string = HttpPostHelper.download2("/register/", initRegisterParams());
                     Log.i("code20", string);
                     if (!StringHelper.isNullOrEmpty(string)) {
                         try {
@@ -703,9 +697,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/get/community/name/";
-                    HashMap<String, Object> paramsMap = initVillageParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
+                    String string = HttpPostHelper.download2("/get/community/name/", initVillageParams());
                     if (!StringHelper.isNullOrEmpty(string)) {
                         try {
                             JSONObject jsonObject = new JSONObject(string);
@@ -759,9 +751,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/get/community/name/";
-                    HashMap<String, Object> paramsMap = initXiaoQuParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
+                    String string = HttpPostHelper.download2("/get/community/name/", initXiaoQuParams());
                     Log.i("code", string);
                     if (!StringHelper.isNullOrEmpty(string)) {
                         try {
@@ -856,8 +846,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     break;
                 case 1000:
                     // Registration succeeded. The alert returns the credentials to the caller.
-                    String Message1 = "   请尽快去物业注册开门权限！";
-                    showFinishAlert(Message1);
+                    showFinishAlert("   请尽快去物业注册开门权限！");
 
                     break;
                 case 1001:
@@ -962,8 +951,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (RoomHolder) convertView.getTag();
             }
-            String fanghao = roomList.get(position);
-            holder.textView.setText(fanghao);
+            holder.textView.setText(roomList.get(position));
             return convertView;
         }
 
@@ -1004,8 +992,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (UnitHolder) convertView.getTag();
             }
-            String danyuanhao = unitList.get(position);
-            holder.textView.setText(danyuanhao);
+            holder.textView.setText(unitList.get(position));
             return convertView;
         }
 
@@ -1046,8 +1033,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (BuildingHolder) convertView.getTag();
             }
-            String louhao = buildingList.get(position);
-            holder.textView.setText(louhao);
+            holder.textView.setText(buildingList.get(position));
             return convertView;
         }
 
@@ -1088,8 +1074,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String cengShu = cengList.get(position);
-            holder.textView.setText(cengShu);
+            holder.textView.setText(cengList.get(position));
             return convertView;
         }
 

@@ -193,8 +193,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_visitor_opendoor:
                 // Clears the flags so scanDeviceCallBack accepts the first result of this new
                 // attempt.
@@ -202,8 +201,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                 isOpenSuccess = false;
                 //   判断手机是否开启蓝牙
                 BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
-                boolean enabled = blueadapter.isEnabled();
-                if (enabled == false) {
+                if (blueadapter.isEnabled() == false) {
                     Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // No scan starts here. The user has to tap again once Bluetooth is on.
                     VisitorOpenDooer.this.startActivityForResult(enableBT, 1);
