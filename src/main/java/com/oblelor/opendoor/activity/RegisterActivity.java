@@ -267,9 +267,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 //重新填充全部小区名，再去掉已匹配的，追加到匹配结果之后
                 initList();
 
-                Iterator it = comLists2.iterator();
+                Iterator<String> it = comLists2.iterator();
                 while (it.hasNext()) {
-                    String string = (String) it.next();
+                    String string = it.next();
                     if (string.startsWith(str)) {
                         it.remove();
                     }
@@ -601,7 +601,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initRoomDialog() {
-        roomView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        roomView = mInflater.inflate(R.layout.dialog_times, null, false);
         roomListView = (ListView) roomView.findViewById(R.id.listview_exam_times);
         roomListView.setAdapter(new MyRoomAdapter());
         // TYPE_NULL stops the soft keyboard from opening, so the field can only be filled from the
@@ -615,7 +615,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initUnitDialog() {
-        unitView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        unitView = mInflater.inflate(R.layout.dialog_times, null, false);
         unitListView = (ListView) unitView.findViewById(R.id.listview_exam_times);
         unitListView.setAdapter(new MyUnitdapter());
         mEtUnit.setInputType(InputType.TYPE_NULL);
@@ -627,7 +627,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initBuildingDialog() {
-        buildingView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        buildingView = mInflater.inflate(R.layout.dialog_times, null, false);
         buildingListView = (ListView) buildingView.findViewById(R.id.listview_exam_times);
         buildingListView.setAdapter(new MyBuildingAdapter());
         mEtBuilding.setInputType(InputType.TYPE_NULL);
@@ -639,7 +639,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initCengDialog() {
-        cengView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        cengView = mInflater.inflate(R.layout.dialog_times, null, false);
         cengListView = (ListView) cengView.findViewById(R.id.listview_exam_times);
         cengListView.setAdapter(new MyCengAdapter());
         // Scrolls the floor list so that the entry at index 12 is in view. That entry is the floor
@@ -669,7 +669,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * The list gets no adapter here. The handler sets it once the community request succeeds.
      */
     private void initAreaDialog() {
-        areaView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        areaView = mInflater.inflate(R.layout.dialog_times, null, false);
         communityListView = (ListView) areaView.findViewById(R.id.listview_exam_times);
         listView = communityListView;
 
