@@ -130,8 +130,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					newList.add(comLists.get(index.get(i)));
 
 				}
-				for(int i =0;i<newList.size();i++){
-				}
 				
 				// comLists2 is rebuilt from allCommunities each time, so the non-matching tail
 				// keeps server order. For example, with "A1","B2","A3" and text "A", the result is
@@ -146,8 +144,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 				newList.addAll(comLists2);
-				for(int i =0;i<newList.size();i++){
-				}
 			
 				// comLists is replaced in place because the adapter and the item click handler
 				// both read it by position.

@@ -119,8 +119,6 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 	private void sendCloseListRequest() {
 		if(isConnNet(this)){
 		new Thread(){
-			private int logincodes;
-
 			@Override
 			public void run() {
 				String result = HttpPostHelper.download2("/get/family/relation/list/", initClose()); // loginName,注册为登陆的用户名

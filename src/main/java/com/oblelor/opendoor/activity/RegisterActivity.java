@@ -261,8 +261,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 for (int i = 0; i < index.size(); i++) {
                     newList.add(comLists.get(index.get(i)));
                 }
-                for(int i = 0; i < newList.size(); i++) {
-                }
 
                 //重新填充全部小区名，再去掉已匹配的，追加到匹配结果之后
                 initList();
@@ -280,8 +278,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // number of communities.
                 newList.addAll(comLists2);
 
-                for(int i = 0; i < newList.size(); i++) {
-                }
                 comLists.clear();
                 comLists.addAll(newList);
                 //4.更新适配器
@@ -488,7 +484,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.iv_register_tenant:
                 mIvOwner.setBackgroundResource(R.mipmap.yuandian);
                 mIvTenant.setBackgroundResource(R.mipmap.xuanze);
-                isOwner = false;;
+                isOwner = false;
                 isTenant = true;
                 break;
             // The fields are trimmed and then checked in screen order, and only the first failing

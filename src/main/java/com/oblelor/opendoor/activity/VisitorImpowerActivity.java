@@ -136,8 +136,6 @@ public class VisitorImpowerActivity extends BaseActivity {
 	}
 
 	Handler handler = new Handler() {
-		private String visitorMsg;
-
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

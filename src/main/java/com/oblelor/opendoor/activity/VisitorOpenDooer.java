@@ -59,7 +59,6 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
     LEDevice leDevice;
     private BlueLockPubCallBack blueLockPubCallBack;
     boolean isOpenSuccess = false;
-    private Long valueOf;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
