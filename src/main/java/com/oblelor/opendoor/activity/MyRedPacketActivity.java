@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyRedPacketActivity extends BaseActivity implements View.OnClickListener {
-	private TextView mRedTitle2,mRedPacket,mTixianPavcket;
+	private TextView mRedTitle,mRedPacket,mTixianPavcket;
 	private String coin;
 	private Bitmap bitmap;
 	private ImageView mIvPacket;
@@ -106,8 +106,8 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 
 	private void initView(){
 
-		mRedTitle2=(TextView) findViewById(R.id.redpackettitle);
-		mRedTitle2.setText("我的红包");
+		mRedTitle=(TextView) findViewById(R.id.redpackettitle);
+		mRedTitle.setText("我的红包");
 		// Must be read before the request is sent, since the parameters use it.
 		telphone=getStringSharePreferences("settings", "phone");
 		mRedPacket=(TextView) findViewById(R.id.tv_myredpacket);

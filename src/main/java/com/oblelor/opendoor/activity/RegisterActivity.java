@@ -538,11 +538,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String string = HttpPostHelper.download2("/register/", initRegisterParams());
-                    Log.i("code20", string);
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/register/", initRegisterParams());
+                    Log.i("code20", result);
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(result);
                             int state = jsonObject.optInt("state");
                             int code = jsonObject.optInt("code");
                             if ((state == 200) && (code == 100)) {
@@ -693,16 +693,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String string = HttpPostHelper.download2("/get/community/name/", initVillageParams());
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/get/community/name/", initVillageParams());
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(result);
                             int state = jsonObject.optInt("state");
                             if (state == 200) {
                                 int code = jsonObject.optInt("code");
 
                                 if (code == 100) {
-                                    allCommunities = community.toParseList(string);
+                                    allCommunities = community.toParseList(result);
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
@@ -747,17 +747,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String string = HttpPostHelper.download2("/get/community/name/", initXiaoQuParams());
-                    Log.i("code", string);
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/get/community/name/", initXiaoQuParams());
+                    Log.i("code", result);
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(result);
                             int state = jsonObject.optInt("state");
                             if (state == 200) {
                                 int code = jsonObject.optInt("code");
 
                                 if (code == 100) {
-                                    allCommunities = community.toParseList(string);
+                                    allCommunities = community.toParseList(result);
 
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
