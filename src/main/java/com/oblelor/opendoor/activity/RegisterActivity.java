@@ -417,10 +417,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 pop.showAsDropDown(mEtBuilding, 3, 4);
                 buildingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         // 把选中的条目内容,设置给输入框
-                        mEtBuilding.setText(buildingList.get(arg2));
+                        mEtBuilding.setText(buildingList.get(position));
                         // 让对话框消失
                         pop.dismiss();
                     }
@@ -432,11 +432,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 unitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
 
                         // 把选中的条目内容,设置给输入框
-                        mEtUnit.setText(unitList.get(arg2));
+                        mEtUnit.setText(unitList.get(position));
 
                         // 让对话框消失
                         pop.dismiss();
@@ -449,11 +449,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 cengListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
 
                         // 把选中的条目内容,设置给输入框
-                        mEtFloor.setText(cengList.get(arg2));
+                        mEtFloor.setText(cengList.get(position));
 
                         // 让对话框消失
                         pop.dismiss();
@@ -466,9 +466,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 pop.showAsDropDown(mEtRoom, 3, 4);
                 roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        mEtRoom.setText(roomList.get(arg2));
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        mEtRoom.setText(roomList.get(position));
                         pop.dismiss();
                     }
                 });
