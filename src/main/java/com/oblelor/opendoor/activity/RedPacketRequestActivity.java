@@ -40,7 +40,7 @@ public class RedPacketRequestActivity extends BaseActivity implements View.OnCli
 	 * Only the close image is handled in onClick; the open image is registered as a listener but
 	 * falls through to the default branch.
 	 */
-	private TextView mRedRequest;
+	private TextView mTitle;
 	private ImageView mIvClose,mIvopen;
 	
 	/**
@@ -63,11 +63,11 @@ public class RedPacketRequestActivity extends BaseActivity implements View.OnCli
 	}
 	
 	private void initView() {
-		mRedRequest = (TextView)findViewById(R.id.title);
-		mRedRequest.setText("抢红包");
+		mTitle = (TextView)findViewById(R.id.title);
+		mTitle.setText("抢红包");
 		mIvClose = (ImageView)findViewById(R.id.iv_redpacket_close);
 		mIvopen = (ImageView)findViewById(R.id.iv_redpacket_open);
-		mRedRequest = (TextView)findViewById(R.id.title);
+		mTitle = (TextView)findViewById(R.id.title);
 		mIvClose.setOnClickListener(this);
 		mIvopen.setOnClickListener(this);
 	}

@@ -266,10 +266,10 @@ public class VisitorImpowerActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View view) {
-					sendDredgerequest(item.visitor_phone, position);
+					sendImpowerRequest(item.visitor_phone, position);
 				}
 
-				private void sendDredgerequest(final String itemphone, int position) {
+				private void sendImpowerRequest(final String itemphone, int position) {
 					if (isConnNet(context)) {
 						new Thread() {
 
