@@ -209,10 +209,8 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 					// lists.
 					for (int i = 0; i < allDatas.size(); i++) {
 						AuthDetail detail = allDatas.get(i);
-						String deviceNum = detail.getDevice_num();
-						String is_authorization = detail.getIs_authorization();
-						newdevicelist.add(deviceNum);
-						newqxlist.add(is_authorization);
+						newdevicelist.add(detail.getDevice_num());
+						newqxlist.add(detail.getIs_authorization());
 					}
 					// A null or empty device list leaves the rows already shown unchanged.
 					if (devicetemDatas != null && devicetemDatas.size() > 0) {

@@ -113,13 +113,12 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 		mRedPacket=(TextView) findViewById(R.id.tv_myredpacket);
 		
 		mIvPacket=(ImageView) findViewById(R.id.iv_myredpacket);
-		Intent intent=getIntent();
-		Bundle b=intent.getExtras();
+		Bundle extras=getIntent().getExtras();
 		// getExtras is null if the caller sent no extras, which would throw here.
-		coin=b.getString("coin");
+		coin=extras.getString("coin");
 		mRedPacket.setText(coin);
-		mImage=b.getString("image");
-		mUrl=b.getString("url");
+		mImage=extras.getString("image");
+		mUrl=extras.getString("url");
 	
 		mTixianPavcket=(TextView) findViewById(R.id.tv_redpacket_tixian);
 		mTixianPavcket.setOnClickListener(this);

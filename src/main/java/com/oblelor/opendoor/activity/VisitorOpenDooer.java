@@ -121,8 +121,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                                             JSONArray jsonArray = object.getJSONArray("main_equipments");
                                             equipmentList = new ArrayList<>();
                                             for (int j = 0; j < jsonArray.length(); j++) {
-                                                Object mainEquipment = jsonArray.getJSONObject(j).opt("main_equipment");
-                                                equipmentList.add(mainEquipment.toString());
+                                                equipmentList.add(jsonArray.getJSONObject(j).opt("main_equipment").toString());
                                             }
                                             // The entry's own equipment is always appended after
                                             // its main equipments.
