@@ -122,16 +122,13 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 				// keystrokes is already reordered, so indexes refer to the current order, not the
 				// server order.
 				for (int i = 0; i < comLists.size(); i++) {
-					boolean b = comLists.get(i).startsWith(newText);
-					if(b){
+					if(comLists.get(i).startsWith(newText)){
 					index.add(i);
 					}
 				}
 				for (int i = 0; i < index.size(); i++) {
 					newList.add(comLists.get(index.get(i)));
 
-				}
-				for(int i =0;i<newList.size();i++){
 				}
 				
 				// comLists2 is rebuilt from allCommunities each time, so the non-matching tail
@@ -147,8 +144,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 				newList.addAll(comLists2);
-				for(int i =0;i<newList.size();i++){
-				}
 			
 				// comLists is replaced in place because the adapter and the item click handler
 				// both read it by position.
@@ -324,7 +319,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void run() {
 						String result =HttpPostHelper.download2(
-								"/add/user/multiple/key/", initRegisterParams());
+								"/add/user/multiple/key/", initAddParams());
 						Log.i("code添加社区", result);
 						Log.i("code", result);
 						if (!StringHelper.isNullOrEmpty(result)) {
@@ -375,7 +370,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		Community community = new Community();
 
 		/** 组装参数 */
-		private HashMap<String, Object> initRegisterParams() {
+		private HashMap<String, Object> initAddParams() {
 			final HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("community_name", comName);
 			paramsMap.put("floor_num", floorNum);
@@ -432,7 +427,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 
 		/** 显示经纬度 */
 		private void showLocation(Location location) {
-			String currentPosition = "纬度：" + location.getLatitude() + "\n" + "经度：" + location.getLongitude();
 			// The coordinates are stored as strings, because they are sent as request parameters
 			// in that form.
 			jingDu = String.valueOf(location.getLongitude());
@@ -477,12 +471,12 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 						if (!StringHelper.isNullOrEmpty(allCommuntyResult)) {
 							try {
 								JSONObject jsonObject = new JSONObject(allCommuntyResult);
-								int code = jsonObject.optInt("state");
+								int state = jsonObject.optInt("state");
 								// The outer field is "state" and the inner one is "code". Success
 								// is state 200 with code 100, and every other outcome maps to 601.
-								if (code == 200) {
-									int stateCode = jsonObject.optInt("code");
-									if (stateCode == 100) {
+								if (state == 200) {
+									int code = jsonObject.optInt("code");
+									if (code == 100) {
 										// 成功获取数据
 										allCommunities = community.toParseList(allCommuntyResult);
 
@@ -491,7 +485,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 										// 没有根据位置请求到数据
 										handler.sendEmptyMessage(601);
 									}
-								} else if (code == 404) {
+								} else if (state == 404) {
 									handler.sendEmptyMessage(601);
 								} else {
 									handler.sendEmptyMessage(601);
@@ -532,10 +526,10 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 							// 小区数据不为空,解析成List小区集合
 							try {
 								JSONObject jsonObject = new JSONObject(allCommuntyResult);
-								int code = jsonObject.optInt("state");
-								if (code == 200) {
-									int stateCode = jsonObject.optInt("code");
-									if (stateCode == 100) {
+								int state = jsonObject.optInt("state");
+								if (state == 200) {
+									int code = jsonObject.optInt("code");
+									if (code == 100) {
 										// 成功获取数据
 										allCommunities = community.toParseList(allCommuntyResult);
 										handler.sendEmptyMessage(600);
@@ -543,7 +537,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 										// 没有根据位置请求到数据
 										handler.sendEmptyMessage(601);
 									}
-								} else if (code == 404) {
+								} else if (state == 404) {
 									handler.sendEmptyMessage(601);
 								} else {
 									handler.sendEmptyMessage(601);
@@ -575,7 +569,6 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String Message = "";
 				switch (msg.what) {
 				case 601:
 					// 请求小区数据失败
@@ -625,8 +618,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					showToast("手机号已经被注册");
 					break;
 				case 1000:// 添加成功
-					Message = "小区已添加成功";
-					showFinishAlert(Message);
+					showFinishAlert("小区已添加成功");
 					// The flag is set so that another screen reloads its data when this one
 					// closes.
 					Constants.isRefreshRepair = true;

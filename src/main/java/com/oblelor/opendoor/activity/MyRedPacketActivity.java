@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyRedPacketActivity extends BaseActivity implements View.OnClickListener {
-	private TextView mRedTitle2,mRedPacket,mTixianPavcket;
+	private TextView mRedTitle,mRedPacket,mTixianPavcket;
 	private String coin;
 	private Bitmap bitmap;
 	private ImageView mIvPacket;
@@ -59,24 +59,24 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 			new Thread() {
 				public void run() {
 					String result = HttpPostHelper.download2("/hongbao/get/",
-							initRegisterParams());
+							initRedPacketParams());
 					if (StringHelper.isNullOrEmpty(result)) {
 						handler.sendEmptyMessage(1001);
 					} else {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							int code = jsonObject.optInt("state");
+							int state = jsonObject.optInt("state");
 							
-							if (code == 200) {
-								int loginCode = jsonObject.optInt("code");
-								if (loginCode == 100) {
+							if (state == 200) {
+								int code = jsonObject.optInt("code");
+								if (code == 100) {
 									handler.sendEmptyMessage(1000);
-								}else if (loginCode==101) {
+								}else if (code==101) {
 									handler.sendEmptyMessage(1001);
 								}
-							}else if (code == 404) {
-								int loginCode = jsonObject.optInt("code");
-								if (loginCode == 101) {
+							}else if (state == 404) {
+								int code = jsonObject.optInt("code");
+								if (code == 101) {
 									handler.sendEmptyMessage(1001);
 								}								
 							}else{
@@ -97,7 +97,7 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 获取红包时参数
 	 */
-	private HashMap<String, Object> initRegisterParams() {
+	private HashMap<String, Object> initRedPacketParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", telphone);
 		paramsMap.put("coins", coin);
@@ -106,20 +106,19 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 
 	private void initView(){
 
-		mRedTitle2=(TextView) findViewById(R.id.redpackettitle);
-		mRedTitle2.setText("我的红包");
+		mRedTitle=(TextView) findViewById(R.id.redpackettitle);
+		mRedTitle.setText("我的红包");
 		// Must be read before the request is sent, since the parameters use it.
 		telphone=getStringSharePreferences("settings", "phone");
 		mRedPacket=(TextView) findViewById(R.id.tv_myredpacket);
 		
 		mIvPacket=(ImageView) findViewById(R.id.iv_myredpacket);
-		Intent intent=getIntent();
-		Bundle b=intent.getExtras();
+		Bundle extras=getIntent().getExtras();
 		// getExtras is null if the caller sent no extras, which would throw here.
-		coin=b.getString("coin");
+		coin=extras.getString("coin");
 		mRedPacket.setText(coin);
-		mImage=b.getString("image");
-		mUrl=b.getString("url");
+		mImage=extras.getString("image");
+		mUrl=extras.getString("url");
 	
 		mTixianPavcket=(TextView) findViewById(R.id.tv_redpacket_tixian);
 		mTixianPavcket.setOnClickListener(this);

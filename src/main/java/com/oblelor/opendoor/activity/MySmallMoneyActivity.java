@@ -59,11 +59,11 @@ public class MySmallMoneyActivity extends BaseActivity implements
 	private void sendMoneyRequest() {
 		if (isConnNet(MySmallMoneyActivity.this)) {
 			new Thread() {
-				private int loginCode;
+				private int code;
 
 				public void run() {
 					String result = HttpPostHelper.download2(
-							"/get/personal/account/", initAdvertiseParams());
+							"/get/personal/account/", initAccountParams());
 					// Log.i rejects a null message, so a null result is logged as text.
 					Log.i("code余额", String.valueOf(result));
 					if (StringHelper.isNullOrEmpty(result)) {
@@ -72,18 +72,18 @@ public class MySmallMoneyActivity extends BaseActivity implements
 						try {
 
 							JSONObject jsonObject = new JSONObject(result);
-							int code = jsonObject.optInt("state");
+							int state = jsonObject.optInt("state");
 							// Each state reads "code" itself: 100 with 200 is a balance, 101 with
 							// 500 an account without money.
-							if (code == 100) {
-								loginCode = jsonObject.optInt("code");
-								if (loginCode == 200) {
+							if (state == 100) {
+								code = jsonObject.optInt("code");
+								if (code == 200) {
 									sumMoney = jsonObject.getString("sum_money");
 									handler.sendEmptyMessage(1000);
 								}
-							}if (code == 101) {
-								loginCode = jsonObject.optInt("code");
-								if (loginCode == 500) {
+							}if (state == 101) {
+								code = jsonObject.optInt("code");
+								if (code == 500) {
 									handler.sendEmptyMessage(NO_MONEY);
 								} 
 							}
@@ -101,7 +101,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 		}
 	}
 
-	private HashMap<String, Object> initAdvertiseParams() {
+	private HashMap<String, Object> initAccountParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		return paramsMap;

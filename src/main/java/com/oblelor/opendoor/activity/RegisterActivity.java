@@ -188,7 +188,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * list request.
      */
     private void showLocation(Location location) {
-        String currentPosition = "纬度：" + location.getLatitude() + "\n" + "经度：" + location.getLongitude();
         jingDu = String.valueOf(location.getLongitude());
         weiDu = String.valueOf(location.getLatitude());
         Log.i("code2", jingDu);
@@ -253,27 +252,22 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 //2.择取出这些数据在数据中的索引
 
                 for (int i = 0; i < comLists.size(); i++) {
-                    String e = comLists.get(i);
-                    boolean rep = e.startsWith(str);
-                    if (rep) {
+                    if (comLists.get(i).startsWith(str)) {
                         index.add(i);
                     }
                 }
 
                 //3.将新的数据保存到集合中
                 for (int i = 0; i < index.size(); i++) {
-                    Integer integer = index.get(i);
-                    newList.add(comLists.get(integer));
-                }
-                for(int i = 0; i < newList.size(); i++) {
+                    newList.add(comLists.get(index.get(i)));
                 }
 
                 //重新填充全部小区名，再去掉已匹配的，追加到匹配结果之后
                 initList();
 
-                Iterator it = comLists2.iterator();
+                Iterator<String> it = comLists2.iterator();
                 while (it.hasNext()) {
-                    String string = (String) it.next();
+                    String string = it.next();
                     if (string.startsWith(str)) {
                         it.remove();
                     }
@@ -284,8 +278,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // number of communities.
                 newList.addAll(comLists2);
 
-                for(int i = 0; i < newList.size(); i++) {
-                }
                 comLists.clear();
                 comLists.addAll(newList);
                 //4.更新适配器
@@ -425,10 +417,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 pop.showAsDropDown(mEtBuilding, 3, 4);
                 buildingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         // 把选中的条目内容,设置给输入框
-                        mEtBuilding.setText(buildingList.get(arg2));
+                        mEtBuilding.setText(buildingList.get(position));
                         // 让对话框消失
                         pop.dismiss();
                     }
@@ -440,11 +432,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 unitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
 
                         // 把选中的条目内容,设置给输入框
-                        mEtUnit.setText(unitList.get(arg2));
+                        mEtUnit.setText(unitList.get(position));
 
                         // 让对话框消失
                         pop.dismiss();
@@ -457,11 +449,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 cengListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
 
                         // 把选中的条目内容,设置给输入框
-                        mEtFloor.setText(cengList.get(arg2));
+                        mEtFloor.setText(cengList.get(position));
 
                         // 让对话框消失
                         pop.dismiss();
@@ -474,9 +466,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 pop.showAsDropDown(mEtRoom, 3, 4);
                 roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        mEtRoom.setText(roomList.get(arg2));
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        mEtRoom.setText(roomList.get(position));
                         pop.dismiss();
                     }
                 });
@@ -492,7 +484,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.iv_register_tenant:
                 mIvOwner.setBackgroundResource(R.mipmap.yuandian);
                 mIvTenant.setBackgroundResource(R.mipmap.xuanze);
-                isOwner = false;;
+                isOwner = false;
                 isTenant = true;
                 break;
             // The fields are trimmed and then checked in screen order, and only the first failing
@@ -546,13 +538,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/register/";
-                    HashMap<String, Object> paramsMap = initRegisterParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
-                    Log.i("code20", string);
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/register/", initRegisterParams());
+                    Log.i("code20", result);
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(result);
                             int state = jsonObject.optInt("state");
                             int code = jsonObject.optInt("code");
                             if ((state == 200) && (code == 100)) {
@@ -607,7 +597,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initRoomDialog() {
-        roomView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        roomView = mInflater.inflate(R.layout.dialog_times, null, false);
         roomListView = (ListView) roomView.findViewById(R.id.listview_exam_times);
         roomListView.setAdapter(new MyRoomAdapter());
         // TYPE_NULL stops the soft keyboard from opening, so the field can only be filled from the
@@ -621,7 +611,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initUnitDialog() {
-        unitView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        unitView = mInflater.inflate(R.layout.dialog_times, null, false);
         unitListView = (ListView) unitView.findViewById(R.id.listview_exam_times);
         unitListView.setAdapter(new MyUnitdapter());
         mEtUnit.setInputType(InputType.TYPE_NULL);
@@ -633,7 +623,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initBuildingDialog() {
-        buildingView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        buildingView = mInflater.inflate(R.layout.dialog_times, null, false);
         buildingListView = (ListView) buildingView.findViewById(R.id.listview_exam_times);
         buildingListView.setAdapter(new MyBuildingAdapter());
         mEtBuilding.setInputType(InputType.TYPE_NULL);
@@ -645,7 +635,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initCengDialog() {
-        cengView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        cengView = mInflater.inflate(R.layout.dialog_times, null, false);
         cengListView = (ListView) cengView.findViewById(R.id.listview_exam_times);
         cengListView.setAdapter(new MyCengAdapter());
         // Scrolls the floor list so that the entry at index 12 is in view. That entry is the floor
@@ -675,7 +665,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * The list gets no adapter here. The handler sets it once the community request succeeds.
      */
     private void initAreaDialog() {
-        areaView = (View) mInflater.inflate(R.layout.dialog_times, null, false);
+        areaView = mInflater.inflate(R.layout.dialog_times, null, false);
         communityListView = (ListView) areaView.findViewById(R.id.listview_exam_times);
         listView = communityListView;
 
@@ -703,23 +693,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/get/community/name/";
-                    HashMap<String, Object> paramsMap = initVillageParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/get/community/name/", initVillageParams());
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
-                            int code = jsonObject.optInt("state");
-                            if (code == 200) {
-                                int code2 = jsonObject.optInt("code");
+                            JSONObject jsonObject = new JSONObject(result);
+                            int state = jsonObject.optInt("state");
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
 
-                                if (code2 == 100) {
-                                    allCommunities = community.toParseList(string);
+                                if (code == 100) {
+                                    allCommunities = community.toParseList(result);
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                                 }
-                            } else if (code == 404) {
+                            } else if (state == 404) {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                             } else {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
@@ -759,25 +747,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String url = "/get/community/name/";
-                    HashMap<String, Object> paramsMap = initXiaoQuParams();
-                    String string = HttpPostHelper.download2(url, paramsMap);
-                    Log.i("code", string);
-                    if (!StringHelper.isNullOrEmpty(string)) {
+                    String result = HttpPostHelper.download2("/get/community/name/", initXiaoQuParams());
+                    Log.i("code", result);
+                    if (!StringHelper.isNullOrEmpty(result)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
-                            int code = jsonObject.optInt("state");
-                            if (code == 200) {
-                                int code2 = jsonObject.optInt("code");
+                            JSONObject jsonObject = new JSONObject(result);
+                            int state = jsonObject.optInt("state");
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
 
-                                if (code2 == 100) {
-                                    allCommunities = community.toParseList(string);
+                                if (code == 100) {
+                                    allCommunities = community.toParseList(result);
 
                                     handler.sendEmptyMessage(REQ_COMMUNITY_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                                 }
-                            } else if (code == 404) {
+                            } else if (state == 404) {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
                             } else {
                                 handler.sendEmptyMessage(REQ_COMMUNITY_FAILED);
@@ -856,8 +842,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     break;
                 case 1000:
                     // Registration succeeded. The alert returns the credentials to the caller.
-                    String Message1 = "   请尽快去物业注册开门权限！";
-                    showFinishAlert(Message1);
+                    showFinishAlert("   请尽快去物业注册开门权限！");
 
                     break;
                 case 1001:
@@ -962,8 +947,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (RoomHolder) convertView.getTag();
             }
-            String fanghao = roomList.get(position);
-            holder.textView.setText(fanghao);
+            holder.textView.setText(roomList.get(position));
             return convertView;
         }
 
@@ -1004,8 +988,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (UnitHolder) convertView.getTag();
             }
-            String danyuanhao = unitList.get(position);
-            holder.textView.setText(danyuanhao);
+            holder.textView.setText(unitList.get(position));
             return convertView;
         }
 
@@ -1046,8 +1029,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (BuildingHolder) convertView.getTag();
             }
-            String louhao = buildingList.get(position);
-            holder.textView.setText(louhao);
+            holder.textView.setText(buildingList.get(position));
             return convertView;
         }
 
@@ -1088,8 +1070,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String cengShu = cengList.get(position);
-            holder.textView.setText(cengShu);
+            holder.textView.setText(cengList.get(position));
             return convertView;
         }
 

@@ -136,8 +136,6 @@ public class VisitorImpowerActivity extends BaseActivity {
 	}
 
 	Handler handler = new Handler() {
-		private String visitorMsg;
-
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -268,16 +266,16 @@ public class VisitorImpowerActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View view) {
-					sendDredgerequest(item.visitor_phone, position);
+					sendImpowerRequest(item.visitor_phone, position);
 				}
 
-				private void sendDredgerequest(final String itemphone, int position) {
+				private void sendImpowerRequest(final String itemphone, int position) {
 					if (isConnNet(context)) {
 						new Thread() {
 
 							@Override
 							public void run() {
-								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
+								String result = HttpPostHelper.download2("/whether/allow/",initAllowParams(itemphone));
 
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
@@ -300,7 +298,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 								}
 							}
 
-							private HashMap<String, Object> initDeleteMainTainParams(String itemphone) {
+							private HashMap<String, Object> initAllowParams(String itemphone) {
 								HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 								paramsMap.put("owner", telephone);
 								paramsMap.put("visitor_id", itemphone);
@@ -328,7 +326,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								String result = HttpPostHelper.download2("/whether/allow/",initDeleteMainTainParams(itemphone));
+								String result = HttpPostHelper.download2("/whether/allow/",initAllowParams(itemphone));
 								Log.i("code拒绝授权", String.valueOf(result));
 								if (!StringHelper.isNullOrEmpty(result)) {
 									try {
@@ -349,7 +347,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 								}
 							}
 
-							private HashMap<String, Object> initDeleteMainTainParams(String itemphone) {
+							private HashMap<String, Object> initAllowParams(String itemphone) {
 								HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 								paramsMap.put("whether_allow", "0");
 								paramsMap.put("visitor_id", itemphone);
