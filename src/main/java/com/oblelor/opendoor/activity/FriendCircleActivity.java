@@ -68,7 +68,7 @@ public class FriendCircleActivity extends BaseActivity implements
 	private CommentConfig mCommentConfig;
 	private String phone, community, mName;
 	private String content;
-	String result2;
+	String circleListJson;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,10 +102,10 @@ public class FriendCircleActivity extends BaseActivity implements
 							state = jsonObject.optInt("state");
 							code = jsonObject.optInt("code");
 							if (state == 100 && code == 200) {
-								result2 = jsonObject.getJSONArray("data")
+								circleListJson = jsonObject.getJSONArray("data")
 										.toString();
 								Message message = new Message();
-								message.obj = result2;
+								message.obj = circleListJson;
 								message.what = 1000;
 								handler.sendMessage(message);
 							}
@@ -158,12 +158,12 @@ public class FriendCircleActivity extends BaseActivity implements
 		mCircleLv.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean z = false;
+				boolean consumed = false;
 				if (mEditTextBody.getVisibility() == View.VISIBLE) {
 					mEditTextBody.setVisibility(View.GONE);
-					z = true;
+					consumed = true;
 				}
-				return z;
+				return consumed;
 			}
 		});
 		mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -219,14 +219,14 @@ public class FriendCircleActivity extends BaseActivity implements
 	}
 
 	private void sendCommentRequest(final String post_id,
-			final String name, final String sphone) {
+			final String name, final String m_post_id) {
 		if (isConnNet(this)) {
 			new Thread() {
 
 				public void run() {
 					String result = HttpPostHelper
 							.download2("/put/comment/",
-									initCommentParams(post_id, name, sphone));
+									initCommentParams(post_id, name, m_post_id));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -251,7 +251,7 @@ public class FriendCircleActivity extends BaseActivity implements
 	}
 
 	private HashMap<String, Object> initCommentParams(String post_id,
-			String name, String sphone) {
+			String name, String m_post_id) {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("m_post_id", post_id);
 		paramsMap.put("d_post_id", "0");
@@ -267,15 +267,15 @@ public class FriendCircleActivity extends BaseActivity implements
 		return paramsMap;
 	}
 
-	private void sendThumbsRequest(final String id, final String name,
-			final String string) {
+	private void sendThumbsRequest(final String id, final String d_post_id,
+			final String likeState) {
 		if (isConnNet(this)) {
 			new Thread() {
 
 				public void run() {
 					String result = HttpPostHelper
 							.download2("/like/",
-									initThumbsParams(id, name, string));
+									initThumbsParams(id, d_post_id, likeState));
 					Log.i("code2" + "0", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -300,14 +300,14 @@ public class FriendCircleActivity extends BaseActivity implements
 		}
 	}
 
-	private HashMap<String, Object> initThumbsParams(String id, String name,
-			String string) {
+	private HashMap<String, Object> initThumbsParams(String id, String d_post_id,
+			String likeState) {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("like_personal_id", phone);
 		paramsMap.put("community_name", community);
 		paramsMap.put("m_post_id", id);
 		paramsMap.put("name", mName);
-		paramsMap.put("like_state", string);
+		paramsMap.put("like_state", likeState);
 		return paramsMap;
 	}
 
@@ -421,7 +421,7 @@ public class FriendCircleActivity extends BaseActivity implements
 	 * dropped. A post without a like or comment array gets none.
 	 */
 	public List<CircleItem> setData(String data) {
-		List<CircleItem> lisy = new ArrayList<CircleItem>();
+		List<CircleItem> circleItems = new ArrayList<CircleItem>();
 		try {
 			JSONArray jsonArray = new JSONArray(data);
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -443,7 +443,7 @@ public class FriendCircleActivity extends BaseActivity implements
 				String content_img = jsonObject.optString("content_image");
 				// Image URLs are comma-separated, for example "a.jpg,b.jpg" gives two photos.
 				String[] images = content_img.split(",");
-				ArrayList<FavortItem> FavortIte = new ArrayList<FavortItem>();
+				ArrayList<FavortItem> favortItems = new ArrayList<FavortItem>();
 				JSONArray favortitem = jsonObject.optJSONArray("like");
 				for (int j = 0; favortitem != null && j < favortitem.length(); j++) {
 					FavortItem favortItem = new FavortItem();
@@ -454,9 +454,9 @@ public class FriendCircleActivity extends BaseActivity implements
 					favortItem.setUser(new User("123", favortitemname, ""));
 					favortItem.setId(like_personal_id);
 					favortItem.setLike_state(state);
-					FavortIte.add(favortItem);
+					favortItems.add(favortItem);
 				}
-				List<CommentItem> listsad = new ArrayList<CommentItem>();
+				List<CommentItem> commentItems = new ArrayList<CommentItem>();
 				for (int x = 0; comments != null && x < comments.length(); x++) {
 					CommentItem commentItem = new CommentItem();
 					JSONObject js = comments.getJSONObject(x);
@@ -470,26 +470,26 @@ public class FriendCircleActivity extends BaseActivity implements
 					commentItem.setComment_name(js.optString("comment_name"));
 					commentItem.setM_comment_id(js.optString("m_comment_id"));
 					commentItem.setM_post_id(js.optString("m_post_id"));
-					listsad.add(commentItem);
+					commentItems.add(commentItem);
 				}
 				circleItem.setId(jsonObject.optString("post_id"));
 				circleItem.setContent(jsonObject.optString("content_text"));
 				circleItem.setCreateTime(jsonObject.optString("create_time"));
 				circleItem.setType("2");
-				ArrayList<String> aee = new ArrayList<String>();
+				ArrayList<String> photos = new ArrayList<String>();
 
-				circleItem.setFavorters(FavortIte);
-				circleItem.setComments(listsad);
+				circleItem.setFavorters(favortItems);
+				circleItem.setComments(commentItems);
 				for (int z = 0; z < (images.length); z++) {
-					aee.add(images[z]);
+					photos.add(images[z]);
 				}
-				circleItem.setPhotos(aee);
-				lisy.add(circleItem);
+				circleItem.setPhotos(photos);
+				circleItems.add(circleItem);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return lisy;
+		return circleItems;
 	}
 
 	private void loadData(List<CircleItem> lisy) {
@@ -503,15 +503,15 @@ public class FriendCircleActivity extends BaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back with the input bar open only hides the bar and consumes the key. getRepeatCount()
 		// == 0 keeps a held key from repeating the action.
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
 				&& mEditTextBody != null
 				&& mEditTextBody.getVisibility() == View.VISIBLE) {
 			mEditTextBody.setVisibility(View.GONE);
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	/**
