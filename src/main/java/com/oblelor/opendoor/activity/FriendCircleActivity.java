@@ -329,9 +329,7 @@ public class FriendCircleActivity extends BaseActivity implements
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 1000:
-				String string = (String) msg.obj;
-				List<CircleItem> lisy = setData(string);
-				loadData(lisy);
+				loadData(setData((String) msg.obj));
 				break;
 			case 1001:
 				showToast("请求异常，稍后请重试");
@@ -392,9 +390,7 @@ public class FriendCircleActivity extends BaseActivity implements
 							// scrolls with the headers above it. That matches the header heights
 							// added to mSelectCircleItemH during measuring.
 							int position = mCommentConfig.circlePosition;
-							if (position == 0)
-								;
-							else
+							if (position != 0)
 								position += mCircleLv.getHeaderViewsCount();
 							mCircleLv.setSelectionFromTop(position,
 									getListviewOffset(mCommentConfig));
@@ -466,7 +462,6 @@ public class FriendCircleActivity extends BaseActivity implements
 					commentItem.setD_comment_id(js.optString("d_comment_id"));
 					commentItem
 							.setD_comment_name(js.optString("d_comment_name"));
-					String comment_name = jsonObject.optString("comment_name");
 					commentItem.setComment_name(js.optString("comment_name"));
 					commentItem.setM_comment_id(js.optString("m_comment_id"));
 					commentItem.setM_post_id(js.optString("m_post_id"));
@@ -492,8 +487,7 @@ public class FriendCircleActivity extends BaseActivity implements
 		return circleItems;
 	}
 
-	private void loadData(List<CircleItem> lisy) {
-		List<CircleItem> datas = lisy;
+	private void loadData(List<CircleItem> datas) {
 		Log.i("code传递数据", datas.toString());
 		mAdapter.setDatas(datas);
 		mAdapter.notifyDataSetChanged();
