@@ -323,17 +323,17 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 			new Thread() {
 				@Override
 				public void run() {
-					String loginResult = HttpPostHelper.download2(
+					String result = HttpPostHelper.download2(
 							"/delete/repair/", 
 							initDeleteMainTainParams(repair_id));
-					if (!StringHelper.isNullOrEmpty(loginResult)) {
+					if (!StringHelper.isNullOrEmpty(result)) {
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(loginResult);
+							jsonObject = new JSONObject(result);
 							int state = jsonObject.optInt("state");
 							if (state == 100) {
-								int loginCode = jsonObject.optInt("code");
-								if (loginCode == 200) {
+								int code = jsonObject.optInt("code");
+								if (code == 200) {
 									handler.sendEmptyMessage(DELETE_SUCCESS);
 									// DELETE_SUCCESS only shows a toast; the list itself is
 									// updated on the main thread here, because allDatas is owned
@@ -355,7 +355,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 									});
 								}
 								// Any other code with state 100 sends no message at all.
-								if(loginCode==101){
+								if(code==101){
 									handler.sendEmptyMessage(DELETE_FAILED);
 								}
 							} else if(state==404){
@@ -412,20 +412,20 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 				public void run() {
 					// Runs off the main thread; the response is parsed into RepairData by
 					// JsonUtil.
-					String loginResult = HttpPostHelper.download2(
+					String result = HttpPostHelper.download2(
 							"/get/repair/", 
-							initDeleteParams());
+							initListParams());
 					// String.valueOf keeps a null result from making Log.i throw before the empty check.
-					Log.i("code",String.valueOf(loginResult));
+					Log.i("code",String.valueOf(result));
 					// This is called from the worker thread rather than posted to the UI thread.
 					mainTainListView.onPullDownRefreshComplete();
-					if (!StringHelper.isNullOrEmpty(loginResult)) {
+					if (!StringHelper.isNullOrEmpty(result)) {
 						
 						try {
-							RepairData reapData = JsonUtil.parseJsonToBean(loginResult,RepairData.class);
-							int state = reapData.state;
-							int loginCode = reapData.code;
-							if (state == 100 && loginCode == 200) {
+							RepairData repairData = JsonUtil.parseJsonToBean(result,RepairData.class);
+							int state = repairData.state;
+							int code = repairData.code;
+							if (state == 100 && code == 200) {
 								
 								// Clearing the old list first matters only if the handler has not
 								// yet read it; temDatas is then replaced by the parsed list, not
@@ -433,12 +433,12 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 								if (temDatas!=null) {
 									temDatas.clear();
 								}
-								temDatas = reapData.data;
+								temDatas = repairData.data;
 								handler.sendEmptyMessage(REQUEST_SUCCESS);
 							}
 							// state 500 with code 101 means there are no records; any other
 							// combination sends no message.
-							if(state == 500&&loginCode==101){
+							if(state == 500&&code==101){
 								handler.sendEmptyMessage(NO_RECORD);
 							}
 						} catch (Exception e) {
@@ -456,9 +456,9 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Despite its name, this builds the list query for the given phone and community.
+	 * Builds the list query for the given phone and community.
 	 */
-	private HashMap<String, Object> initDeleteParams() {
+	private HashMap<String, Object> initListParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("phone", phone);
 		paramsMap.put("community_name", community);
