@@ -183,7 +183,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The toast is built but show() is never called, so nothing is displayed.
-		Toast.makeText(context, "下拉刷新", 0);
+		Toast.makeText(context, "下拉刷新", Toast.LENGTH_SHORT);
 		isRefresh = true;
 		requestData();
 	}
