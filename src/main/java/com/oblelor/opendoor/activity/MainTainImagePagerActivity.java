@@ -93,11 +93,11 @@ public class MainTainImagePagerActivity extends BaseActivity {
 				curPositionText.setText(""+(position+1));
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Without thumbnails the single-list adapter is used, so its thumbnail list stays null and
@@ -196,7 +196,7 @@ public class MainTainImagePagerActivity extends BaseActivity {
 
 		@Override
 		public Object instantiateItem(View view, int position) {
-			final String urls = images.get(position);
+			final String url = images.get(position);
 			ViewPager pager = (ViewPager) view;
 			final View imageLayout = inflater.inflate(R.layout.item_pager_image, pager, false);
 			assert imageLayout != null;
@@ -212,7 +212,7 @@ public class MainTainImagePagerActivity extends BaseActivity {
 				String thumbnailUrl = imageThumbnails.get(position);
 				imageLoader.displayImage(thumbnailUrl, imgThumb, optionThumbnail);
 			}
-			imageLoader.displayImage(urls, imageView, optionImage);
+			imageLoader.displayImage(url, imageView, optionImage);
 			
 
 			imageView.setOnClickListener(new View.OnClickListener() {
