@@ -298,7 +298,7 @@ public class MainTainImagePagerActivity extends BaseActivity {
 					return true;
 				}
 			});
-			((ViewPager) view).addView(imageLayout, 0);
+			pager.addView(imageLayout, 0);
 			return imageLayout;
 		}
 
