@@ -116,7 +116,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
             dismissLoadingDialog();
         }
     };
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 1;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_STORAGE);
         }
 
 
@@ -436,17 +436,17 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                             jsonObject=new JSONObject(result);
 
-                            int code=0;
+                            int state=0;
 
-                            code=jsonObject.optInt("state");
+                            state=jsonObject.optInt("state");
 
                             // This response counts as success only when state is 200 and code is
                             // 100. Any other combination, an empty body or bad JSON is reported as
                             // token failure through message 1001.
-                            if(code==200){
-                                int loginCode=jsonObject.optInt("code");
+                            if(state==200){
+                                int code=jsonObject.optInt("code");
 
-                                if(loginCode==100){
+                                if(code==100){
                                     token = jsonObject.optString("token");
                                     key = jsonObject.optString("key");
                                     // token and key are written on the worker thread and read by
@@ -457,7 +457,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                     handler.sendEmptyMessage(1001);
 
                                 }
-                            }else if (code==404) {
+                            }else if (state==404) {
                                 handler.sendEmptyMessage(1001);
                             }else {
                                 handler.sendEmptyMessage(1001);
@@ -513,23 +513,23 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                             jsonObject=new JSONObject(result);
 
-                            int code=0;
+                            int state=0;
 
-                            code=jsonObject.optInt("state");
-                            System.out.println(code);
+                            state=jsonObject.optInt("state");
+                            System.out.println(state);
 
                             // Here the checks are the other way round from the token request:
                             // success needs state 100 and code 200; any other pair fails.
-                            if(code==100){
-                                int loginCode=jsonObject.optInt("code");
+                            if(state==100){
+                                int code=jsonObject.optInt("code");
 
-                                if(loginCode==200){
+                                if(code==200){
                                     handler.sendEmptyMessage(SEND_CIRCLE_SUCCESS);
                                 }else{
                                     handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
 
                                 }
-                            }else if (code==404) {
+                            }else if (state==404) {
                                 handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
                             }else {
                                 handler.sendEmptyMessage(SEND_CIRCLE_FAILED);
