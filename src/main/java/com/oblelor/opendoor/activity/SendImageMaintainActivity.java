@@ -97,7 +97,7 @@ public class SendImageMaintainActivity extends BaseActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    MY_PERMISSIONS_REQUEST_READ_STORAGE);
         }
     }
 
@@ -318,12 +318,12 @@ public class SendImageMaintainActivity extends BaseActivity
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            int code = jsonObject.optInt("state");
+                            int state = jsonObject.optInt("state");
                             // A token is taken only when state is 200 and code is 100. Every other
                             // pair, and a parse error or empty reply, ends in message 1001.
-                            if (code == 200) {
-                                int loginCode = jsonObject.optInt("code");
-                                if (loginCode == 100) {
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
+                                if (code == 100) {
                                     token = jsonObject.optString("token");
                                     key = jsonObject.optString("key");
                                     handler.sendEmptyMessage(1000);
@@ -331,7 +331,7 @@ public class SendImageMaintainActivity extends BaseActivity
                                     handler.sendEmptyMessage(1001);
                                 }
 
-                            } else if (code == 404) {
+                            } else if (state == 404) {
 
                                 handler.sendEmptyMessage(1001);
                             } else {
@@ -361,7 +361,7 @@ public class SendImageMaintainActivity extends BaseActivity
 
     File data ;
     int imgSize = 0;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 1;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 1;
 
     Handler handler = new Handler() {
         @Override
@@ -401,7 +401,7 @@ public class SendImageMaintainActivity extends BaseActivity
                         // dropped. For example "u/a,u/b," becomes "u/a,u/b". imgs is non-empty
                         // here because sending needs at least one thumbnail.
                         imgStr = imgs.toString().substring(0, imgs.toString().length() - 1);
-                        sendPublishCircleReq();
+                        sendPublishMaintainReq();
                     }
                     break;
                 case 2001:
@@ -436,7 +436,7 @@ public class SendImageMaintainActivity extends BaseActivity
     public static final int SEND_MAINTAIN_FAILED = 602;
 
 
-    private void sendPublishCircleReq() {
+    private void sendPublishMaintainReq() {
         if (isConnNet(SendImageMaintainActivity.this)) {
 
             showLoadingDialog("发送报修申请中...请稍后");
