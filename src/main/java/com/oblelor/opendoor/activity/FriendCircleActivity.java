@@ -33,6 +33,7 @@ import com.oblelor.opendoor.friendcircle.CirclePresenter;
 import com.oblelor.opendoor.friendcircle.ICircleView;
 import com.oblelor.opendoor.friendcircle.SwpipeListViewOnScrollListener;
 import com.oblelor.opendoor.utils.CommonUtils;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 import com.oblelor.opendoor.weight.selectphoto.CommentListView;
@@ -106,7 +107,7 @@ public class FriendCircleActivity extends BaseActivity implements
 										.toString();
 								Message message = new Message();
 								message.obj = circleListJson;
-								message.what = 1000;
+								message.what = Constants.REQUEST_SUCCESS;
 								handler.sendMessage(message);
 							}
 							if (state == 500) {
@@ -118,16 +119,16 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -237,16 +238,16 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -287,16 +288,16 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -328,13 +329,13 @@ public class FriendCircleActivity extends BaseActivity implements
 				sendCircleRequest();
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				loadData(setData((String) msg.obj));
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 			default:
 				break;

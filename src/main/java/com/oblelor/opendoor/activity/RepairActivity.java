@@ -373,7 +373,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 				}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 				}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	

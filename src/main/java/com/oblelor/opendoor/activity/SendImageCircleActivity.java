@@ -452,23 +452,23 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                                     // token and key are written on the worker thread and read by
                                     // the upload handler after message 1000 arrives on the main
                                     // thread.
-                                    handler.sendEmptyMessage(1000);
+                                    handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                                 }else{
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 
                                 }
                             }else if (state==404) {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 
                         }
                     }else{
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 
                     }
 
@@ -479,7 +479,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
             thread.start();
 
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -551,7 +551,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
             thread.start();
 
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
 
 
@@ -581,7 +581,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
             switch (msg.what) {
 
                 //获得上传凭证成功
-                case 1000:
+                case Constants.REQUEST_SUCCESS:
                     UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
                     // imgSize is the index of the next file in thumbdrr to upload. Each successful
                     // upload increments it and requests a fresh token, so this message repeats
@@ -637,7 +637,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                     }
                     break;
                 //获取上传凭证失败
-                case 1001:
+                case Constants.REQUEST_FAILED:
                     showToast("获取上传证书失败，请重试");
                     dismissLoadingDialog();
                     break;
@@ -662,7 +662,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
                     break;
                 //网络不可用
-                case 2001:
+                case Constants.NETWORK_ERROR:
                     showToast("请检查您的网络");
                     dismissLoadingDialog();
                     break;

@@ -326,29 +326,29 @@ public class SendImageMaintainActivity extends BaseActivity
                                 if (code == 100) {
                                     token = jsonObject.optString("token");
                                     key = jsonObject.optString("key");
-                                    handler.sendEmptyMessage(1000);
+                                    handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                                 } else {
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                                 }
 
                             } else if (state == 404) {
 
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             } else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
 
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -367,7 +367,7 @@ public class SendImageMaintainActivity extends BaseActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case Constants.REQUEST_SUCCESS:
                     UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
                     // The chain ends when imgSize reaches the number of thumbnails. For 2 images,
                     // uploads run at imgSize 0 and 1, and imgSize 2 goes to the publish branch.
@@ -404,11 +404,11 @@ public class SendImageMaintainActivity extends BaseActivity
                         sendPublishMaintainReq();
                     }
                     break;
-                case 2001:
+                case Constants.NETWORK_ERROR:
                     showToast("请检查您的网络");
                     dismissLoadingDialog();
                     break;
-                case 1001:
+                case Constants.REQUEST_FAILED:
                     showToast("获取上传证书失败，请重试");
                     dismissLoadingDialog();
                     break;
@@ -472,7 +472,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
