@@ -33,6 +33,7 @@ import com.oblelor.opendoor.friendcircle.CirclePresenter;
 import com.oblelor.opendoor.friendcircle.ICircleView;
 import com.oblelor.opendoor.friendcircle.SwpipeListViewOnScrollListener;
 import com.oblelor.opendoor.utils.CommonUtils;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 import com.oblelor.opendoor.weight.selectphoto.CommentListView;
@@ -68,7 +69,7 @@ public class FriendCircleActivity extends BaseActivity implements
 	private CommentConfig mCommentConfig;
 	private String phone, community, mName;
 	private String content;
-	String result2;
+	String circleListJson;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,11 +103,11 @@ public class FriendCircleActivity extends BaseActivity implements
 							state = jsonObject.optInt("state");
 							code = jsonObject.optInt("code");
 							if (state == 100 && code == 200) {
-								result2 = jsonObject.getJSONArray("data")
+								circleListJson = jsonObject.getJSONArray("data")
 										.toString();
 								Message message = new Message();
-								message.obj = result2;
-								message.what = 1000;
+								message.obj = circleListJson;
+								message.what = Constants.REQUEST_SUCCESS;
 								handler.sendMessage(message);
 							}
 							if (state == 500) {
@@ -118,16 +119,16 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -158,12 +159,12 @@ public class FriendCircleActivity extends BaseActivity implements
 		mCircleLv.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean z = false;
+				boolean consumed = false;
 				if (mEditTextBody.getVisibility() == View.VISIBLE) {
 					mEditTextBody.setVisibility(View.GONE);
-					z = true;
+					consumed = true;
 				}
-				return z;
+				return consumed;
 			}
 		});
 		mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -219,14 +220,14 @@ public class FriendCircleActivity extends BaseActivity implements
 	}
 
 	private void sendCommentRequest(final String post_id,
-			final String name, final String sphone) {
+			final String name, final String m_post_id) {
 		if (isConnNet(this)) {
 			new Thread() {
 
 				public void run() {
 					String result = HttpPostHelper
 							.download2("/put/comment/",
-									initCommentParams(post_id, name, sphone));
+									initCommentParams(post_id, name, m_post_id));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -237,21 +238,21 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
 	private HashMap<String, Object> initCommentParams(String post_id,
-			String name, String sphone) {
+			String name, String m_post_id) {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("m_post_id", post_id);
 		paramsMap.put("d_post_id", "0");
@@ -267,15 +268,15 @@ public class FriendCircleActivity extends BaseActivity implements
 		return paramsMap;
 	}
 
-	private void sendThumbsRequest(final String id, final String name,
-			final String string) {
+	private void sendThumbsRequest(final String id, final String d_post_id,
+			final String likeState) {
 		if (isConnNet(this)) {
 			new Thread() {
 
 				public void run() {
 					String result = HttpPostHelper
 							.download2("/like/",
-									initThumbsParams(id, name, string));
+									initThumbsParams(id, d_post_id, likeState));
 					Log.i("code2" + "0", String.valueOf(result));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -287,27 +288,27 @@ public class FriendCircleActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
-	private HashMap<String, Object> initThumbsParams(String id, String name,
-			String string) {
+	private HashMap<String, Object> initThumbsParams(String id, String d_post_id,
+			String likeState) {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("like_personal_id", phone);
 		paramsMap.put("community_name", community);
 		paramsMap.put("m_post_id", id);
 		paramsMap.put("name", mName);
-		paramsMap.put("like_state", string);
+		paramsMap.put("like_state", likeState);
 		return paramsMap;
 	}
 
@@ -328,15 +329,13 @@ public class FriendCircleActivity extends BaseActivity implements
 				sendCircleRequest();
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 1000:
-				String string = (String) msg.obj;
-				List<CircleItem> lisy = setData(string);
-				loadData(lisy);
+			case Constants.REQUEST_SUCCESS:
+				loadData(setData((String) msg.obj));
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 			default:
 				break;
@@ -392,9 +391,7 @@ public class FriendCircleActivity extends BaseActivity implements
 							// scrolls with the headers above it. That matches the header heights
 							// added to mSelectCircleItemH during measuring.
 							int position = mCommentConfig.circlePosition;
-							if (position == 0)
-								;
-							else
+							if (position != 0)
 								position += mCircleLv.getHeaderViewsCount();
 							mCircleLv.setSelectionFromTop(position,
 									getListviewOffset(mCommentConfig));
@@ -421,7 +418,7 @@ public class FriendCircleActivity extends BaseActivity implements
 	 * dropped. A post without a like or comment array gets none.
 	 */
 	public List<CircleItem> setData(String data) {
-		List<CircleItem> lisy = new ArrayList<CircleItem>();
+		List<CircleItem> circleItems = new ArrayList<CircleItem>();
 		try {
 			JSONArray jsonArray = new JSONArray(data);
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -443,7 +440,7 @@ public class FriendCircleActivity extends BaseActivity implements
 				String content_img = jsonObject.optString("content_image");
 				// Image URLs are comma-separated, for example "a.jpg,b.jpg" gives two photos.
 				String[] images = content_img.split(",");
-				ArrayList<FavortItem> FavortIte = new ArrayList<FavortItem>();
+				ArrayList<FavortItem> favortItems = new ArrayList<FavortItem>();
 				JSONArray favortitem = jsonObject.optJSONArray("like");
 				for (int j = 0; favortitem != null && j < favortitem.length(); j++) {
 					FavortItem favortItem = new FavortItem();
@@ -454,9 +451,9 @@ public class FriendCircleActivity extends BaseActivity implements
 					favortItem.setUser(new User("123", favortitemname, ""));
 					favortItem.setId(like_personal_id);
 					favortItem.setLike_state(state);
-					FavortIte.add(favortItem);
+					favortItems.add(favortItem);
 				}
-				List<CommentItem> listsad = new ArrayList<CommentItem>();
+				List<CommentItem> commentItems = new ArrayList<CommentItem>();
 				for (int x = 0; comments != null && x < comments.length(); x++) {
 					CommentItem commentItem = new CommentItem();
 					JSONObject js = comments.getJSONObject(x);
@@ -466,34 +463,32 @@ public class FriendCircleActivity extends BaseActivity implements
 					commentItem.setD_comment_id(js.optString("d_comment_id"));
 					commentItem
 							.setD_comment_name(js.optString("d_comment_name"));
-					String comment_name = jsonObject.optString("comment_name");
 					commentItem.setComment_name(js.optString("comment_name"));
 					commentItem.setM_comment_id(js.optString("m_comment_id"));
 					commentItem.setM_post_id(js.optString("m_post_id"));
-					listsad.add(commentItem);
+					commentItems.add(commentItem);
 				}
 				circleItem.setId(jsonObject.optString("post_id"));
 				circleItem.setContent(jsonObject.optString("content_text"));
 				circleItem.setCreateTime(jsonObject.optString("create_time"));
 				circleItem.setType("2");
-				ArrayList<String> aee = new ArrayList<String>();
+				ArrayList<String> photos = new ArrayList<String>();
 
-				circleItem.setFavorters(FavortIte);
-				circleItem.setComments(listsad);
+				circleItem.setFavorters(favortItems);
+				circleItem.setComments(commentItems);
 				for (int z = 0; z < (images.length); z++) {
-					aee.add(images[z]);
+					photos.add(images[z]);
 				}
-				circleItem.setPhotos(aee);
-				lisy.add(circleItem);
+				circleItem.setPhotos(photos);
+				circleItems.add(circleItem);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return lisy;
+		return circleItems;
 	}
 
-	private void loadData(List<CircleItem> lisy) {
-		List<CircleItem> datas = lisy;
+	private void loadData(List<CircleItem> datas) {
 		Log.i("code传递数据", datas.toString());
 		mAdapter.setDatas(datas);
 		mAdapter.notifyDataSetChanged();
@@ -503,15 +498,15 @@ public class FriendCircleActivity extends BaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back with the input bar open only hides the bar and consumes the key. getRepeatCount()
 		// == 0 keeps a held key from repeating the action.
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
 				&& mEditTextBody != null
 				&& mEditTextBody.getVisibility() == View.VISIBLE) {
 			mEditTextBody.setVisibility(View.GONE);
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	/**

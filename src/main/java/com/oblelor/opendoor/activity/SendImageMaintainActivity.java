@@ -97,7 +97,7 @@ public class SendImageMaintainActivity extends BaseActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    MY_PERMISSIONS_REQUEST_READ_STORAGE);
         }
     }
 
@@ -318,37 +318,37 @@ public class SendImageMaintainActivity extends BaseActivity
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            int code = jsonObject.optInt("state");
+                            int state = jsonObject.optInt("state");
                             // A token is taken only when state is 200 and code is 100. Every other
                             // pair, and a parse error or empty reply, ends in message 1001.
-                            if (code == 200) {
-                                int loginCode = jsonObject.optInt("code");
-                                if (loginCode == 100) {
+                            if (state == 200) {
+                                int code = jsonObject.optInt("code");
+                                if (code == 100) {
                                     token = jsonObject.optString("token");
                                     key = jsonObject.optString("key");
-                                    handler.sendEmptyMessage(1000);
+                                    handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                                 } else {
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                                 }
 
-                            } else if (code == 404) {
+                            } else if (state == 404) {
 
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             } else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
 
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -361,13 +361,13 @@ public class SendImageMaintainActivity extends BaseActivity
 
     File data ;
     int imgSize = 0;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 1;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 1;
 
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case Constants.REQUEST_SUCCESS:
                     UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
                     // The chain ends when imgSize reaches the number of thumbnails. For 2 images,
                     // uploads run at imgSize 0 and 1, and imgSize 2 goes to the publish branch.
@@ -401,14 +401,14 @@ public class SendImageMaintainActivity extends BaseActivity
                         // dropped. For example "u/a,u/b," becomes "u/a,u/b". imgs is non-empty
                         // here because sending needs at least one thumbnail.
                         imgStr = imgs.toString().substring(0, imgs.toString().length() - 1);
-                        sendPublishCircleReq();
+                        sendPublishMaintainReq();
                     }
                     break;
-                case 2001:
+                case Constants.NETWORK_ERROR:
                     showToast("请检查您的网络");
                     dismissLoadingDialog();
                     break;
-                case 1001:
+                case Constants.REQUEST_FAILED:
                     showToast("获取上传证书失败，请重试");
                     dismissLoadingDialog();
                     break;
@@ -436,7 +436,7 @@ public class SendImageMaintainActivity extends BaseActivity
     public static final int SEND_MAINTAIN_FAILED = 602;
 
 
-    private void sendPublishCircleReq() {
+    private void sendPublishMaintainReq() {
         if (isConnNet(SendImageMaintainActivity.this)) {
 
             showLoadingDialog("发送报修申请中...请稍后");
@@ -472,7 +472,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
