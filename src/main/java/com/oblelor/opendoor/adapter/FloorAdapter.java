@@ -48,7 +48,7 @@ public class FloorAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Floor examAppointTime = (Floor) communitys.get(position);
+		Floor examAppointTime = communitys.get(position);
 		if (convertView == null) {
 			// Rows are inflated without a parent, so layout params from the row's root are
 			// dropped; recycled rows are reused as they are.

@@ -106,8 +106,7 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 		}
 		// A cached bitmap is shown at once; otherwise the loader fetches it asynchronously with
 		// round options.
-		Object object = imageLoader.getMemoryCache().get(logoUri);
-		Bitmap bitmap = (Bitmap) object;
+		Bitmap bitmap = imageLoader.getMemoryCache().get(logoUri);
 		if (bitmap != null) {
 			userHead.setImageBitmap(bitmap);
 		} else {
@@ -129,8 +128,7 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 		}
 
 		if(!StringHelper.isNullOrEmpty(forumCard.getCircle_content())){
-			String content = forumCard.getCircle_content();
-			userContent.setText(content);
+			userContent.setText(forumCard.getCircle_content());
 		}else{
 			userContent.setText("未知");
 		}
@@ -254,12 +252,10 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 
     protected String getStringSharePreferences(String filename, String key) {
 		SharedPreferences preferences = mContext.getSharedPreferences(filename, Context.MODE_PRIVATE);
-		String result = preferences.getString(key, "");
-		return result;
+		return preferences.getString(key, "");
 	}
 	protected long getLongSharePreferences(String filename, String key) {
 		SharedPreferences preferences = mContext.getSharedPreferences(filename, Context.MODE_PRIVATE);
-		long result = preferences.getLong(key, 0);
-		return result;
+		return preferences.getLong(key, 0);
 	}
 }

@@ -73,8 +73,7 @@ public class MyImageAdapter2 extends BaseAdapter {
 		if(StringHelper.isNullOrEmpty(logoUri)){
 			logoUri = "";
 		}
-		Object object = imageLoader.getMemoryCache().get(logoUri);
-		Bitmap bitmap = (Bitmap) object;
+		Bitmap bitmap = imageLoader.getMemoryCache().get(logoUri);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {

@@ -83,8 +83,7 @@ public class NewsAdapter extends BaseAdapter {
 			logoUri = "";
 		}
 		// A cached bitmap is shown at once; otherwise the loader fetches it asynchronously.
-		Object object = imageLoader.getMemoryCache().get(logoUri);
-		Bitmap bitmap = (Bitmap) object;
+		Bitmap bitmap = imageLoader.getMemoryCache().get(logoUri);
 		if (bitmap != null) {
 			viewHolder.newsLogo.setImageBitmap(bitmap);
 		} else {

@@ -129,8 +129,7 @@ Context mContext;
 			publishTime.setText(DateUtils.friendly_time("未知"));
 
 		if (!StringHelper.isNullOrEmpty(forumCard.getylcontent())) {
-			String content = forumCard.getylcontent();
-			userContent.setText(content);
+			userContent.setText(forumCard.getylcontent());
 		} else
 			userContent.setText("未知");
 
@@ -291,24 +290,21 @@ Context mContext;
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		String result = mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, 0).getString(
 				preferenceName, "");
-		return result;
 	}
 
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		long result = mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, 0).getLong(
 				preferenceName, 0L);
-		return result;
 	}
 
 	/**
 	 * A missing key returns 0x1E, which is 30.
 	 */
 	protected int getIntSharePreferences(String fileName, String preferenceName) {
-		int result = mContext.getSharedPreferences(fileName, 0).getInt(
+		return mContext.getSharedPreferences(fileName, 0).getInt(
 				preferenceName, 0x1E);
-		return result;
 	}
 }

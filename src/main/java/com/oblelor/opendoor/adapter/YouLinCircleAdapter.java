@@ -150,8 +150,7 @@ private String praisess="人觉得赞";
 			publishTime.setText(DateUtils.friendly_time("未知"));
 
 		if (!StringHelper.isNullOrEmpty(forumCard.getylcontent())) {
-			String content = forumCard.getylcontent();
-			userContent.setText(content);
+			userContent.setText(forumCard.getylcontent());
 		} else
 			userContent.setText("未知");
 
@@ -313,9 +312,8 @@ if (ll_comm2 != null) {
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		String result = mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, 0).getString(
 				preferenceName, "");
-		return result;
 	}
 
 	/**
@@ -323,9 +321,8 @@ if (ll_comm2 != null) {
 	 */
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		long result = mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, 0).getLong(
 				preferenceName, 0L);
-		return result;
 	}
 
 }
