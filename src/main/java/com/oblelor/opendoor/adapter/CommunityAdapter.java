@@ -54,14 +54,14 @@ public class CommunityAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The item is read before inflating, so an out-of-range position throws before any view
 		// work is done.
-		Community examAppointTime = communitys.get(position);
+		Community community = communitys.get(position);
 		//convertView为null的时候初始化convertView。
 		if (convertView == null) {
 			// A recycled convertView is reused as is, and only its text is reset below.
 			convertView = mInflater.inflate(R.layout.listview_times, null,false);
 		}
 		TextView time =(TextView)convertView.findViewById(R.id.text_time);
-		time.setText(examAppointTime.getName());
+		time.setText(community.getName());
 		return convertView;
 	}
 

@@ -19,25 +19,25 @@ import java.util.List;
 public class FloorAdapter extends BaseAdapter {
 	Context context;
 
-	List<Floor> communitys;
+	List<Floor> floors;
 	
 	LayoutInflater mInflater;
 
 	public FloorAdapter(Context context,
-			List<Floor> communitys) {
+			List<Floor> floors) {
 		this.context = context;
-		this.communitys = communitys;
+		this.floors = floors;
 		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return communitys.size();
+		return floors.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return communitys.get(position);
+		return floors.get(position);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class FloorAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Floor examAppointTime = communitys.get(position);
+		Floor floor = floors.get(position);
 		if (convertView == null) {
 			// Rows are inflated without a parent, so layout params from the row's root are
 			// dropped; recycled rows are reused as they are.
@@ -57,7 +57,7 @@ public class FloorAdapter extends BaseAdapter {
 		}
 
 		TextView time = (TextView) convertView.findViewById(R.id.text_time);
-		time.setText(examAppointTime.getFloor());
+		time.setText(floor.getFloor());
 		return convertView;
 	}
 

@@ -18,26 +18,26 @@ import java.util.List;
 public class UnitAdapter extends BaseAdapter{
 
 	Context context;
-	List<Unit> communitys;
+	List<Unit> units;
 
 	LayoutInflater mInflater;
 
-	public UnitAdapter(Context context, List<Unit> unit) {
+	public UnitAdapter(Context context, List<Unit> units) {
 		this.context = context;
-		this.communitys = unit;
+		this.units = units;
 		this.mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
 		
-		return communitys.size();
+		return units.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		
-		return communitys.get(position);
+		return units.get(position);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class UnitAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Unit examAppointTime = communitys.get(position);
+		Unit unit = units.get(position);
 		if (convertView == null) {
 			// A recycled convertView is reused as is, and only the text is overwritten for each
 			// row.
@@ -56,7 +56,7 @@ public class UnitAdapter extends BaseAdapter{
 		}
 		TextView time = (TextView) convertView.findViewById(R.id.text_time);
 		
-		time.setText(examAppointTime.getUnit());
+		time.setText(unit.getUnit());
 		
 		return convertView;
 	}
