@@ -53,11 +53,11 @@ public class PersonCircleAdapter extends BaseAdapter {
 			R.drawable.usericon15, R.drawable.usericon16, R.drawable.usericon17 };
 	String uicon="";
 Context mContext;
-	public PersonCircleAdapter(Context context, List<SmallData1> mystyle,
+	public PersonCircleAdapter(Context context, List<SmallData1> cards,
 			PersonCircleActivity personCircleActivity, String userNickName) {
 		super();
 		this.mContext = context;
-		this.allCards = mystyle;
+		this.allCards = cards;
 		this.personCircleActivity = personCircleActivity;
 		imageLoader = ImageLoader.getInstance();
 		mInflater = LayoutInflater.from(context);
@@ -157,15 +157,15 @@ Context mContext;
 			ll_comm.removeAllViews();
 		    if(forumCard.getcommect()!=null){
 		    	for (int i = 0; i < forumCard.getcommect().size(); i++) {
-		    		String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-		    		String getment_content = forumCard.getcommect().get(i).getment_content();
+		    		String commentUser = forumCard.getcommect().get(i).getcuser_name();
+		    		String commentContent = forumCard.getcommect().get(i).getment_content();
 		    		inflate = mInflater.inflate(R.layout.commect, null, false);
 					TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
 					TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
 					// The 150 px left padding lines comments up under the post body.
 					inflate.setPadding(150, 0, 0, 0);
-					comm.setText(getcuser_name);
-					comm_content.setText(":"+getment_content);
+					comm.setText(commentUser);
+					comm_content.setText(":"+commentContent);
                     ll_comm.addView(inflate);
 				}
 		    }
@@ -179,12 +179,12 @@ Context mContext;
 				TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
 				
 				
-				String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-	    		String getment_content = forumCard.getcommect().get(i).getment_content();
+				String commentUser = forumCard.getcommect().get(i).getcuser_name();
+	    		String commentContent = forumCard.getcommect().get(i).getment_content();
 				
 				inflate.setPadding(150, 0, 0, 0);
-				comm.setText(getcuser_name);
-				comm_content.setText(getment_content);
+				comm.setText(commentUser);
+				comm_content.setText(commentContent);
 				
 				ll_comm.addView(inflate);
 				

@@ -67,13 +67,13 @@ public class YouLinCircleAdapter extends BaseAdapter {
 	private String username;
 	private TextView praiseBtn;
 private boolean praise=true;
-private String praises=",";
-private String praisess="人觉得赞";
-	public YouLinCircleAdapter(Context context, List<SmallData> mystyle,
+private String praiseSeparator=",";
+private String praiseSuffix="人觉得赞";
+	public YouLinCircleAdapter(Context context, List<SmallData> cards,
 			PersonCenterActivity personCenterActivity) {
 		super();
 		this.mContext = context;
-		this.allCards = mystyle;
+		this.allCards = cards;
 		this.personCenterActivity = personCenterActivity;
 		imageLoader = ImageLoader.getInstance();
 		mInflater = LayoutInflater.from(context);
@@ -181,13 +181,13 @@ if (ll_comm2 != null) {
 	ll_comm2.removeAllViews();
 	if(forumCard.getcommect()!=null){
 		for (int i = 0; i < forumCard.getcommect().size(); i++) {
-			String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-			String getment_content = forumCard.getcommect().get(i).getment_content();
+			String commentUser = forumCard.getcommect().get(i).getcuser_name();
+			String commentContent = forumCard.getcommect().get(i).getment_content();
 			inflate = mInflater.inflate(R.layout.commect, null, false);
 			TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
 			TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
-			comm.setText(getcuser_name);
-			comm_content.setText(":"+getment_content);
+			comm.setText(commentUser);
+			comm_content.setText(":"+commentContent);
 			inflate.setPadding(150, 0, 0, 0);
 		    ll_comm2.addView(inflate);
 			
@@ -203,11 +203,11 @@ if (ll_comm2 != null) {
 		TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
 		TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
 		
-		String getcuser_name = temList.get(i).getcuser_name();
-		String getment_content = temList.get(i).getment_content();
+		String commentUser = temList.get(i).getcuser_name();
+		String commentContent = temList.get(i).getment_content();
 		
-		comm.setText(getcuser_name);
-		comm_content.setText(getment_content);
+		comm.setText(commentUser);
+		comm_content.setText(commentContent);
 		
 		inflate.setPadding(150, 0, 0, 0);
 		ll_comm2.addView(inflate);
