@@ -29,7 +29,7 @@ public class IntImacy{
 	}
 
 	String relation;
-	private ArrayList<IntImacy> praise;
+	private ArrayList<IntImacy> intimacies;
 	public IntImacy() {
 		super();
 	}
@@ -46,7 +46,7 @@ public class IntImacy{
 			System.out.println(jsonArray);
 			// A fresh list is made on each successful parse, so earlier results are not appended
 			// to.
-			praise = new ArrayList<IntImacy>();
+			intimacies = new ArrayList<IntImacy>();
 			if(jsonArray!=null&&jsonArray.length()>0){
 				for (int j = 0; j < jsonArray.length(); j++) {
 					IntImacy intImacy=new IntImacy();
@@ -54,14 +54,14 @@ public class IntImacy{
 					// getString throws when a key is missing, and that ends the parse.
 					intImacy.d_user_id =jsonObject2.getString("d_user_id");
 					intImacy.relation = jsonObject2.getString("relation");
-					praise.add(intImacy);
+					intimacies.add(intImacy);
 				}
 			}
 		} catch (JSONException e) {
 			throw e;
 		}
 
-		return praise;
+		return intimacies;
 					
 				
 	}

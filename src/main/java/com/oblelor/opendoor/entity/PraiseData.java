@@ -30,20 +30,20 @@ public class PraiseData {
      * Reads only "puser_name" from each entry of "datas"; returns null on any JSON error.
      */
     public List<PraiseData> toParseList(String jsonStr) {
-        List<PraiseData> circless = new ArrayList<PraiseData>();
+        List<PraiseData> praises = new ArrayList<PraiseData>();
         try {
             JSONObject object = new JSONObject(jsonStr);
             System.out.println("所有评论的内容"+jsonStr);
-            JSONArray circleArrays = object.getJSONArray("datas");
-            if (circleArrays != null && !circleArrays.equals("")
-                    && !circleArrays.equals("null") && circleArrays.length() > 0) {
-                for (int i = 0; i < circleArrays.length(); i++) {
-                    System.out.println("点赞array的长度" + circleArrays.length());
-                    JSONObject jsonObject = circleArrays.getJSONObject(i);
+            JSONArray praiseArrays = object.getJSONArray("datas");
+            if (praiseArrays != null && !praiseArrays.equals("")
+                    && !praiseArrays.equals("null") && praiseArrays.length() > 0) {
+                for (int i = 0; i < praiseArrays.length(); i++) {
+                    System.out.println("点赞array的长度" + praiseArrays.length());
+                    JSONObject jsonObject = praiseArrays.getJSONObject(i);
                     com.alibaba.fastjson.JSONObject parseObject = JSON.parseObject(jsonObject.toString());
                     PraiseData praiseData = new PraiseData();
                     praiseData.puser_name = parseObject.getString("puser_name");
-                    circless.add(praiseData);
+                    praises.add(praiseData);
                 }
             }
         } catch (JSONException e) {
@@ -56,6 +56,6 @@ public class PraiseData {
                 return null;
             }
         }
-        return circless;
+        return praises;
     }
 }

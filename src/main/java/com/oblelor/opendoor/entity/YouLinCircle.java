@@ -52,11 +52,11 @@ public class YouLinCircle {
 					JSONObject jsonObject = circleArrays.getJSONObject(i);
 					YouLinCircle circle = JSON.parseObject(jsonObject.toString(), YouLinCircle.class);
 					if(jsonObject.has("youlin")){
-						JSONArray praiseJsonArray = jsonObject.getJSONArray("youlin");
+						JSONArray youlinArray = jsonObject.getJSONArray("youlin");
 						// The "youlin" entries are mapped by fastjson field names onto SmallData,
 						// unlike the hand parsing in SmallData.toParseList.
-						List<SmallData> praiseList = JSON.parseArray(praiseJsonArray.toString(), SmallData.class);
-						circle.setSmallDatas(praiseList);
+						List<SmallData> posts = JSON.parseArray(youlinArray.toString(), SmallData.class);
+						circle.setSmallDatas(posts);
 					}
 					circles.add(circle);
 				}
