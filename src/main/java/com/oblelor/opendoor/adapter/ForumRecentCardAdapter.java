@@ -184,11 +184,9 @@ public class ForumRecentCardAdapter extends BaseAdapter {
 			String liketext = "";
 			for (int i = 0; i < praiseLists.size(); i++) {
 					if (i != praiseLists.size() - 1) {
-						String praiseName = praiseLists.get(i).getPraise_user_name();
-						liketext += praiseName + ", ";
+						liketext += praiseLists.get(i).getPraise_user_name() + ", ";
 					} else {
-						String praiseName = praiseLists.get(i).getPraise_user_name();
-						liketext += praiseName;
+						liketext += praiseLists.get(i).getPraise_user_name();
 					}
 			}
 			liketext += praiseLists.size()+"人觉得很赞！";

@@ -79,8 +79,7 @@ public class AdvertiseImage {
                     JSONObject jsonObject = collecsArrays.getJSONObject(i);
                     // Each element is turned back into text and bound by field name. Keys with no
                     // matching field are ignored.
-                    AdvertiseImage coll = JSON.parseObject(jsonObject.toString(), AdvertiseImage.class);
-                    collections.add(coll);
+                    collections.add(JSON.parseObject(jsonObject.toString(), AdvertiseImage.class));
                 }
             }
         } catch (JSONException e) {

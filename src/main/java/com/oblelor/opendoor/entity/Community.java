@@ -48,8 +48,7 @@ public class Community implements Comparable<Community> {
 				if(collecsArrays!=null&&!collecsArrays.equals("")&&!collecsArrays.equals("null") && collecsArrays.length()>0){
 					for (int i = 0; i < collecsArrays.length(); i++) {
 						JSONObject jsonObject = collecsArrays.getJSONObject(i);
-						Community coll=JSON.parseObject(jsonObject.toString(),Community.class);
-						collections.add(coll);
+						collections.add(JSON.parseObject(jsonObject.toString(),Community.class));
 					}
 				}
 			} catch (JSONException e) {

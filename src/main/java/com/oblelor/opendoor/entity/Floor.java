@@ -33,8 +33,7 @@ public class Floor {
 			if(collecsArrays != null && !collecsArrays.equals("") && !collecsArrays.equals("null") && collecsArrays.length() > 0){
 				for(int i = 0; i < collecsArrays.length(); i++){
 					JSONObject jsonObject = collecsArrays.getJSONObject(i);
-					Floor coll = JSON.parseObject(jsonObject.toString(), Floor.class);
-					collections.add(coll);
+					collections.add(JSON.parseObject(jsonObject.toString(), Floor.class));
 				}
 			}
 		} catch (JSONException e) {

@@ -69,8 +69,7 @@ public class News implements Serializable{
 			if(admin_datas != null && !admin_datas.equals("") && !admin_datas.equals("null") && admin_datas.length() > 0){
 				for(int i = 0; i < admin_datas.length(); i++){
 					JSONObject adminObject = admin_datas.getJSONObject(i);
-					News superNew = JSON.parseObject(adminObject.toString(), News.class);
-					collections.add(superNew);
+					collections.add(JSON.parseObject(adminObject.toString(), News.class));
 				}
 				// User entries are appended after admin entries, so admin items always come first;
 				// a missing "user_datas" key makes the whole result null.
@@ -78,8 +77,7 @@ public class News implements Serializable{
 				if(collecsArrays != null && !collecsArrays.equals("") && !collecsArrays.equals("null") && collecsArrays.length() > 0){
 					for(int i = 0; i < collecsArrays.length(); i++){
 						JSONObject jsonObject = collecsArrays.getJSONObject(i);
-						News coll = JSON.parseObject(jsonObject.toString(), News.class);
-						collections.add(coll);
+						collections.add(JSON.parseObject(jsonObject.toString(), News.class));
 					}
 				}
 			}else{
@@ -89,8 +87,7 @@ public class News implements Serializable{
 				if(collecsArrays != null && !collecsArrays.equals("") && !collecsArrays.equals("null") && collecsArrays.length() > 0){
 					for(int i = 0; i < collecsArrays.length(); i++){
 						JSONObject jsonObject = collecsArrays.getJSONObject(i);
-						News coll = JSON.parseObject(jsonObject.toString(), News.class);
-						collections.add(coll);
+						collections.add(JSON.parseObject(jsonObject.toString(), News.class));
 					}
 				}
 			}

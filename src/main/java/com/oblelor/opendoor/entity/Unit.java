@@ -35,8 +35,7 @@ public class Unit {
 			if(collecsArrays != null && !collecsArrays.equals("") && !collecsArrays.equals("null") && collecsArrays.length() > 0){
 				for(int i = 0; i < collecsArrays.length(); i++){
 					JSONObject jsonObject = collecsArrays.getJSONObject(i);
-					Unit coll = JSON.parseObject(jsonObject.toString(), Unit.class);
-					collections.add(coll);
+					collections.add(JSON.parseObject(jsonObject.toString(), Unit.class));
 				}
 			}
 		} catch (JSONException e) {
