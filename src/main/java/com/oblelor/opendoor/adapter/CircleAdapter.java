@@ -76,7 +76,7 @@ public class CircleAdapter extends BaseAdapter {
 	 * 当前用户（settings/loginName）对这条动态的赞的状态，没赞过为 null。
 	 */
 	public String getLikeState(CircleItem item) {
-		String phone = mContext.getSharedPreferences("settings", 0).getString(
+		String phone = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(
 				"loginName", "");
 		for (FavortItem favortItem : item.getFavorters()) {
 			if (phone.equals(favortItem.getId())) {

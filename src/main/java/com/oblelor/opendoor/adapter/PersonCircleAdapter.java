@@ -286,25 +286,25 @@ Context mContext;
 
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE; a missing key returns "".
+	 * A missing key returns "".
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		return mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(
 				preferenceName, "");
 	}
 
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		return mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getLong(
 				preferenceName, 0L);
 	}
 
 	/**
-	 * A missing key returns 0x1E, which is 30.
+	 * A missing key returns 30.
 	 */
 	protected int getIntSharePreferences(String fileName, String preferenceName) {
-		return mContext.getSharedPreferences(fileName, 0).getInt(
-				preferenceName, 0x1E);
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getInt(
+				preferenceName, 30);
 	}
 }

@@ -308,11 +308,11 @@ if (ll_comm2 != null) {
 	
 	
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE; a missing key yields "".
+	 * A missing key yields "".
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		return mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(
 				preferenceName, "");
 	}
 
@@ -321,7 +321,7 @@ if (ll_comm2 != null) {
 	 */
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		return mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getLong(
 				preferenceName, 0L);
 	}
 
