@@ -37,7 +37,7 @@ public class PersonCircleAdapter extends BaseAdapter {
 	LayoutInflater mInflater;
 	List<PraiseData> praiseData;
 	List<PinLun> temList;
-	private View inflate;
+	private View commentRow;
 	private LinearLayout ll_comm;
 	private LinearLayout ll_praise;
 	int selectIndex = 0;
@@ -159,14 +159,14 @@ Context mContext;
 		    	for (int i = 0; i < forumCard.getcommect().size(); i++) {
 		    		String commentUser = forumCard.getcommect().get(i).getcuser_name();
 		    		String commentContent = forumCard.getcommect().get(i).getment_content();
-		    		inflate = mInflater.inflate(R.layout.commect, null, false);
-					TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-					TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+		    		commentRow = mInflater.inflate(R.layout.commect, null, false);
+					TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+					TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 					// The 150 px left padding lines comments up under the post body.
-					inflate.setPadding(150, 0, 0, 0);
+					commentRow.setPadding(150, 0, 0, 0);
 					comm.setText(commentUser);
 					comm_content.setText(":"+commentContent);
-                    ll_comm.addView(inflate);
+                    ll_comm.addView(commentRow);
 				}
 		    }
 		} else {
@@ -174,19 +174,19 @@ Context mContext;
 			for (int i = 0; i < allCards.get(position).getcommect().size(); i++) {
 				
 				
-				View inflate = mInflater.inflate(R.layout.commect,null, false);
-				TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-				TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+				View commentRow = mInflater.inflate(R.layout.commect,null, false);
+				TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+				TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 				
 				
 				String commentUser = forumCard.getcommect().get(i).getcuser_name();
 	    		String commentContent = forumCard.getcommect().get(i).getment_content();
 				
-				inflate.setPadding(150, 0, 0, 0);
+				commentRow.setPadding(150, 0, 0, 0);
 				comm.setText(commentUser);
 				comm_content.setText(commentContent);
 				
-				ll_comm.addView(inflate);
+				ll_comm.addView(commentRow);
 				
 			}
 

@@ -42,7 +42,7 @@ public class YouLinCircleAdapter extends BaseAdapter {
 	 */
 	protected static final String INPUT_METHOD_SERVICE = null;
 	List<PinLun> temList;
-	private View inflate;
+	private View commentRow;
 	private LinearLayout ll_comm;
 	private LinearLayout ll_comm2;
 	private LinearLayout ll_praise;
@@ -183,13 +183,13 @@ if (ll_comm2 != null) {
 		for (int i = 0; i < forumCard.getcommect().size(); i++) {
 			String commentUser = forumCard.getcommect().get(i).getcuser_name();
 			String commentContent = forumCard.getcommect().get(i).getment_content();
-			inflate = mInflater.inflate(R.layout.commect, null, false);
-			TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-			TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+			commentRow = mInflater.inflate(R.layout.commect, null, false);
+			TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+			TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 			comm.setText(commentUser);
 			comm_content.setText(":"+commentContent);
-			inflate.setPadding(150, 0, 0, 0);
-		    ll_comm2.addView(inflate);
+			commentRow.setPadding(150, 0, 0, 0);
+		    ll_comm2.addView(commentRow);
 			
 		}
 	}
@@ -199,9 +199,9 @@ if (ll_comm2 != null) {
 	for (int i = 0; i < allCards.get(position).getcommect().size(); i++) {
 		
 		
-		View inflate = mInflater.inflate(R.layout.commect,null, false);
-		TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-		TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+		View commentRow = mInflater.inflate(R.layout.commect,null, false);
+		TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+		TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 		
 		String commentUser = temList.get(i).getcuser_name();
 		String commentContent = temList.get(i).getment_content();
@@ -209,8 +209,8 @@ if (ll_comm2 != null) {
 		comm.setText(commentUser);
 		comm_content.setText(commentContent);
 		
-		inflate.setPadding(150, 0, 0, 0);
-		ll_comm2.addView(inflate);
+		commentRow.setPadding(150, 0, 0, 0);
+		ll_comm2.addView(commentRow);
 		
 	}
 	
