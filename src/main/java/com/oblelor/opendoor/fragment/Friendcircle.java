@@ -45,7 +45,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 	private String SHOP = "shop";
 	private String PHONE = "telphone";
 	private LinearLayout tools;
-	private String string;// 联系电话
+	private String servicePhone;// 联系电话
 	public static final int ADVERTISE_SUCCESS = 901;
 	public static final int ADVERTISE_FAILED = 902;
 	public static final int ADVERTISE_YOULIN = 903;
@@ -116,9 +116,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 			case R.id.layout_severs:
 				// Reads the number the service request stored under PHONE ("telphone"), or "" if
 				// nothing was saved yet.
-				string = Constants.getString(getActivity(), PHONE, "");
-				System.out.println("telphone:=========" + string);
-				showcallAter("联系我们" + string);
+				servicePhone = Constants.getString(getActivity(), PHONE, "");
+				System.out.println("telphone:=========" + servicePhone);
+				showcallAter("联系我们" + servicePhone);
 				break;
 		}
 	}
@@ -158,9 +158,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功++++++" + zPrice);
-							if (zPrice == 100) {
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功++++++" + resultCode);
+							if (resultCode == 100) {
 								// getString throws JSONException when "mobile" is absent, which
 								// lands in the catch and posts ADVERTISE_FAILED instead of storing
 								// a value.
@@ -200,12 +200,12 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 	protected void showFinishAlert(String message) {
 		// A null or empty message falls back to the shop notice, so every caller gets a non-empty
 		// alert.
-		String k = StringHelper.isNullOrEmpty(message) ? "友邻商城，即将开放"
+		String text = StringHelper.isNullOrEmpty(message) ? "友邻商城，即将开放"
 				: message;
 		new AlertDialog.Builder(getActivity())
 				.setTitle("提示")
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setMessage(k)
+				.setMessage(text)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -262,9 +262,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 						int code = jsonObject.optInt("state");
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功++++++" + zPrice);
-							if (zPrice == 100) {
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功++++++" + resultCode);
+							if (resultCode == 100) {
 								object = jsonObject.getString("mobile");
 								Constants.putString(friendview.getContext(), PHONE,
 										(String) object);
@@ -335,9 +335,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功" + zPrice);
-							if (zPrice == 100) {
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功" + resultCode);
+							if (resultCode == 100) {
 								// The shop URL goes through the Shopping holder and is then saved
 								// under SHOP ("shop") for later reads from preferences.
 								String object = jsonObject.get("shop_url")
@@ -389,7 +389,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 		Dialog alertDialog = new AlertDialog.Builder(getActivity())
 				.setTitle("联系我们：")
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setMessage("联系我们:" + string)
+				.setMessage("联系我们:" + servicePhone)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -398,7 +398,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 								Intent intent = new Intent(Intent.ACTION_CALL);
 								// 指定电话号码
-								intent.setData(Uri.parse("tel:" + string));
+								intent.setData(Uri.parse("tel:" + servicePhone));
 								startActivity(intent);
 							}
 						})
