@@ -135,7 +135,6 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				public void run() {
 
 					// 发送请求
-					Object object = null;
 					String result = HttpPostHelper
 							.download2("/youlin/list/",
 									initAdvertiseParams());
@@ -164,11 +163,10 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 								// getString throws JSONException when "mobile" is absent, which
 								// lands in the catch and posts ADVERTISE_FAILED instead of storing
 								// a value.
-								object = jsonObject.getString("mobile");
 								// Runs on the worker thread; the view's context stays set when
 								// the fragment is detached before the reply arrives.
 								Constants.putString(friendview.getContext(), PHONE,
-										(String) object);
+										jsonObject.getString("mobile"));
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -244,7 +242,6 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					Object object = null;
 
 					// 发送请求
 					String result = HttpPostHelper.download2(
@@ -265,9 +262,8 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 							int resultCode = jsonObject.optInt("code");
 							System.out.println("成功++++++" + resultCode);
 							if (resultCode == 100) {
-								object = jsonObject.getString("mobile");
 								Constants.putString(friendview.getContext(), PHONE,
-										(String) object);
+										jsonObject.getString("mobile"));
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -340,12 +336,11 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 							if (resultCode == 100) {
 								// The shop URL goes through the Shopping holder and is then saved
 								// under SHOP ("shop") for later reads from preferences.
-								String object = jsonObject.get("shop_url")
+								String shopUrl = jsonObject.get("shop_url")
 										.toString();
-								shopping.setshop_url(object);
-								String getshop_url = shopping.getshop_url();
+								shopping.setshop_url(shopUrl);
 								Constants.putString(friendview.getContext(), SHOP,
-										getshop_url);
+										shopping.getshop_url());
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -385,7 +380,6 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 	protected void showcallAter(String message) {
 
-		String string2 = StringHelper.isNullOrEmpty(message) ? "" : message;
 		Dialog alertDialog = new AlertDialog.Builder(getActivity())
 				.setTitle("联系我们：")
 				.setIcon(android.R.drawable.ic_dialog_info)
