@@ -113,8 +113,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 	@SuppressWarnings("unused")
 	private View view2;
 	TextView progressTitle;
-	private int getylId;
-	private String pinlun3;
+	private int commentYoulinId;
+	private String commentContent;
 	private int getylId2;
 	int youlinid;
 	YouLinCircleAdapter youLinCircleAdapter = null;
@@ -411,11 +411,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 							System.out.println(result);//直接打印服务器返回的全部信息
 							if(code == 200){//状态信息
 								System.out.println("友邻圈的数据" + result);
-								int loginCode = jsonObject.optInt("code");
+								int resultCode = jsonObject.optInt("code");
 								// Success needs both state 200 and code 100. Code 101 and any
 								// non-200 state report failure. Any other code under state 200
 								// sends no message at all.
-								if(loginCode == 100){
+								if(resultCode == 100){
 									if (temDatas != null) {
 										temDatas.clear();
 									}
@@ -424,7 +424,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 									// after this assignment.
 									temDatas = smallData.toParseList(result);							
 									handler.sendEmptyMessage(1000);
-								}else if(loginCode == 101){
+								}else if(resultCode == 101){
 									handler.sendEmptyMessage(1001);
 								}
 							}else if(code == 404){
@@ -460,11 +460,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private HashMap<String, Object> initPinglun() {
 		HashMap<String, Object> paramsMap =new HashMap<String, Object>();
-		paramsMap.put("youlinid", getylId);
-		System.out.println("评论" + getylId);
+		paramsMap.put("youlinid", commentYoulinId);
+		System.out.println("评论" + commentYoulinId);
 		paramsMap.put("comment_userid", userid);
 		System.out.println("评论" + userid);
-		paramsMap.put("comment_content", pinlun3);
+		paramsMap.put("comment_content", commentContent);
 		
 		System.out.println("评论" + pinlun);
 	   return paramsMap; 
@@ -481,11 +481,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Remembers which post is being commented on; initPinglun sends getylId when the comment
+	 * Remembers which post is being commented on; initPinglun sends commentYoulinId when the comment
 	 * button is pressed. The bar is shown and the keyboard opened after focus is requested.
 	 */
 	public void invokeComment(int youlinid){
-		getylId = youlinid;
+		commentYoulinId = youlinid;
 		commentEdit.setText("");
 		commentEdit.setFocusable(true);
 		commentEdit.setFocusableInTouchMode(true);
@@ -508,10 +508,10 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 							System.out.println("点赞" + result);
 							int code = jsonObject.optInt("state");
 							if(code == 200){//状态信息
-								int loginCode = jsonObject.optInt("code");
-								if(loginCode == 100){
+								int resultCode = jsonObject.optInt("code");
+								if(resultCode == 100){
 									handler.sendEmptyMessage(PRAISE_SUCCESS);
-								}else if(loginCode == 101){
+								}else if(resultCode == 101){
 									handler.sendEmptyMessage(PRAISE_FAILED);
 								}
 							}else if(code == 404){
@@ -559,8 +559,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 		// Empty or blank input after trimming only shows a prompt. Otherwise the bar and keyboard
 		// are hidden before the request, so the input is cleared even if the request then fails.
 		case R.id.commentButton:
-			pinlun3 = commentEdit.getText().toString().trim();
-			if(StringHelper.isNullOrEmpty(pinlun3)){
+			commentContent = commentEdit.getText().toString().trim();
+			if(StringHelper.isNullOrEmpty(commentContent)){
 				showToast("请输入评论内容");
 			}else{
 				commentEdit.setText("");
@@ -612,11 +612,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 							JSONObject jsonObject = new JSONObject(result);
 							int code = jsonObject.optInt("state");
 							if(code == 200){//状态信息
-								int loginCode = jsonObject.optInt("code");
-								if(loginCode == 100){
+								int resultCode = jsonObject.optInt("code");
+								if(resultCode == 100){
 									System.out.println(result);
 									handler.sendEmptyMessage(REQUEST_SUCCESSS_PINGLUN);
-								}else if(loginCode == 101){
+								}else if(resultCode == 101){
 									handler.sendEmptyMessage(1001);
 								}
 							}else if(code == 404){
