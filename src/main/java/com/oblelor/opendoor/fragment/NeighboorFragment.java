@@ -396,8 +396,8 @@ public class NeighboorFragment extends BaseFragment implements
 	/**
 	 * Chosen to differ from the 1000, 1001 and 2001 message codes handled by the same handler.
 	 */
-	public static final int PRAISE_SUCCESS = 0x1f5;
-	public static final int PRAISE_FAILED = 0x1f6;
+	public static final int PRAISE_SUCCESS = 501;
+	public static final int PRAISE_FAILED = 502;
 	private HashMap<String, Object> initPraiseParams() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("youlinid", youlinid);
