@@ -59,7 +59,7 @@ public class WelcomeActivity extends BaseActivity{
 		open.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Records that the guide has been seen before leaving the screen.
 				setIntSharedpreferences("settings", "isFirst", 1);
 				if(userId != 0){
@@ -80,8 +80,8 @@ public class WelcomeActivity extends BaseActivity{
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				index = arg0;
+			public void onPageSelected(int position) {
+				index = position;
 				// Index 2 is the last page only while the image list has three entries; adding or
 				// removing guide images needs this number changed to match.
 				if(index == 2){

@@ -474,8 +474,8 @@ public class NeighboorFragment extends BaseFragment implements
 	};
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.user_head:
 			openActivity(PersonCircleActivity.class);
 			break;
