@@ -98,7 +98,6 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             // A broadcast without extras makes bundle null here; a missing "msgNums" key yields 0,
             // which hides the badge.
             numbers = bundle.getInt("msgNums");
-            String s = String.valueOf(numbers);
             if (numbers > 0) {
                 mMsgNum.setVisibility(View.VISIBLE);
             } else {
