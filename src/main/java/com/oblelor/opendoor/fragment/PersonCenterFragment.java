@@ -38,7 +38,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
     private TextView mName;
     private TextView mPhone;
     private RelativeLayout mSwitch, mAmend, mClose, mCoin, mVersion, mService, mExit;
-    private String name, phone, icon1;
+    private String name, phone, userHead;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStte) {
@@ -47,7 +47,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
         view = inflater.inflate(R.layout.fragment_personcenter, null, false);
         phone = getStringSharePreferences("settings", "loginName");
         name = getStringSharePreferences("settings", "username");
-        icon1 = getStringSharePreferences("settings", "userhead");
+        userHead = getStringSharePreferences("settings", "userhead");
         initView();
         return view;
     }
@@ -67,7 +67,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
         mExit = ((RelativeLayout) view.findViewById(R.id.rl_exit_login));
         // The icon string from preferences is passed directly to the image loader as the image
         // URI.
-        ImageLoader.getInstance().displayImage(icon1, mIcon);
+        ImageLoader.getInstance().displayImage(userHead, mIcon);
         mSwitch.setOnClickListener(this);
         mAmend.setOnClickListener(this);
         mClose.setOnClickListener(this);
