@@ -25,9 +25,9 @@ public class GirdItemAdapter extends BaseAdapter {
 	public static List<String> mSelectedImage = new ArrayList<String>();
 
 	// 如果是第一个条目，则为照相
-	final int VIEW_TYPE = 2;
-	final int TYPE_1 = 0;
-	final int TYPE_2 = 1;
+	final int VIEW_TYPE_COUNT = 2;
+	final int TYPE_TAKE_PHOTO = 0;
+	final int TYPE_IMAGE = 1;
 	/**
 	 * 图片的文件夹路径
 	 */
@@ -97,15 +97,15 @@ public class GirdItemAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		if (!StringHelper.isNullOrEmpty(mDirPath)) {
-			return  TYPE_2;
+			return  TYPE_IMAGE;
 		} else {
-			return position == 0 ? TYPE_1 : TYPE_2;
+			return position == 0 ? TYPE_TAKE_PHOTO : TYPE_IMAGE;
 		}
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return VIEW_TYPE;
+		return VIEW_TYPE_COUNT;
 	}
 
 	int newposition = 0;
@@ -117,7 +117,7 @@ public class GirdItemAdapter extends BaseAdapter {
 		int viewType = getItemViewType(position);
 		if (convertView == null) {
 			switch (viewType) {
-			case TYPE_1:
+			case TYPE_TAKE_PHOTO:
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.grid_item2, null);
 				viewHolder2 = new ViewHolder2();
@@ -125,7 +125,7 @@ public class GirdItemAdapter extends BaseAdapter {
 						.findViewById(R.id.id_item_image2);
 				convertView.setTag(viewHolder2);
 				break;
-			case TYPE_2:
+			case TYPE_IMAGE:
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.grid_item, null);
 				viewHolder = new ViewHolder();
@@ -141,11 +141,11 @@ public class GirdItemAdapter extends BaseAdapter {
 
 		} else {
 			switch (viewType) {
-			case TYPE_1:
+			case TYPE_TAKE_PHOTO:
 
 				viewHolder2 = (ViewHolder2) convertView.getTag();
 				break;
-			case TYPE_2:
+			case TYPE_IMAGE:
 
 				viewHolder = (ViewHolder) convertView.getTag();
 				break;
@@ -154,7 +154,7 @@ public class GirdItemAdapter extends BaseAdapter {
 			}
 		}
 		switch (viewType) {
-		case TYPE_1:
+		case TYPE_TAKE_PHOTO:
 			viewHolder2.id_item_image2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -162,7 +162,7 @@ public class GirdItemAdapter extends BaseAdapter {
 				}
 			});
 			break;
-		case TYPE_2:
+		case TYPE_IMAGE:
 			// 重置状态
 			viewHolder.id_item_select.setBackgroundResource(R.drawable.picture_unselected);
 			viewHolder.id_item_image.setBackgroundResource(R.drawable.pictures_no);
