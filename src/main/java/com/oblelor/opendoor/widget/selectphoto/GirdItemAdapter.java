@@ -219,7 +219,7 @@ public class GirdItemAdapter extends BaseAdapter {
 			} else {
 				// 未选择该图片,判断是否超过数量
 				if(mSelectedImage.size()>=GirdItemAdapter.this.totalNum){
-					Toast.makeText(context, "最多选"+GirdItemAdapter.this.totalNum+"张", 0).show();
+					Toast.makeText(context, "最多选"+GirdItemAdapter.this.totalNum+"张", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				mSelectedImage.add(mDirPath + mDatas.get(position));
