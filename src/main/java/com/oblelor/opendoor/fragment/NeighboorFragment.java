@@ -267,10 +267,10 @@ public class NeighboorFragment extends BaseFragment implements
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalItemCooint) {
+					int visibleItemCount, int totalItemCount) {
 				// When the last item is on screen the footer is dropped; e.g. first 5, visible 5,
 				// total 10 gives 5 + 5 == 10.
-				if (visibleItemCount + firstVisibleItem == totalItemCooint) {
+				if (visibleItemCount + firstVisibleItem == totalItemCount) {
 					storeRefreshList.removeFootView();
 				}
 
