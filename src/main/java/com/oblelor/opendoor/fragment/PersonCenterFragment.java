@@ -41,7 +41,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
     private String name, phone, userHead;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStte) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Values read from the "settings" preferences are shown as they are, with no fallback when
         // a key is absent.
         view = inflater.inflate(R.layout.fragment_personcenter, null, false);
