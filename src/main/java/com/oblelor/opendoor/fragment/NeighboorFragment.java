@@ -267,10 +267,10 @@ public class NeighboorFragment extends BaseFragment implements
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalItemCooint) {
+					int visibleItemCount, int totalItemCount) {
 				// When the last item is on screen the footer is dropped; e.g. first 5, visible 5,
 				// total 10 gives 5 + 5 == 10.
-				if (visibleItemCount + firstVisibleItem == totalItemCooint) {
+				if (visibleItemCount + firstVisibleItem == totalItemCount) {
 					storeRefreshList.removeFootView();
 				}
 
@@ -396,8 +396,8 @@ public class NeighboorFragment extends BaseFragment implements
 	/**
 	 * Chosen to differ from the 1000, 1001 and 2001 message codes handled by the same handler.
 	 */
-	public static final int PRAISE_SUCCESS = 0x1f5;
-	public static final int PRAISE_FAILED = 0x1f6;
+	public static final int PRAISE_SUCCESS = 501;
+	public static final int PRAISE_FAILED = 502;
 	private HashMap<String, Object> initPraiseParams() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("youlinid", youlinid);
@@ -474,8 +474,8 @@ public class NeighboorFragment extends BaseFragment implements
 	};
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.user_head:
 			openActivity(PersonCircleActivity.class);
 			break;
