@@ -37,7 +37,7 @@ public class PersonCircleAdapter extends BaseAdapter {
 	LayoutInflater mInflater;
 	List<PraiseData> praiseData;
 	List<PinLun> temList;
-	private View inflate;
+	private View commentRow;
 	private LinearLayout ll_comm;
 	private LinearLayout ll_praise;
 	int selectIndex = 0;
@@ -53,11 +53,11 @@ public class PersonCircleAdapter extends BaseAdapter {
 			R.drawable.usericon15, R.drawable.usericon16, R.drawable.usericon17 };
 	String uicon="";
 Context mContext;
-	public PersonCircleAdapter(Context context, List<SmallData1> mystyle,
+	public PersonCircleAdapter(Context context, List<SmallData1> cards,
 			PersonCircleActivity personCircleActivity, String userNickName) {
 		super();
 		this.mContext = context;
-		this.allCards = mystyle;
+		this.allCards = cards;
 		this.personCircleActivity = personCircleActivity;
 		imageLoader = ImageLoader.getInstance();
 		mInflater = LayoutInflater.from(context);
@@ -129,8 +129,7 @@ Context mContext;
 			publishTime.setText(DateUtils.friendly_time("未知"));
 
 		if (!StringHelper.isNullOrEmpty(forumCard.getylcontent())) {
-			String content = forumCard.getylcontent();
-			userContent.setText(content);
+			userContent.setText(forumCard.getylcontent());
 		} else
 			userContent.setText("未知");
 
@@ -158,16 +157,16 @@ Context mContext;
 			ll_comm.removeAllViews();
 		    if(forumCard.getcommect()!=null){
 		    	for (int i = 0; i < forumCard.getcommect().size(); i++) {
-		    		String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-		    		String getment_content = forumCard.getcommect().get(i).getment_content();
-		    		inflate = mInflater.inflate(R.layout.commect, null, false);
-					TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-					TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+		    		String commentUser = forumCard.getcommect().get(i).getcuser_name();
+		    		String commentContent = forumCard.getcommect().get(i).getment_content();
+		    		commentRow = mInflater.inflate(R.layout.commect, null, false);
+					TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+					TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 					// The 150 px left padding lines comments up under the post body.
-					inflate.setPadding(150, 0, 0, 0);
-					comm.setText(getcuser_name);
-					comm_content.setText(":"+getment_content);
-                    ll_comm.addView(inflate);
+					commentRow.setPadding(150, 0, 0, 0);
+					comm.setText(commentUser);
+					comm_content.setText(":"+commentContent);
+                    ll_comm.addView(commentRow);
 				}
 		    }
 		} else {
@@ -175,19 +174,19 @@ Context mContext;
 			for (int i = 0; i < allCards.get(position).getcommect().size(); i++) {
 				
 				
-				View inflate = mInflater.inflate(R.layout.commect,null, false);
-				TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-				TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+				View commentRow = mInflater.inflate(R.layout.commect,null, false);
+				TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+				TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 				
 				
-				String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-	    		String getment_content = forumCard.getcommect().get(i).getment_content();
+				String commentUser = forumCard.getcommect().get(i).getcuser_name();
+	    		String commentContent = forumCard.getcommect().get(i).getment_content();
 				
-				inflate.setPadding(150, 0, 0, 0);
-				comm.setText(getcuser_name);
-				comm_content.setText(getment_content);
+				commentRow.setPadding(150, 0, 0, 0);
+				comm.setText(commentUser);
+				comm_content.setText(commentContent);
 				
-				ll_comm.addView(inflate);
+				ll_comm.addView(commentRow);
 				
 			}
 
@@ -287,28 +286,25 @@ Context mContext;
 
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE; a missing key returns "".
+	 * A missing key returns "".
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		String result = mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(
 				preferenceName, "");
-		return result;
 	}
 
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		long result = mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getLong(
 				preferenceName, 0L);
-		return result;
 	}
 
 	/**
-	 * A missing key returns 0x1E, which is 30.
+	 * A missing key returns 30.
 	 */
 	protected int getIntSharePreferences(String fileName, String preferenceName) {
-		int result = mContext.getSharedPreferences(fileName, 0).getInt(
-				preferenceName, 0x1E);
-		return result;
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getInt(
+				preferenceName, 30);
 	}
 }

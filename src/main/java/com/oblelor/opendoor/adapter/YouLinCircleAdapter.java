@@ -42,7 +42,7 @@ public class YouLinCircleAdapter extends BaseAdapter {
 	 */
 	protected static final String INPUT_METHOD_SERVICE = null;
 	List<PinLun> temList;
-	private View inflate;
+	private View commentRow;
 	private LinearLayout ll_comm;
 	private LinearLayout ll_comm2;
 	private LinearLayout ll_praise;
@@ -67,13 +67,13 @@ public class YouLinCircleAdapter extends BaseAdapter {
 	private String username;
 	private TextView praiseBtn;
 private boolean praise=true;
-private String praises=",";
-private String praisess="人觉得赞";
-	public YouLinCircleAdapter(Context context, List<SmallData> mystyle,
+private String praiseSeparator=",";
+private String praiseSuffix="人觉得赞";
+	public YouLinCircleAdapter(Context context, List<SmallData> cards,
 			PersonCenterActivity personCenterActivity) {
 		super();
 		this.mContext = context;
-		this.allCards = mystyle;
+		this.allCards = cards;
 		this.personCenterActivity = personCenterActivity;
 		imageLoader = ImageLoader.getInstance();
 		mInflater = LayoutInflater.from(context);
@@ -150,8 +150,7 @@ private String praisess="人觉得赞";
 			publishTime.setText(DateUtils.friendly_time("未知"));
 
 		if (!StringHelper.isNullOrEmpty(forumCard.getylcontent())) {
-			String content = forumCard.getylcontent();
-			userContent.setText(content);
+			userContent.setText(forumCard.getylcontent());
 		} else
 			userContent.setText("未知");
 
@@ -182,15 +181,15 @@ if (ll_comm2 != null) {
 	ll_comm2.removeAllViews();
 	if(forumCard.getcommect()!=null){
 		for (int i = 0; i < forumCard.getcommect().size(); i++) {
-			String getcuser_name = forumCard.getcommect().get(i).getcuser_name();
-			String getment_content = forumCard.getcommect().get(i).getment_content();
-			inflate = mInflater.inflate(R.layout.commect, null, false);
-			TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-			TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
-			comm.setText(getcuser_name);
-			comm_content.setText(":"+getment_content);
-			inflate.setPadding(150, 0, 0, 0);
-		    ll_comm2.addView(inflate);
+			String commentUser = forumCard.getcommect().get(i).getcuser_name();
+			String commentContent = forumCard.getcommect().get(i).getment_content();
+			commentRow = mInflater.inflate(R.layout.commect, null, false);
+			TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+			TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
+			comm.setText(commentUser);
+			comm_content.setText(":"+commentContent);
+			commentRow.setPadding(150, 0, 0, 0);
+		    ll_comm2.addView(commentRow);
 			
 		}
 	}
@@ -200,18 +199,18 @@ if (ll_comm2 != null) {
 	for (int i = 0; i < allCards.get(position).getcommect().size(); i++) {
 		
 		
-		View inflate = mInflater.inflate(R.layout.commect,null, false);
-		TextView comm= (TextView) inflate.findViewById(R.id.comm_id);
-		TextView comm_content=(TextView) inflate.findViewById(R.id.comm_content);
+		View commentRow = mInflater.inflate(R.layout.commect,null, false);
+		TextView comm= (TextView) commentRow.findViewById(R.id.comm_id);
+		TextView comm_content=(TextView) commentRow.findViewById(R.id.comm_content);
 		
-		String getcuser_name = temList.get(i).getcuser_name();
-		String getment_content = temList.get(i).getment_content();
+		String commentUser = temList.get(i).getcuser_name();
+		String commentContent = temList.get(i).getment_content();
 		
-		comm.setText(getcuser_name);
-		comm_content.setText(getment_content);
+		comm.setText(commentUser);
+		comm_content.setText(commentContent);
 		
-		inflate.setPadding(150, 0, 0, 0);
-		ll_comm2.addView(inflate);
+		commentRow.setPadding(150, 0, 0, 0);
+		ll_comm2.addView(commentRow);
 		
 	}
 	
@@ -309,13 +308,12 @@ if (ll_comm2 != null) {
 	
 	
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE; a missing key yields "".
+	 * A missing key yields "".
 	 */
 	protected String getStringSharePreferences(String fileName,
 			String preferenceName) {
-		String result = mContext.getSharedPreferences(fileName, 0).getString(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(
 				preferenceName, "");
-		return result;
 	}
 
 	/**
@@ -323,9 +321,8 @@ if (ll_comm2 != null) {
 	 */
 	protected long getLongSharePreferences(String fileName,
 			String preferenceName) {
-		long result = mContext.getSharedPreferences(fileName, 0).getLong(
+		return mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getLong(
 				preferenceName, 0L);
-		return result;
 	}
 
 }

@@ -45,7 +45,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 	private String SHOP = "shop";
 	private String PHONE = "telphone";
 	private LinearLayout tools;
-	private String string;// 联系电话
+	private String servicePhone;// 联系电话
 	public static final int ADVERTISE_SUCCESS = 901;
 	public static final int ADVERTISE_FAILED = 902;
 	public static final int ADVERTISE_YOULIN = 903;
@@ -116,9 +116,9 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 			case R.id.layout_severs:
 				// Reads the number the service request stored under PHONE ("telphone"), or "" if
 				// nothing was saved yet.
-				string = Constants.getString(getActivity(), PHONE, "");
-				System.out.println("telphone:=========" + string);
-				showcallAter("联系我们" + string);
+				servicePhone = Constants.getString(getActivity(), PHONE, "");
+				System.out.println("telphone:=========" + servicePhone);
+				showcallAter("联系我们" + servicePhone);
 				break;
 		}
 	}
@@ -135,7 +135,6 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				public void run() {
 
 					// 发送请求
-					Object object = null;
 					String result = HttpPostHelper
 							.download2("/youlin/list/",
 									initAdvertiseParams());
@@ -158,17 +157,16 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功++++++" + zPrice);
-							if (zPrice == 100) {
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功++++++" + resultCode);
+							if (resultCode == 100) {
 								// getString throws JSONException when "mobile" is absent, which
 								// lands in the catch and posts ADVERTISE_FAILED instead of storing
 								// a value.
-								object = jsonObject.getString("mobile");
 								// Runs on the worker thread; the view's context stays set when
 								// the fragment is detached before the reply arrives.
 								Constants.putString(friendview.getContext(), PHONE,
-										(String) object);
+										jsonObject.getString("mobile"));
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -200,12 +198,12 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 	protected void showFinishAlert(String message) {
 		// A null or empty message falls back to the shop notice, so every caller gets a non-empty
 		// alert.
-		String k = StringHelper.isNullOrEmpty(message) ? "友邻商城，即将开放"
+		String text = StringHelper.isNullOrEmpty(message) ? "友邻商城，即将开放"
 				: message;
 		new AlertDialog.Builder(getActivity())
 				.setTitle("提示")
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setMessage(k)
+				.setMessage(text)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -244,7 +242,6 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					Object object = null;
 
 					// 发送请求
 					String result = HttpPostHelper.download2(
@@ -262,12 +259,11 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 						int code = jsonObject.optInt("state");
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功++++++" + zPrice);
-							if (zPrice == 100) {
-								object = jsonObject.getString("mobile");
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功++++++" + resultCode);
+							if (resultCode == 100) {
 								Constants.putString(friendview.getContext(), PHONE,
-										(String) object);
+										jsonObject.getString("mobile"));
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -335,17 +331,16 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 						if (code == 200) {
 
-							int zPrice = jsonObject.optInt("code");
-							System.out.println("成功" + zPrice);
-							if (zPrice == 100) {
+							int resultCode = jsonObject.optInt("code");
+							System.out.println("成功" + resultCode);
+							if (resultCode == 100) {
 								// The shop URL goes through the Shopping holder and is then saved
 								// under SHOP ("shop") for later reads from preferences.
-								String object = jsonObject.get("shop_url")
+								String shopUrl = jsonObject.get("shop_url")
 										.toString();
-								shopping.setshop_url(object);
-								String getshop_url = shopping.getshop_url();
+								shopping.setshop_url(shopUrl);
 								Constants.putString(friendview.getContext(), SHOP,
-										getshop_url);
+										shopping.getshop_url());
 
 							} else {
 								handler.sendEmptyMessage(ADVERTISE_FAILED);
@@ -385,11 +380,10 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 	protected void showcallAter(String message) {
 
-		String string2 = StringHelper.isNullOrEmpty(message) ? "" : message;
 		Dialog alertDialog = new AlertDialog.Builder(getActivity())
 				.setTitle("联系我们：")
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setMessage("联系我们:" + string)
+				.setMessage("联系我们:" + servicePhone)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -398,7 +392,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 
 								Intent intent = new Intent(Intent.ACTION_CALL);
 								// 指定电话号码
-								intent.setData(Uri.parse("tel:" + string));
+								intent.setData(Uri.parse("tel:" + servicePhone));
 								startActivity(intent);
 							}
 						})
