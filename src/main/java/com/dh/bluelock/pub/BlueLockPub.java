@@ -49,24 +49,24 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
 
     private static BlueLockPub instance = null;
 
-    public final void broadcast(String paramString1, String paramString2, String paramString3)
+    public final void broadcast(String action, String dataType, String payload)
     {
-        Intent localIntent = new Intent(paramString1);
-        localIntent.setPackage(this.context.getPackageName());
-        localIntent.putExtra("dataType", paramString2);
-        localIntent.putExtra("dataArg1", paramString3);
-        this.context.sendBroadcast(localIntent);
+        Intent intent = new Intent(action);
+        intent.setPackage(this.context.getPackageName());
+        intent.putExtra("dataType", dataType);
+        intent.putExtra("dataArg1", payload);
+        this.context.sendBroadcast(intent);
     }
 
-    public void bleInit(Context paramContext)
+    public void bleInit(Context context)
     {
     }
 
-    public static BlueLockPub bleLockInit(Context paramContext)
+    public static BlueLockPub bleLockInit(Context context)
     {
         if (instance == null)
         {
-            instance = new BlueLockPub(paramContext);
+            instance = new BlueLockPub(context);
             instance.scanCallback = new LeScanForwarder(instance);
             instance.receiver = new BlueLockReceiver(instance);
             instance.adapter = ((BluetoothManager)instance.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -125,36 +125,13 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    private BlueLockPub(Context paramContext)
+    private BlueLockPub(Context context)
     {
-        this.context = paramContext.getApplicationContext();
+        this.context = context.getApplicationContext();
 
     }
 
-    public void closeDevice(LEDevice paramLEDevice, String paramString1, String paramString2)
-    {
-        if (this.boardService == null)
-        {
-            if (this.callBack != null)
-            {
-                this.callBack.openCloseDeviceCallBack(-1, 0);
-            }
-        }
-        else
-        {
-            if (2 == this.boardService.getConnectionState())
-            {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithCurrentTime(paramLEDevice.getDeviceId(), paramString2));
-            }
-            else
-            {
-                if (this.callBack != null)
-                    this.callBack.openCloseDeviceCallBack(-2, 0);
-            }
-        }
-    }
-
-    public void closeDeviceUserId(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void closeDevice(LEDevice device, String mac, String appCode)
     {
         if (this.boardService == null)
         {
@@ -167,7 +144,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndData(paramLEDevice.getDeviceId(), paramString2, paramString3));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithCurrentTime(device.getDeviceId(), appCode));
             }
             else
             {
@@ -177,37 +154,60 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void connectDevice(LEDevice paramLEDevice)
+    public void closeDeviceUserId(LEDevice device, String mac, String appCode, String userId)
+    {
+        if (this.boardService == null)
+        {
+            if (this.callBack != null)
+            {
+                this.callBack.openCloseDeviceCallBack(-1, 0);
+            }
+        }
+        else
+        {
+            if (2 == this.boardService.getConnectionState())
+            {
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndData(device.getDeviceId(), appCode, userId));
+            }
+            else
+            {
+                if (this.callBack != null)
+                    this.callBack.openCloseDeviceCallBack(-2, 0);
+            }
+        }
+    }
+
+    public void connectDevice(LEDevice device)
     {
         if (this.boardService != null)
         {
-            this.boardService.connect(paramLEDevice.getDeviceAddr());
-            broadcast("bondDevice", "DEVICE_BONDED_STATE", paramLEDevice.getDeviceAddr());
+            this.boardService.connect(device.getDeviceAddr());
+            broadcast("bondDevice", "DEVICE_BONDED_STATE", device.getDeviceAddr());
         }
         else
         {
-            Intent localIntent = new Intent(this.context, BluetoothBoardService.class);
+            Intent intent = new Intent(this.context, BluetoothBoardService.class);
             if (this.serviceConnection != null)
             {
                 this.context.unbindService(this.serviceConnection);
             }
-            this.serviceConnection = new BoardServiceConnection(this, paramLEDevice);
-            this.context.bindService(localIntent, this.serviceConnection, 1);
+            this.serviceConnection = new BoardServiceConnection(this, device);
+            this.context.bindService(intent, this.serviceConnection, 1);
         }
     }
 
-    public void disconnectDevice(LEDevice paramLEDevice)
+    public void disconnectDevice(LEDevice device)
     {
         if (this.boardService != null)
             this.boardService.disconnect();
     }
 
-    public int getDeviceStatus(LEDevice paramLEDevice)
+    public int getDeviceStatus(LEDevice device)
     {
         return this.boardService == null ? 0 : this.boardService.getConnectionState();
     }
 
-    public void modifyDeviceName(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void modifyDeviceName(LEDevice device, String mac, String appCode, String newName)
     {
         if (this.boardService == null)
         {
@@ -220,7 +220,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildRenameFrame(paramString1, paramString2, paramString3));
+                this.boardService.sendCommand(LockFrameUtil.buildRenameFrame(mac, appCode, newName));
             }
             else
             {
@@ -230,7 +230,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void modifyDevicePassword(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void modifyDevicePassword(LEDevice device, String mac, String appCode, String newPassword)
     {
         if (this.boardService == null)
         {
@@ -243,7 +243,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildPasswordFrame(paramString1, paramString2, paramString3));
+                this.boardService.sendCommand(LockFrameUtil.buildPasswordFrame(mac, appCode, newPassword));
             }
             else
             {
@@ -253,189 +253,189 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void onDataArrived(String paramString1, String paramString2)
+    public void onDataArrived(String dataType, String data)
     {
         if (this.callBack != null)
         {
-            if (paramString1.equals("15"))
+            if (dataType.equals("15"))
                 try
                 {
-                    List localList = LockFrameUtil.parseDeviceInfoReply(paramString2);
-                    this.callBack.readDeviceInfoCallBack(LockFrameUtil.parseHex((String)localList.get(1)), (String)localList.get(0), LockFrameUtil.parseHex((String)localList.get(2)));
+                    List fields = LockFrameUtil.parseDeviceInfoReply(data);
+                    this.callBack.readDeviceInfoCallBack(LockFrameUtil.parseHex((String)fields.get(1)), (String)fields.get(0), LockFrameUtil.parseHex((String)fields.get(2)));
                     return;
                 }
-                catch (Exception localException4)
+                catch (Exception e)
                 {
                     this.callBack.readDeviceInfoCallBack(-3, "", 0);
                     return;
                 }
-            if (paramString1.equals("16"))
+            if (dataType.equals("16"))
                 try
                 {
-                    List localList3 = LockFrameUtil.parseSetConfigReply(paramString2);
-                    this.callBack.setDeviceConfigCallBack(LockFrameUtil.parseHex((String)localList3.get(1)));
+                    List fields = LockFrameUtil.parseSetConfigReply(data);
+                    this.callBack.setDeviceConfigCallBack(LockFrameUtil.parseHex((String)fields.get(1)));
                     return;
                 }
-                catch (Exception localException3)
+                catch (Exception e)
                 {
                     this.callBack.setDeviceConfigCallBack(-3);
                     return;
                 }
-            if (paramString1.equals("17"))
+            if (dataType.equals("17"))
             {
-                int i = 0;
-                int j = 0;
-                int k = 1;
-                int m = 0;
-                int n = 0;
+                int inputMode = 0;
+                int inputDelayTime = 0;
+                int state = 1;
+                int outputWay = 0;
+                int outputWiegandCode = 0;
                 try
                 {
-                    List localList2 = LockFrameUtil.parseReadConfigReply(paramString2);
-                    k = LockFrameUtil.parseHex((String)localList2.get(1));
-                    j = LockFrameUtil.parseHex((String)localList2.get(2));
-                    i = LockFrameUtil.parseHex((String)localList2.get(3));
-                    m = LockFrameUtil.parseHex((String)localList2.get(4));
-                    n = LockFrameUtil.parseHex((String)localList2.get(5));
-                    this.callBack.readDeviceConfigCallBack(k, j, i, m, n);
+                    List fields = LockFrameUtil.parseReadConfigReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    inputDelayTime = LockFrameUtil.parseHex((String)fields.get(2));
+                    inputMode = LockFrameUtil.parseHex((String)fields.get(3));
+                    outputWay = LockFrameUtil.parseHex((String)fields.get(4));
+                    outputWiegandCode = LockFrameUtil.parseHex((String)fields.get(5));
+                    this.callBack.readDeviceConfigCallBack(state, inputDelayTime, inputMode, outputWay, outputWiegandCode);
                 }
-                catch (Exception localException2)
+                catch (Exception e)
                 {
-                    this.callBack.readDeviceConfigCallBack(k, j, i, m, n);
+                    this.callBack.readDeviceConfigCallBack(state, inputDelayTime, inputMode, outputWay, outputWiegandCode);
                 }
             }
-            else if (paramString1.equals("18"))
+            else if (dataType.equals("18"))
             {
-                int n = 1;
+                int state = 1;
                 try
                 {
-                    List localList1 = LockFrameUtil.parsePasswordReply(paramString2);
-                    n = LockFrameUtil.parseHex((String)localList1.get(1));
-                    this.callBack.modifyDevicePasswordCallBack(n);
+                    List fields = LockFrameUtil.parsePasswordReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.modifyDevicePasswordCallBack(state);
                 }
-                catch (Exception localException1)
+                catch (Exception e)
                 {
-                    this.callBack.modifyDevicePasswordCallBack(n);
+                    this.callBack.modifyDevicePasswordCallBack(state);
                 }
             }
-            else if (paramString1.equals("19"))
+            else if (dataType.equals("19"))
             {
-                int i1 = 1;
+                int state = 1;
                 try
                 {
-                    List localList6 = LockFrameUtil.parseNameReply(paramString2);
-                    i1 = LockFrameUtil.parseHex((String)localList6.get(1));
-                    this.callBack.modifyDeviceNamCallBack(i1);
+                    List fields = LockFrameUtil.parseNameReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.modifyDeviceNamCallBack(state);
                 }
-                catch (Exception localException5)
+                catch (Exception e)
                 {
-                    this.callBack.modifyDeviceNamCallBack(i1);
+                    this.callBack.modifyDeviceNamCallBack(state);
                 }
             }
-            else if (paramString1.equals("1A"))
+            else if (dataType.equals("1A"))
             {
-                int i2 = 1;
-                int i3 = -1;
+                int state = 1;
+                int status = -1;
                 try
                 {
-                    List localList5 = LockFrameUtil.parseInputStatusReply(paramString2);
-                    i2 = LockFrameUtil.parseHex((String)localList5.get(1));
-                    i3 = LockFrameUtil.parseHex((String)localList5.get(2));
-                    this.callBack.readInputStatusCallBack(i2, i3);
+                    List fields = LockFrameUtil.parseInputStatusReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    status = LockFrameUtil.parseHex((String)fields.get(2));
+                    this.callBack.readInputStatusCallBack(state, status);
                 }
-                catch (Exception localException6)
+                catch (Exception e)
                 {
-                    this.callBack.readInputStatusCallBack(i2, i3);
+                    this.callBack.readInputStatusCallBack(state, status);
                 }
             }
-            else if (paramString1.equals("1B"))
+            else if (dataType.equals("1B"))
             {
-                int i4 = 1;
+                int state = 1;
                 try
                 {
-                    List localList4 = LockFrameUtil.parseOpenCloseReply(paramString2);
-                    i4 = LockFrameUtil.parseHex((String)localList4.get(1));
-                    this.callBack.openCloseDeviceCallBack(i4, 0);
+                    List fields = LockFrameUtil.parseOpenCloseReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.openCloseDeviceCallBack(state, 0);
                 }
-                catch (Exception localException7)
+                catch (Exception e)
                 {
-                    this.callBack.openCloseDeviceCallBack(i4, 0);
+                    this.callBack.openCloseDeviceCallBack(state, 0);
                 }
             }
-            else if (paramString1.equals("1C"))
+            else if (dataType.equals("1C"))
             {
-                int i5 = 1;
+                int state = 1;
                 try
                 {
-                    List localList3 = LockFrameUtil.parseOpenCloseStateReply(paramString2);
-                    i5 = LockFrameUtil.parseHex((String)localList3.get(1));
-                    this.callBack.openCloseDeviceCallBack(i5, 0);
+                    List fields = LockFrameUtil.parseOpenCloseStateReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.openCloseDeviceCallBack(state, 0);
                 }
-                catch (Exception localException8)
+                catch (Exception e)
                 {
-                    this.callBack.openCloseDeviceCallBack(i5, 0);
+                    this.callBack.openCloseDeviceCallBack(state, 0);
                 }
             }
-            else if ((paramString1.equals("1E")) || (paramString1.equals("1F")))
+            else if ((dataType.equals("1E")) || (dataType.equals("1F")))
             {
-                int i6 = 1;
-                int i7 = 0;
+                int state = 1;
+                int errReason = 0;
                 try
                 {
-                    List localList2 = LockFrameUtil.parseOpenCloseStateReply(paramString2);
-                    i6 = LockFrameUtil.parseHex((String)localList2.get(1));
-                    i7 = LockFrameUtil.parseHex((String)localList2.get(2));
-                    this.callBack.openCloseDeviceCallBack(i6, i7);
+                    List fields = LockFrameUtil.parseOpenCloseStateReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    errReason = LockFrameUtil.parseHex((String)fields.get(2));
+                    this.callBack.openCloseDeviceCallBack(state, errReason);
                 }
-                catch (Exception localException9)
+                catch (Exception e)
                 {
-                    this.callBack.openCloseDeviceCallBack(i6, i7);
+                    this.callBack.openCloseDeviceCallBack(state, errReason);
                 }
             }
-            else if (paramString1.equals("7F"))
+            else if (dataType.equals("7F"))
             {
-                int i8 = 1;
+                int state = 1;
                 try
                 {
-                    List localList1 = LockFrameUtil.parseResetReply(paramString2);
-                    i8 = LockFrameUtil.parseHex((String)localList1.get(1));
-                    this.callBack.resetDeviceCallBack(i8);
+                    List fields = LockFrameUtil.parseResetReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.resetDeviceCallBack(state);
                 }
-                catch (Exception localException10)
+                catch (Exception e)
                 {
-                    this.callBack.resetDeviceCallBack(i8);
+                    this.callBack.resetDeviceCallBack(state);
                 }
             }
-            else if (paramString1.equals("7E"))
+            else if (dataType.equals("7E"))
             {
-                int i9 = 1;
+                int state = 1;
                 try
                 {
-                    List localList6 = LockFrameUtil.parseRegisterReply(paramString2);
-                    i9 = LockFrameUtil.parseHex((String)localList6.get(1));
-                    this.callBack.registeDeviceCallBack(i9);
+                    List fields = LockFrameUtil.parseRegisterReply(data);
+                    state = LockFrameUtil.parseHex((String)fields.get(1));
+                    this.callBack.registeDeviceCallBack(state);
                 }
-                catch (Exception localException11)
+                catch (Exception e)
                 {
-                    this.callBack.registeDeviceCallBack(i9);
+                    this.callBack.registeDeviceCallBack(state);
                 }
             }
         }
     }
 
-    public void onDeviceConnStatus(int paramInt)
+    public void onDeviceConnStatus(int state)
     {
         if (this.callBack != null)
-            switch (paramInt)
+            switch (state)
             {
                 case 0:
-                    this.callBack.connectDeviceCallBack(0, paramInt);
-                    this.callBack.disconnectDeviceCallBack(0, paramInt);
+                    this.callBack.connectDeviceCallBack(0, state);
+                    this.callBack.disconnectDeviceCallBack(0, state);
                     break;
                 case 2:
-                    this.callBack.connectDeviceCallBack(0, paramInt);
+                    this.callBack.connectDeviceCallBack(0, state);
                     break;
                 case 1:
-                    this.callBack.connectDeviceCallBack(0, paramInt);
+                    this.callBack.connectDeviceCallBack(0, state);
                     this.callBack.connectingDeviceCallBack(0);
                     break;
                 default:
@@ -443,7 +443,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
             }
     }
 
-    public void openDevice(LEDevice paramLEDevice, String paramString1, String paramString2)
+    public void openDevice(LEDevice device, String mac, String appCode)
     {
         if (this.boardService == null)
         {
@@ -456,7 +456,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTime(paramLEDevice.getDeviceId(), paramString2));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTime(device.getDeviceId(), appCode));
             }
             else
             {
@@ -466,7 +466,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void openDeviceExt(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void openDeviceExt(LEDevice device, String appCode, String value1, String value2)
     {
         if (this.boardService == null)
         {
@@ -479,7 +479,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(paramLEDevice.getDeviceId(), paramString1, paramString3));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, value2));
             }
             else
             {
@@ -489,7 +489,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void openDeviceUserId(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void openDeviceUserId(LEDevice device, String mac, String userId, String appCode)
     {
         if (this.boardService == null)
         {
@@ -502,7 +502,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(paramLEDevice.getDeviceId(), paramString3, new StringBuilder(String.valueOf(paramString2)).append("ffffffff").toString()));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, new StringBuilder(String.valueOf(userId)).append("ffffffff").toString()));
             }
             else
             {
@@ -512,7 +512,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void readDeviceConfig(LEDevice paramLEDevice, String paramString1, String paramString2)
+    public void readDeviceConfig(LEDevice device, String mac, String appCode)
     {
         if (this.boardService == null)
         {
@@ -525,7 +525,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrame(paramString1, paramString2));
+                this.boardService.sendCommand(LockFrameUtil.buildFrame(mac, appCode));
             }
             else
             {
@@ -535,7 +535,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void readDeviceInfo(LEDevice paramLEDevice, String paramString)
+    public void readDeviceInfo(LEDevice device, String appCode)
     {
         if (this.boardService == null)
         {
@@ -548,7 +548,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildBroadcastFrame(paramString));
+                this.boardService.sendCommand(LockFrameUtil.buildBroadcastFrame(appCode));
             }
             else
             {
@@ -559,7 +559,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void readInputStatus(LEDevice paramLEDevice, String paramString1, String paramString2)
+    public void readInputStatus(LEDevice device, String mac, String appCode)
     {
         if (this.boardService == null)
         {
@@ -572,7 +572,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix1A(paramLEDevice.getDeviceId(), paramString2));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix1A(device.getDeviceId(), appCode));
             }
             else
             {
@@ -582,7 +582,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void registeDevice(LEDevice paramLEDevice, String paramString1, String paramString2, String paramString3)
+    public void registeDevice(LEDevice device, String mac, String appCode, String value)
     {
         if (this.boardService == null)
         {
@@ -595,7 +595,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7E(paramString1, paramString2, paramString3));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7E(mac, appCode, value));
             }
             else
             {
@@ -605,7 +605,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void resetDevice(LEDevice paramLEDevice, String paramString1, String paramString2)
+    public void resetDevice(LEDevice device, String mac, String appCode)
     {
         if (this.boardService == null)
         {
@@ -618,7 +618,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7F(paramLEDevice.getDeviceId(), paramString2));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7F(device.getDeviceId(), appCode));
             }
             else
             {
@@ -628,19 +628,19 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void scanDevice(int paramInt)
+    public void scanDevice(int scanTime)
     {
         if ((!instance.adapter.isEnabled()) || (!instance.scanning))
         {
-            // the scan is stopped again after paramInt milliseconds; an earlier scan's stop is dropped
+            // the scan is stopped again after scanTime milliseconds; an earlier scan's stop is dropped
             instance.handler.removeCallbacksAndMessages(StopScanTask.class);
-            instance.handler.postAtTime(new StopScanTask(instance), StopScanTask.class, SystemClock.uptimeMillis() + paramInt);
+            instance.handler.postAtTime(new StopScanTask(instance), StopScanTask.class, SystemClock.uptimeMillis() + scanTime);
             instance.scanning = true;
             instance.adapter.startLeScan(instance.scanCallback);
         }
     }
 
-    public void setDeviceConfig(LEDevice paramLEDevice, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void setDeviceConfig(LEDevice device, String mac, String appCode, int inputDelayTime, int inputMode, int outputWay, int outputWiegandCode)
     {
         if (this.boardService == null)
         {
@@ -653,7 +653,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildTimedFrame(paramString1, paramString2, paramInt1, paramInt2, paramInt3, paramInt4));
+                this.boardService.sendCommand(LockFrameUtil.buildTimedFrame(mac, appCode, inputDelayTime, inputMode, outputWay, outputWiegandCode));
             }
             else
             {
@@ -663,9 +663,9 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
     }
 
-    public void setResultCallBack(BlueLockPubCallBack paramBlueLockPubCallBack)
+    public void setResultCallBack(BlueLockPubCallBack callBack)
     {
-        this.callBack = paramBlueLockPubCallBack;
+        this.callBack = callBack;
     }
 
     public void stopScanDevice()
