@@ -502,7 +502,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (2 == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, new StringBuilder(String.valueOf(userId)).append("ffffffff").toString()));
+                this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, userId + "ffffffff"));
             }
             else
             {
