@@ -9,27 +9,27 @@ final class BlueLockReceiver extends MsgBroadCastReceiver
 {
     final BlueLockPub owner;
 
-    BlueLockReceiver(BlueLockPub paramBlueLockPub)
+    BlueLockReceiver(BlueLockPub owner)
     {
-        this.owner = paramBlueLockPub;
+        this.owner = owner;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        String str1 = paramIntent.getAction();
-        String str2 = paramIntent.getExtras().getString("dataType");
-        String str3 = paramIntent.getExtras().getString("dataArg1");
-        if ((!str1.equals("scanDevice")) && (!str1.equals("bondDevice")))
+        String action = intent.getAction();
+        String dataType = intent.getExtras().getString("dataType");
+        String dataArg1 = intent.getExtras().getString("dataArg1");
+        if ((!action.equals("scanDevice")) && (!action.equals("bondDevice")))
         {
-            if (str1.equals("connDevice"))
-                this.owner.onDeviceConnStatus(Integer.parseInt(str3));
-            else if (str1.equals("serviceAction"))
+            if (action.equals("connDevice"))
+                this.owner.onDeviceConnStatus(Integer.parseInt(dataArg1));
+            else if (action.equals("serviceAction"))
             {
                 if (this.owner.callBack != null)
-                    this.owner.callBack.servicefoundCallBack(0, Integer.parseInt(str3));
+                    this.owner.callBack.servicefoundCallBack(0, Integer.parseInt(dataArg1));
             }
             else
-                this.owner.onDataArrived(str2, str3);
+                this.owner.onDataArrived(dataType, dataArg1);
         }
     }
 }

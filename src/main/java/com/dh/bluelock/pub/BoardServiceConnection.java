@@ -17,23 +17,23 @@ final class BoardServiceConnection
 
     LEDevice device;
 
-    public BoardServiceConnection(BlueLockPub paramBlueLockPub, LEDevice paramLEDevice)
+    public BoardServiceConnection(BlueLockPub owner, LEDevice device)
     {
-        this.owner = paramBlueLockPub;
+        this.owner = owner;
         this.tag = "ServiceConn";
-        this.device = paramLEDevice;
+        this.device = device;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        this.owner.boardService = ((BoardServiceBinder)paramIBinder).getService();
+        this.owner.boardService = ((BoardServiceBinder)binder).getService();
         if (!this.owner.boardService.initBluetooth())
             Log.e(this.tag, "Unable to initialize Bluetooth");
         this.owner.boardService.connect(this.device.getDeviceAddr());
         this.owner.handler.postDelayed(new BondStateTask(this), 1L);
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
         if (this.owner.boardService != null)
             this.owner.boardService.disconnect();

@@ -5,9 +5,9 @@ final class BondStateTask
 {
     final BoardServiceConnection connection;
 
-    BondStateTask(BoardServiceConnection paramBoardServiceConnection)
+    BondStateTask(BoardServiceConnection connection)
     {
-        this.connection = paramBoardServiceConnection;
+        this.connection = connection;
     }
 
     public final void run()

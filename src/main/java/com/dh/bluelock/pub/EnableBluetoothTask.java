@@ -9,9 +9,9 @@ final class EnableBluetoothTask
 {
     final BlueLockPub owner;
 
-    EnableBluetoothTask(BlueLockPub paramBlueLockPub)
+    EnableBluetoothTask(BlueLockPub owner)
     {
-        this.owner = paramBlueLockPub;
+        this.owner = owner;
     }
 
     public final void run()

@@ -8,13 +8,13 @@ final class LeScanForwarder
 {
     final BlueLockPub owner;
 
-    LeScanForwarder(BlueLockPub paramBlueLockPub)
+    LeScanForwarder(BlueLockPub owner)
     {
-        this.owner = paramBlueLockPub;
+        this.owner = owner;
     }
 
-    public final void onLeScan(BluetoothDevice paramBluetoothDevice, int paramInt, byte[] paramArrayOfByte)
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
     {
-        this.owner.handler.postDelayed(new ScanResultTask(this, paramBluetoothDevice, paramInt), 1L);
+        this.owner.handler.postDelayed(new ScanResultTask(this, device, rssi), 1L);
     }
 }

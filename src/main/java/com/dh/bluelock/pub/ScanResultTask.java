@@ -13,11 +13,11 @@ final class ScanResultTask
 
     private final int rssi;
 
-    ScanResultTask(LeScanForwarder paramLeScanForwarder, BluetoothDevice paramBluetoothDevice, int paramInt)
+    ScanResultTask(LeScanForwarder forwarder, BluetoothDevice device, int rssi)
     {
-        this.forwarder = paramLeScanForwarder;
-        this.device = paramBluetoothDevice;
-        this.rssi = paramInt;
+        this.forwarder = forwarder;
+        this.device = device;
+        this.rssi = rssi;
     }
 
     public final void run()
@@ -26,9 +26,9 @@ final class ScanResultTask
         this.forwarder.owner.broadcast("scanDevice", "", this.device.getAddress());
         if (this.forwarder.owner.callBack != null)
         {
-            LEDevice localLEDevice = new LEDevice(this.device.getAddress(), this.device.getName());
-            localLEDevice.setRssi(this.rssi);
-            this.forwarder.owner.callBack.scanDeviceCallBack(localLEDevice, 0, this.rssi);
+            LEDevice leDevice = new LEDevice(this.device.getAddress(), this.device.getName());
+            leDevice.setRssi(this.rssi);
+            this.forwarder.owner.callBack.scanDeviceCallBack(leDevice, 0, this.rssi);
         }
     }
 }

@@ -7,9 +7,9 @@ final class StopScanTask
 {
     final BlueLockPub owner;
 
-    StopScanTask(BlueLockPub paramBlueLockPub)
+    StopScanTask(BlueLockPub owner)
     {
-        this.owner = paramBlueLockPub;
+        this.owner = owner;
     }
 
     public final void run()
