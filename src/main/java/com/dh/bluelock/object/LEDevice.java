@@ -1,5 +1,6 @@
 package com.dh.bluelock.object;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -30,7 +31,7 @@ public class LEDevice implements Parcelable {
 
 	public LEDevice()
 	{
-		this.bondState = 10;
+		this.bondState = BluetoothDevice.BOND_NONE;
 	}
 	
 	LEDevice(Parcel parcel)

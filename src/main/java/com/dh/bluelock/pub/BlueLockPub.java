@@ -2,6 +2,7 @@ package com.dh.bluelock.pub;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -142,7 +143,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithCurrentTime(device.getDeviceId(), appCode));
             }
@@ -165,7 +166,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndData(device.getDeviceId(), appCode, userId));
             }
@@ -192,7 +193,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
                 this.context.unbindService(this.serviceConnection);
             }
             this.serviceConnection = new BoardServiceConnection(this, device);
-            this.context.bindService(intent, this.serviceConnection, 1);
+            this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -218,7 +219,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildRenameFrame(mac, appCode, newName));
             }
@@ -241,7 +242,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildPasswordFrame(mac, appCode, newPassword));
             }
@@ -427,14 +428,14 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         if (this.callBack != null)
             switch (state)
             {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     this.callBack.connectDeviceCallBack(0, state);
                     this.callBack.disconnectDeviceCallBack(0, state);
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     this.callBack.connectDeviceCallBack(0, state);
                     break;
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     this.callBack.connectDeviceCallBack(0, state);
                     this.callBack.connectingDeviceCallBack(0);
                     break;
@@ -454,7 +455,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithTime(device.getDeviceId(), appCode));
             }
@@ -477,7 +478,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, value2));
             }
@@ -500,7 +501,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithTimeAndValue(device.getDeviceId(), appCode, userId + "ffffffff"));
             }
@@ -523,7 +524,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrame(mac, appCode));
             }
@@ -546,7 +547,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildBroadcastFrame(appCode));
             }
@@ -570,7 +571,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix1A(device.getDeviceId(), appCode));
             }
@@ -593,7 +594,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7E(mac, appCode, value));
             }
@@ -616,7 +617,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildFrameWithPrefix7F(device.getDeviceId(), appCode));
             }
@@ -651,7 +652,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         else
         {
-            if (2 == this.boardService.getConnectionState())
+            if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
                 this.boardService.sendCommand(LockFrameUtil.buildTimedFrame(mac, appCode, inputDelayTime, inputMode, outputWay, outputWiegandCode));
             }

@@ -298,12 +298,12 @@ public final class LockFrameUtil {
 	// Packs the current time into 32 bits: year-2000 (6), month (4), day (5), hour (5), minute (6), second (6)
 	private static String currentTimeHex() {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1) - 2000;
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int min = calendar.get(12);
-        int seconds = calendar.get(13);
+        int year = calendar.get(Calendar.YEAR) - 2000;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
+        int seconds = calendar.get(Calendar.SECOND);
         // Each field is masked to its width, so a year past 2063 or any overflow is truncated
         // rather than spilling into the month bits.
         int time = (year << 26 & 0xFC000000) + (month << 22 & 0x3C00000) + (day << 17 & 0x3E0000)
