@@ -654,7 +654,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         {
             if (BluetoothProfile.STATE_CONNECTED == this.boardService.getConnectionState())
             {
-                this.boardService.sendCommand(LockFrameUtil.buildTimedFrame(mac, appCode, inputDelayTime, inputMode, outputWay, outputWiegandCode));
+                this.boardService.sendCommand(LockFrameUtil.buildSetConfigFrame(mac, appCode, inputDelayTime, inputMode, outputWay, outputWiegandCode));
             }
             else
             {

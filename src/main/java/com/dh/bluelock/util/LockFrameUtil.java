@@ -54,9 +54,9 @@ public final class LockFrameUtil {
 
 
 
-	public static String buildTimedFrame(String mac, String appCode, int startYear, int startMonth, int forever, int time) {
+	public static String buildSetConfigFrame(String mac, String appCode, int inputDelayTime, int inputMode, int outputWay, int outputWiegandCode) {
         String str = "AA55";
-        String code = "16" + "fff7" + mac + appCode + toPaddedHex(startYear, 4) + toPaddedHex(startMonth, 4) + toPaddedHex(forever, 2) + toPaddedHex(time, 4);
+        String code = "16" + "fff7" + mac + appCode + toPaddedHex(inputDelayTime, 4) + toPaddedHex(inputMode, 4) + toPaddedHex(outputWay, 2) + toPaddedHex(outputWiegandCode, 4);
         String lenStr = toPaddedHex((code.length() / 2 + 1), 2);
         String verify = checksum(lenStr + code);
         return str + lenStr + code + verify;
