@@ -189,8 +189,7 @@ public class LEDevice implements Parcelable {
 	
 	public String toString()
 	{
-		String str = "" + this.id + "deviceName: " + this.deviceName + "deviceAddr: " + this.deviceAddr + "deviceAlias:+ " + this.deviceAlias + "devicePsw: " + this.devicePsw + "visibility: " + this.visibility + "rssi:" + this.rssi;
-		return str;
+		return "" + this.id + "deviceName: " + this.deviceName + "deviceAddr: " + this.deviceAddr + "deviceAlias:+ " + this.deviceAlias + "devicePsw: " + this.devicePsw + "visibility: " + this.visibility + "rssi:" + this.rssi;
 	}
 	
 	public void writeToParcel(Parcel parcel, int flags)

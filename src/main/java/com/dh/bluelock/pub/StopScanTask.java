@@ -1,7 +1,5 @@
 package com.dh.bluelock.pub;
 
-import java.util.ArrayList;
-
 final class StopScanTask
         implements Runnable
 {
@@ -17,7 +15,6 @@ final class StopScanTask
         this.owner.scanning = false;
         this.owner.adapter.stopLeScan(this.owner.scanCallback);
         if (this.owner.callBack != null) {
-            new ArrayList();
             this.owner.callBack.scanDeviceEndCallBack(0);
         }
     }

@@ -380,8 +380,7 @@ public class BluetoothBoardService extends Service {
                 final int deviceStatus = Integer.parseInt(datas);
                 broadcast("connDevice", null, "" + deviceStatus);
 
-                String lp = "=========== DATA_TYPE_DEVICE_STATUS " + datas;
-                Log.e(TAG, lp);
+                Log.e(TAG, "=========== DATA_TYPE_DEVICE_STATUS " + datas);
                 break;
             default:
                 break;

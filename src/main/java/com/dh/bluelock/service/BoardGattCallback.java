@@ -78,7 +78,6 @@ final class BoardGattCallback extends BluetoothGattCallback {
     // Result of a characteristic read operation
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         service.findSerialCharacteristics();
-        final BluetoothGattCharacteristic sc = service.txCharacteristic;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             service.handleReceivedData(characteristic);
         }

@@ -22,8 +22,7 @@ public final class LockFrameUtil {
 	 * two's-complement form.
 	 */
 	public static String toPaddedHex(int srcVal, int targetLen) {
-		String tmp = null;
-		tmp = Integer.toHexString(srcVal).toUpperCase();
+		String tmp = Integer.toHexString(srcVal).toUpperCase();
 		int len = tmp.length();
 		if (len > targetLen) {
 			tmp = tmp.substring(len - targetLen, len);
@@ -162,7 +161,6 @@ public final class LockFrameUtil {
 	public static List parseSetConfigReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
-		mac.substring(12, 20);
 		list.add(mac.substring(12, 20));
 		list.add(mac.substring(20, 22));
 
