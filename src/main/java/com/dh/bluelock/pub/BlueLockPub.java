@@ -87,17 +87,13 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         if (!instance.receiverRegistered)
         {
-            if (!instance.receiverRegistered)
+            if (Build.VERSION.SDK_INT >= 33)
             {
-                if (Build.VERSION.SDK_INT >= 33)
-                {
-                    instance.context.registerReceiver(instance.receiver, instance.msgFilter, Context.RECEIVER_NOT_EXPORTED);
-                }
-                else
-                {
-                    instance.context.registerReceiver(instance.receiver, instance.msgFilter);
-                }
-                instance.receiverRegistered = true;
+                instance.context.registerReceiver(instance.receiver, instance.msgFilter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                instance.context.registerReceiver(instance.receiver, instance.msgFilter);
             }
             instance.receiverRegistered = true;
         }
@@ -108,10 +104,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
     {
         if (instance.receiverRegistered)
         {
-            if (instance.receiverRegistered)
-            {
-                instance.context.unregisterReceiver(instance.receiver);
-            }
+            instance.context.unregisterReceiver(instance.receiver);
             instance.receiverRegistered = false;
         }
         if (instance.serviceConnection != null)
