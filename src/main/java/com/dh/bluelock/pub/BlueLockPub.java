@@ -87,7 +87,7 @@ public class BlueLockPub implements ServiceDataReadCallBack, BlueLockPubImp
         }
         if (!instance.receiverRegistered)
         {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 instance.context.registerReceiver(instance.receiver, instance.msgFilter, Context.RECEIVER_NOT_EXPORTED);
             }
