@@ -511,10 +511,10 @@ public class BluetoothBoardService extends Service {
 
                 // 计算校验值
                 String cmdbody = lengthByte + bodyStr.substring(0, bodyStr.length() - 2);
-                String cechsum = LockFrameUtil.checksum(cmdbody);
+                String checksum = LockFrameUtil.checksum(cmdbody);
 
                 // 合并校验信息
-                String sendcmd = headStr + bodyStr.substring(0, bodyStr.length() - 2) + cechsum;
+                String sendcmd = headStr + bodyStr.substring(0, bodyStr.length() - 2) + checksum;
                 // 进行第二轮加密
                 sendcmd = sendcmd.substring(0, 6)
                         + LockFrameUtil.bytesToHex(CryptoUtil.transformHex(sendcmd.substring(6, sendcmd.length())));
