@@ -22,8 +22,7 @@ public final class LockFrameUtil {
 	 * two's-complement form.
 	 */
 	public static String toPaddedHex(int srcVal, int targetLen) {
-		String tmp = null;
-		tmp = Integer.toHexString(srcVal).toUpperCase();
+		String tmp = Integer.toHexString(srcVal).toUpperCase();
 		int len = tmp.length();
 		if (len > targetLen) {
 			tmp = tmp.substring(len - targetLen, len);
@@ -54,9 +53,9 @@ public final class LockFrameUtil {
 
 
 
-	public static String buildTimedFrame(String mac, String appCode, int startYear, int startMonth, int forever, int time) {
+	public static String buildSetConfigFrame(String mac, String appCode, int inputDelayTime, int inputMode, int outputWay, int outputWiegandCode) {
         String str = "AA55";
-        String code = "16" + "fff7" + mac + appCode + toPaddedHex(startYear, 4) + toPaddedHex(startMonth, 4) + toPaddedHex(forever, 2) + toPaddedHex(time, 4);
+        String code = "16" + "fff7" + mac + appCode + toPaddedHex(inputDelayTime, 4) + toPaddedHex(inputMode, 4) + toPaddedHex(outputWay, 2) + toPaddedHex(outputWiegandCode, 4);
         String lenStr = toPaddedHex((code.length() / 2 + 1), 2);
         String verify = checksum(lenStr + code);
         return str + lenStr + code + verify;
@@ -162,7 +161,6 @@ public final class LockFrameUtil {
 	public static List parseSetConfigReply(String mac) {
 		mac = stripSpaces(mac);
 		List list = new ArrayList();
-		mac.substring(12, 20);
 		list.add(mac.substring(12, 20));
 		list.add(mac.substring(20, 22));
 
@@ -298,12 +296,12 @@ public final class LockFrameUtil {
 	// Packs the current time into 32 bits: year-2000 (6), month (4), day (5), hour (5), minute (6), second (6)
 	private static String currentTimeHex() {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1) - 2000;
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int min = calendar.get(12);
-        int seconds = calendar.get(13);
+        int year = calendar.get(Calendar.YEAR) - 2000;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
+        int seconds = calendar.get(Calendar.SECOND);
         // Each field is masked to its width, so a year past 2063 or any overflow is truncated
         // rather than spilling into the month bits.
         int time = (year << 26 & 0xFC000000) + (month << 22 & 0x3C00000) + (day << 17 & 0x3E0000)
