@@ -60,9 +60,9 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
     TextView titleView;
     private GridAdapter adapter = null;
     private final int PHOTO_ALBUM = 20;
-    private final int PHOTO_ALBUMF_f = 201;
+    private final int PHOTO_ALBUM_FAILED = 201;
     private final int TAKING_PICTURES = 300;
-    private final int TAKING_PICTURES_f = TAKING_PICTURES+1;
+    private final int TAKING_PICTURES_FAILED = TAKING_PICTURES+1;
     private final int REQUEST_SUCCESS = 3;
     public static final int SEND_CIRCLE_SUCCESS = 601;
     public static final int SEND_CIRCLE_FAILED = 602;
@@ -92,7 +92,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 case PHOTO_ALBUM:
                     adapter.notifyDataSetChanged();
                     break;
-                case PHOTO_ALBUMF_f:
+                case PHOTO_ALBUM_FAILED:
                     drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
@@ -100,7 +100,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 case TAKING_PICTURES:
                     adapter.notifyDataSetChanged();
                     break;
-                case TAKING_PICTURES_f:
+                case TAKING_PICTURES_FAILED:
                     drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
             showLoadingDialog("正在加载本地图片请稍后...");
-            new Thread(taklerunnable).start();
+            new Thread(takeRunnable).start();
         }
         if (requestCode == 100 && resultCode == 2 && data != null) {
             showLoadingDialog("正在加载本地图片请稍后...");
@@ -241,7 +241,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
      * 开启线程处理图片
      */
     String filename = "";
-    Runnable taklerunnable = new Runnable() {
+    Runnable takeRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -250,7 +250,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 bmp.add(photo);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             }else{
-                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
+                mHandler.obtainMessage(TAKING_PICTURES_FAILED, filename).sendToTarget();
             }
         }
     };
@@ -275,7 +275,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 }else{
-                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
+                    mHandler.obtainMessage(PHOTO_ALBUM_FAILED, urlList.get(i)).sendToTarget();
                 }
             }
         }
@@ -428,7 +428,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void run() {
 
-                    String result = HttpPostHelper.download2("/qiniu/token/",  initFindParams());
+                    String result = HttpPostHelper.download2("/qiniu/token/",  initTokenParams());
 
                     if(!StringHelper.isNullOrEmpty(result)){
                         try {
@@ -486,7 +486,7 @@ public class SendImageCircleActivity extends BaseActivity implements View.OnClic
 
     String sendContent = "";
 
-    private HashMap<String, Object> initFindParams() {
+    private HashMap<String, Object> initTokenParams() {
 
         HashMap<String, Object> paramsMap=new HashMap<String, Object>();
 

@@ -61,9 +61,9 @@ public class SendImageMaintainActivity extends BaseActivity
     public List<String> thumbdrr = new ArrayList<>();
     private GridAdapter adapter = null;
     private final int PHOTO_ALBUM = 20;
-    private final int PHOTO_ALBUMF_f = 201;
+    private final int PHOTO_ALBUM_FAILED = 201;
     private final int TAKING_PICTURES = 300;
-    private final int TAKING_PICTURES_f = 301;
+    private final int TAKING_PICTURES_FAILED = 301;
     private final int REQUEST_SUCCESS = 3;
     private String phone;
     private String community;
@@ -168,7 +168,7 @@ public class SendImageMaintainActivity extends BaseActivity
             drr.add(data.getStringExtra("url"));
             filename = data.getStringExtra("url");
             showLoadingDialog("正在加载本地图片请稍后...");
-            new Thread(taklerunnable).start();
+            new Thread(takeRunnable).start();
         }
         if (requestCode == 100 && resultCode == 2 && data != null) {
             showLoadingDialog("正在加载本地图片请稍后...");
@@ -185,7 +185,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 case PHOTO_ALBUM:
                     adapter.notifyDataSetChanged();
                     break;
-                case PHOTO_ALBUMF_f:
+                case PHOTO_ALBUM_FAILED:
                     drr.remove(msg.obj);
                     showToast("相册图片加载失败");
                     adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 case TAKING_PICTURES:
                     adapter.notifyDataSetChanged();
                     break;
-                case TAKING_PICTURES_f:
+                case TAKING_PICTURES_FAILED:
                     drr.remove(msg.obj);
                     showToast("拍照图片加载失败");
                     adapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class SendImageMaintainActivity extends BaseActivity
     ArrayList<String> urlList = null;
     String filename = "";
 
-    Runnable taklerunnable = new Runnable() {
+    Runnable takeRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -253,7 +253,7 @@ public class SendImageMaintainActivity extends BaseActivity
                 bmp.add(bitmap);
                 mHandler.sendEmptyMessage(TAKING_PICTURES);
             } else {
-                mHandler.obtainMessage(TAKING_PICTURES_f, filename).sendToTarget();
+                mHandler.obtainMessage(TAKING_PICTURES_FAILED, filename).sendToTarget();
             }
         }
     };
@@ -274,7 +274,7 @@ public class SendImageMaintainActivity extends BaseActivity
                         mHandler.sendEmptyMessage(PHOTO_ALBUM);
                     }
                 } else {
-                    mHandler.obtainMessage(PHOTO_ALBUMF_f, urlList.get(i)).sendToTarget();
+                    mHandler.obtainMessage(PHOTO_ALBUM_FAILED, urlList.get(i)).sendToTarget();
                 }
             }
         }
@@ -314,7 +314,7 @@ public class SendImageMaintainActivity extends BaseActivity
             new Thread() {
                 @Override
                 public void run() {
-                    String result = HttpPostHelper.download2("/qiniu/token/", initFindParams());
+                    String result = HttpPostHelper.download2("/qiniu/token/", initTokenParams());
                     if (!StringHelper.isNullOrEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -352,7 +352,7 @@ public class SendImageMaintainActivity extends BaseActivity
         }
     }
 
-    private HashMap<String, Object> initFindParams() {
+    private HashMap<String, Object> initTokenParams() {
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("phone", phone);
         return paramsMap;
