@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.IntImacy;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -148,7 +149,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			}.start();
 		} else {
 			// No case in handler matches 2001, so with no network nothing is shown.
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -218,7 +219,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -281,7 +282,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			}
 		}.start();
 	} else {
-		handler.sendEmptyMessage(2001);
+		handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 	}
 }
 	
@@ -340,7 +341,7 @@ public class CloseActivity extends BaseActivity implements OnClickListener{
 			}
 		}.start();
 	} else {
-		handler.sendEmptyMessage(2001);
+		handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 	}
 }
 	

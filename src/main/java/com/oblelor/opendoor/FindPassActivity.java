@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -111,7 +112,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else if (loginCode == 101) {
 									handler.sendEmptyMessage(CODE_ERROR);
 								}else if (loginCode == 102) {
@@ -119,7 +120,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 								} else if (loginCode == 104) {
 									handler.sendEmptyMessage(PHONE_ERROR);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
 								int loginCode = jsonObject.optInt("code");
@@ -130,24 +131,24 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 								} else if (loginCode == 104) {
 									handler.sendEmptyMessage(PHONE_ERROR);
 								}else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				};
 			}.start();
 
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -200,7 +201,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 			}.start();
 
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -228,16 +229,16 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
 				showToast("验证码已失效");
 				break;
 			
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				showToast("密码重置成功，请重新登录");
 				finish();
 				overridePendingTransition(R.anim.finish_left_in,
 						R.anim.finish_left_out);
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
 			case PHONE_ERROR:

@@ -170,24 +170,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								} else if (loginCode == 102) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 102) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 
 				}
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} else {
 			// 提示用户网络不可用
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -221,10 +221,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case PASSWORD_ERROR:
 				showToast("账号或者密码不正确");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
 			}

@@ -510,15 +510,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -739,15 +739,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.adapter.OpenRecordAdapter;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -95,7 +96,7 @@ public class OpenRecordActivity extends BaseActivity implements View.OnClickList
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1000:// 请求数据成功
+                case Constants.REQUEST_SUCCESS:// 请求数据成功
 
                     // An empty result also arrives as 1000, so success with no rows ends up on the
                     // no-data panel.
@@ -107,14 +108,14 @@ public class OpenRecordActivity extends BaseActivity implements View.OnClickList
                         showPlateNoData();
                     }
                     break;
-                case 1001:// 请求数据失败
+                case Constants.REQUEST_FAILED:// 请求数据失败
                     if (allRecords != null && allRecords.size() > 0) {
                         showToast("请求数据失败，点击可重新加载");
                     } else {
                         showNoData("请求数据失败，点击可重新加载");
                     }
                     break;
-                case 2001:// 网络异常或不可用
+                case Constants.NETWORK_ERROR:// 网络异常或不可用
                     if (allRecords != null && allRecords.size() > 0) {
                         showToast("网络不是很好，请稍后再试");
                     } else {
@@ -208,35 +209,35 @@ public class OpenRecordActivity extends BaseActivity implements View.OnClickList
                                             allRecords.add(resultArr[i]);
                                         }
 
-                                        handler.sendEmptyMessage(1000);
+                                        handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                                     } else {
-                                        handler.sendEmptyMessage(1000);
+                                        handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                                     }
 
 
                                 } else {
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                                 }
 
                             } else if (!StringHelper.isNullOrEmpty(code) && code.equals("404")) {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             } else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
 
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
             };
             thread.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 

@@ -82,7 +82,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// 1000 merges a fetched page: an empty or null page keeps the current list and only
 			// reports that there is no more data.
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				if (temDatas!=null&&temDatas.size()>0) {
 					// isRefresh is set by onResume; clearing here rather than before the request
 					// keeps the old rows visible until the new page arrives, and the flag is reset
@@ -101,7 +101,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// 1001 covers every server-side failure; with rows already shown only a toast appears,
 			// otherwise the reload layer is shown so the user can tap to retry.
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				if (allDatas!=null&&allDatas.size()>0) {
 					showToast("请求数据失败，点击可重新加载");
 				}else {
@@ -110,7 +110,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// 2001 means no network was detected before any request was sent; it is also sent by
 			// the praise and delete paths.
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				if (allDatas!=null&&allDatas.size()>0) {
 					showToast("网络不是很好，请稍后再试");
 				}else {
@@ -212,28 +212,28 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 									// message 1000 then reads it on the main thread, so this
 									// assignment must happen before the message is sent.
 									temDatas =(smallData.toParseList(json));
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (state == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 
 				
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 				
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	private HashMap<String, Object> initPraiseParams() {
@@ -344,7 +344,7 @@ public class PersonCircleActivity extends BaseActivity implements View.OnClickLi
 
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	private HashMap<String, Object> initDeleteParams() {

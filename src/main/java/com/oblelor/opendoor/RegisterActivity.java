@@ -29,6 +29,7 @@ import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.Community;
 import com.oblelor.opendoor.entity.Floor;
 import com.oblelor.opendoor.entity.Unit;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -295,7 +296,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}else{
 			// 2001 tells the handler there is no network connection. No thread is started in that
 			// case.
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -337,7 +338,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				};
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -385,7 +386,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				};
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -414,12 +415,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								int messageCode=jsonObject.optInt("code");
 								if (messageCode==100) {
 									//请前往开门注册
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								}else if (messageCode==101) {
 									//手机号已经被注册
 									handler.sendEmptyMessage(PHONE_REGISTERED);
 								}else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 								
 							}else if (code==404) {
@@ -437,26 +438,26 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 									//手机号已经被注册
 									handler.sendEmptyMessage(RegisterActivity.REGISTER_NOT_PHONE_REGISTERED);
 								}else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 								
 								
 							}else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 							
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					}else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}	
 				};
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -573,17 +574,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				case UNIT_FAILED:
 					showToast("请求单元号数据失败");
 					break;
-				case 1000:
+				case Constants.REQUEST_SUCCESS:
 					showFinishAlert("   请尽快去物业注册开门权限！");	
 					break;
 				case PHONE_REGISTERED:
 					showToast("手机号已经被注册");
 					break;	
 
-				case 1001:
+				case Constants.REQUEST_FAILED:
 					showToast("请求异常，稍后请重试");
 					break;
-				case 2001:
+				case Constants.NETWORK_ERROR:
 					showToast("请检查您的网络");
 				default:
 					break;

@@ -170,7 +170,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				/**
 				 * 拿到令牌后上传头像
 				 */
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
 				// Uploads run one file at a time: each success appends the file's URL, advances
 				// imgSize and fetches a fresh token, and that token's 1000 message uploads the
@@ -224,10 +224,10 @@ public class SelectUserHeadActivity extends BaseActivity implements
 			
 				
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("上传头像失败");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
 			}
@@ -291,7 +291,7 @@ public class SelectUserHeadActivity extends BaseActivity implements
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -428,26 +428,26 @@ public class SelectUserHeadActivity extends BaseActivity implements
 									key = jsonObject.optString("key");
 									System.out.println(key);
 									System.out.println("======哈哈哈=====" + key);
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else {// 失败
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 

@@ -306,27 +306,27 @@ public class SendImageCircleActivity extends BaseActivity implements
 									/** 获取成功 **/
 									token = jsonObject.optString("token");
 									key = jsonObject.optString("key");
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 		
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 					}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000://获取到token和key
+			case Constants.REQUEST_SUCCESS://获取到token和key
 				UploadManager uploadManager = new UploadManager(Constants.UPLOAD_CONFIG);
 				// Upload loop. Each pass uploads thumbdrr[imgSize], and only on success advances
 				// imgSize and asks for a fresh token and key, which posts 1000 again. So the
@@ -445,7 +445,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 					sendPublishCircleReq();
 				}
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("获取上传证书失败，请重试");
 				dismissLoadingDialog();
 				break;
@@ -464,7 +464,7 @@ public class SendImageCircleActivity extends BaseActivity implements
 				showToast("发表失败");
 				dismissLoadingDialog();
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				dismissLoadingDialog();
 				break;

@@ -94,27 +94,27 @@ public class SendTextCircleActivity extends BaseActivity implements OnClickListe
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 
 	}
@@ -134,7 +134,7 @@ public class SendTextCircleActivity extends BaseActivity implements OnClickListe
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				showToast("发表成功");
 				Constants.isRefreshCircle = true;
 				if (flag == 1) {
@@ -143,10 +143,10 @@ public class SendTextCircleActivity extends BaseActivity implements OnClickListe
 				SendTextCircleActivity.this.finish();
 				overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("发表失败");
 				break;
 			default:

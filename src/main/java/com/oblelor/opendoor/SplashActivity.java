@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
 				openActivity(MainActivity.class);
 				finish();
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				if (userId != 0) {
 					showToast("自动登录异常~");
 					openActivity(MainActivity.class);
@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
 					finish();
 				}
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				if (userId != 0) {
 					showToast("自动登录异常~");
 					openActivity(MainActivity.class);
@@ -146,24 +146,24 @@ public class SplashActivity extends BaseActivity {
 								} else if (loginCode == 102) {
 									mHandler.sendEmptyMessage(PASSWORD_ERROR);
 								} else {
-									mHandler.sendEmptyMessage(1001);
+									mHandler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								mHandler.sendEmptyMessage(1001);
+								mHandler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								mHandler.sendEmptyMessage(1001);
+								mHandler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							mHandler.sendEmptyMessage(1001);
+							mHandler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			mHandler.sendEmptyMessage(2001);
+			mHandler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 

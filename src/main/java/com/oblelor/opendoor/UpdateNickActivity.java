@@ -99,26 +99,26 @@ public class UpdateNickActivity extends BaseActivity implements OnClickListener 
 								int loginCode = jsonObject.optInt("code");
 								System.out.println(loginCode);
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class UpdateNickActivity extends BaseActivity implements OnClickListener 
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				showToast("修改昵称成功");
 				setStringSharedPreferences("settings", "username", nusername);
 				Constants.isUpdateNick=true;
@@ -141,10 +141,10 @@ public class UpdateNickActivity extends BaseActivity implements OnClickListener 
 				UpdateNickActivity.this.finish();
 				break;
 
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
 			case PASSWORD_ERROR:

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -73,28 +74,28 @@ public class UpdatePassActivity extends BaseActivity implements OnClickListener 
 							if (code == 200) {
 								int loginCode = jsonObject.optInt("code");
 								if (loginCode == 100) {
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else if (loginCode == 101) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -157,15 +158,15 @@ public class UpdatePassActivity extends BaseActivity implements OnClickListener 
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				UpdatePassActivity.this.setIntSharedpreferences("settings", "userid", 0);// 修改密码之后清除登录状态，跳转登录界面
 				openActivity(LoginActivity.class);
 				finish();
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
 			case PASSWORD_ERROR:
