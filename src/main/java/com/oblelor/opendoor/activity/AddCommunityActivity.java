@@ -330,7 +330,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 								// Success needs state 100 with code 200, the reverse of the
 								// community list request, which needs state 200 and code 100.
 								if(state==100&&code==200){
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								}
 								// Any state other than 500 also sends 1001, so a success sends
 								// 1000 and then 1001. The handler has no case for 401 or 1001, so
@@ -340,25 +340,25 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 										handler.sendEmptyMessage(401);
 
 									} else {
-										handler.sendEmptyMessage(1001);
+										handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 									}
 
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} else {
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 
 						}
 					}
 
 				}.start();
 			} else {
-				handler.sendEmptyMessage(2001);
+				handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 			}
 		}
 
@@ -501,7 +501,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					}
 				}.start();
 			} else {
-				handler.sendEmptyMessage(2001);
+				handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 			}
 		}
 
@@ -553,7 +553,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 					}
 				}.start();
 			} else {
-				handler.sendEmptyMessage(2001);
+				handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 			}
 		}
 
@@ -607,7 +607,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 						}
 					
 					break;
-				case 2001:// 请检查网络
+				case Constants.NETWORK_ERROR:// 请检查网络
 					showToast("请检查您的网络");
 					break;
 					
@@ -617,7 +617,7 @@ public class AddCommunityActivity extends BaseActivity implements View.OnClickLi
 				case 904:// 添加失败
 					showToast("手机号已经被注册");
 					break;
-				case 1000:// 添加成功
+				case Constants.REQUEST_SUCCESS:// 添加成功
 					showFinishAlert("小区已添加成功");
 					// The flag is set so that another screen reloads its data when this one
 					// closes.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -90,25 +91,25 @@ public class AmendPwdActivity extends BaseActivity implements View.OnClickListen
 							int code = jsonObject.optInt("code");
 							// Success needs both values: state 100 together with code 200.
 							if (state == 100 && code == 200) {
-								handler.sendEmptyMessage(1000);
+								handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 							} else if (code == 500 && state == 102) {
 								handler.sendEmptyMessage(PASSWORD_ERROR);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
 			// When offline, no loading dialog is shown, but the handler still calls dismiss
 			// afterwards.
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	/**
@@ -118,17 +119,17 @@ public class AmendPwdActivity extends BaseActivity implements View.OnClickListen
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				showToast("密码修改成功");
 				finish();
 				break;
 			case PASSWORD_ERROR:
 				showToast("旧密码输入有误");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
 			}

@@ -174,25 +174,25 @@ public class AppendCommunityActivity extends BaseActivity implements View.OnClic
 									devicetemDatas = communityData.user_device;
 									handler.sendEmptyMessage(USER_INFO_SUCCESS);
 								} else {
-										handler.sendEmptyMessage(1001);
+										handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 									}
 							} else if(code == 404){
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	Handler handler = new Handler() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.IntImacy;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -144,16 +145,16 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(1001); // JSON异常
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED); // JSON异常
 					}
 
 				} else {
-					handler.sendEmptyMessage(1001);
+					handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 				}
 			}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	
@@ -313,17 +314,17 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001); //JSON异常
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED); //JSON异常
 						}
 					
 					}else{
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 					
 				}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 		
 	}
@@ -377,17 +378,17 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001); //JSON异常
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED); //JSON异常
 						}
 					
 					}else{
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 					
 				}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 		
 	}
@@ -437,17 +438,17 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 								
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001); //JSON异常
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED); //JSON异常
 						}
 					
 					}else{
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 					
 				}
 			}.start();
 		}else{
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 		
 	}
@@ -598,7 +599,7 @@ public class CloseActivity extends BaseActivity implements View.OnClickListener{
 			case CLOSE_IS_EXIST:
 				showToast("被授权用户已经拥有开门权限");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("授权失败,请您稍后再试"); // Json解析异常
 				break;
 			default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -119,7 +120,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             int state = jsonObject.optInt("state");
                             int code = jsonObject.optInt("code");
                             if (state == 100 && code == 200) {
-                                handler.sendEmptyMessage(1000);
+                                handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                             } else if (code == 500 && (state == 103 || state == 104 || state == 105)) {
                                 if (state == 104) {
                                     handler.sendEmptyMessage(CODE_ERROR);
@@ -131,19 +132,19 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                                     handler.sendEmptyMessage(CODE_FAILED);
                                 }
                             } else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -187,7 +188,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -218,15 +219,15 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 case CODE_ERROR:
                     showToast("验证码不正确");
                     break;
-                case 1000:
+                case Constants.REQUEST_SUCCESS:
                     showToast("密码重置成功，请重新登录");
                     finish();
                     overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
                     break;
-                case 1001:
+                case Constants.REQUEST_FAILED:
                     showToast("请求异常，稍后请重试");
                     break;
-                case 2001:
+                case Constants.NETWORK_ERROR:
                     showToast("请检查您的网络");
                     break;
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -61,7 +62,7 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 					String result = HttpPostHelper.download2("/hongbao/get/",
 							initRedPacketParams());
 					if (StringHelper.isNullOrEmpty(result)) {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					} else {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -70,27 +71,27 @@ public class MyRedPacketActivity extends BaseActivity implements View.OnClickLis
 							if (state == 200) {
 								int code = jsonObject.optInt("code");
 								if (code == 100) {
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								}else if (code==101) {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							}else if (state == 404) {
 								int code = jsonObject.optInt("code");
 								if (code == 101) {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}								
 							}else{
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					}
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -32,7 +33,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				mMoney.setText(sumMoney);
 				break;
 			case NO_MONEY:
@@ -79,7 +80,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 								code = jsonObject.optInt("code");
 								if (code == 200) {
 									sumMoney = jsonObject.getString("sum_money");
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								}
 							}if (state == 101) {
 								code = jsonObject.optInt("code");
@@ -97,7 +98,7 @@ public class MySmallMoneyActivity extends BaseActivity implements
 
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 

@@ -35,6 +35,7 @@ import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.adapter.CommunityAdapter;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.Community;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -546,7 +547,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             int state = jsonObject.optInt("state");
                             int code = jsonObject.optInt("code");
                             if ((state == 200) && (code == 100)) {
-                                handler.sendEmptyMessage(1000);
+                                handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
                             }
                             if (state == 500) {
                                 if (code == 101) {
@@ -554,20 +555,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 }
 
                                 if (code == 102) {
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -722,7 +723,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -778,7 +779,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
@@ -840,15 +841,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 case REQ_COMMUNITY_FAILED:
                     showToast("请求小区数据失败");
                     break;
-                case 1000:
+                case Constants.REQUEST_SUCCESS:
                     // Registration succeeded. The alert returns the credentials to the caller.
                     showFinishAlert("   请尽快去物业注册开门权限！");
 
                     break;
-                case 1001:
+                case Constants.REQUEST_FAILED:
                     showToast("请求异常，稍后请重试");
                     break;
-                case 2001:
+                case Constants.NETWORK_ERROR:
                     showToast("请检查您的网络");
                     break;
                 case PHONE_REGISTERED:

@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity {
 				}
 				break;
 
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				if (userId != 0) {
 					showToast("自动登录异常~");
 					openActivity(MainActivity.class);
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 
 				break;
 
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				if (userId != 0) {
 					showToast("自动登录异常~");
 					openActivity(MainActivity.class);
@@ -154,22 +154,22 @@ public class SplashActivity extends BaseActivity {
 								} else if (resCode == 102) {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								} else {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.entity.VisitorDataDetail;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -100,19 +101,19 @@ public class VisitorImpowerActivity extends BaseActivity {
 									handler.sendEmptyMessage(HAVE_VISITOR);
 									
 								} else {
-										handler.sendEmptyMessage(1001);
+										handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (code == 404){
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 
@@ -124,7 +125,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 
 	}
@@ -156,14 +157,14 @@ public class VisitorImpowerActivity extends BaseActivity {
 				}
 				break;
 
-			case 1001:
+			case Constants.REQUEST_FAILED:
 			case NO_VISITOR:
 				showToast("没有更多数据");
 				mNoVisitor.setVisibility(View.VISIBLE);
 				mVsListView.setVisibility(View.GONE);
 				break;
 
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
 				
@@ -307,7 +308,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 							}
 						}.start();
 					} else {
-						handler.sendEmptyMessage(2001);
+						handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 					}
 
 				}
@@ -356,7 +357,7 @@ public class VisitorImpowerActivity extends BaseActivity {
 							}
 						}.start();
 					} else {
-						handler.sendEmptyMessage(2001);
+						handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 					}
 				}
 			});

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
 import com.oblelor.opendoor.service.WaitOwnerService;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -149,20 +150,20 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 									handler.sendEmptyMessage(NO_REQUEST);
 								}
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -234,10 +235,10 @@ public class VisitorLoginActivity extends BaseActivity implements View.OnClickLi
 			case NO_NUMBER:
 				showToast("当前小区没有这个业主");
 				break;
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				showToast("请求异常，稍后请重试");
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				showToast("请检查您的网络");
 				break;
 			}

@@ -20,6 +20,7 @@ import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.pub.BlueLockPub;
 import com.oblelor.opendoor.R;
 import com.oblelor.opendoor.base.BaseActivity;
+import com.oblelor.opendoor.util.Constants;
 import com.oblelor.opendoor.util.HttpPostHelper;
 import com.oblelor.opendoor.util.StringHelper;
 
@@ -139,19 +140,19 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                                     // Every failure path sends 1001, and 2001 is sent when
                                     // offline. The handler has no case for either, so both fall to
                                     // default and do nothing.
-                                    handler.sendEmptyMessage(1001);
+                                    handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                                 }
                             } else if (state == 404) {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             } else {
-                                handler.sendEmptyMessage(1001);
+                                handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(Constants.REQUEST_FAILED);
                     }
                 }
 
@@ -165,7 +166,7 @@ public class VisitorOpenDooer extends BaseActivity implements View.OnClickListen
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(Constants.NETWORK_ERROR);
         }
     }
 
