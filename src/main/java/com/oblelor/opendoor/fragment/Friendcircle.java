@@ -184,7 +184,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 		// Returns the field as it stands before the thread above has run, so callers get the
 		// previous result (0 on the first call). The real outcome reaches the UI only through the
@@ -281,7 +281,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Friendcircle extends BaseFragment implements View.OnClickListener {
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 

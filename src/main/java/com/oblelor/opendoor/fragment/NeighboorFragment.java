@@ -301,7 +301,7 @@ public class NeighboorFragment extends BaseFragment implements
 						// Null or empty responses, bad JSON, state other than 200 and code 101 all
 						// go to the same failure message; a 200 with any other code sends nothing
 						// and leaves the refresh header open.
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					} else {
 						try {
 							JSONObject jsonObject = new JSONObject(stringResponse);
@@ -315,24 +315,24 @@ public class NeighboorFragment extends BaseFragment implements
 									if (temDatas != null ) {
 										temDatas.clear();
 									}
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								} else if (code == 101) {
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							} else if (state == 404) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							} else {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					}
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class NeighboorFragment extends BaseFragment implements
 				};
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class NeighboorFragment extends BaseFragment implements
 				showToast("点赞失败");
 				break;
 			// 获取圈子请求成功
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				// When temDatas is empty this branch shows the toast and then showPlateNoData may
 				// show it a second time if allDatas already has rows.
 				if (temDatas != null && temDatas.size() > 0) {
@@ -444,7 +444,7 @@ public class NeighboorFragment extends BaseFragment implements
 				break;
 
 			// 获取圈子请求失败
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				// With rows already shown only a toast is raised so the list stays visible; with
 				// none the reload panel is shown.
 				if (allDatas!=null && allDatas.size() > 0) {
@@ -454,7 +454,7 @@ public class NeighboorFragment extends BaseFragment implements
 				}
 				break;
 			// 网络错误
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				if (allDatas!=null && allDatas.size() > 0) {
 					showToast("网络不是很好，请稍后再试");
 				} else {

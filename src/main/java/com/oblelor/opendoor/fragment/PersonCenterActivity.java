@@ -303,7 +303,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 			// temDatas has just been replaced by the parsed server list. When isRefresh is set,
 			// the old items are dropped first, so the new page replaces the list instead of being
 			// appended. The flag is reset here so the next load appends.
-			case 1000:
+			case Constants.REQUEST_SUCCESS:
 				if (temDatas != null && temDatas.size() > 0) {
 					if(isRefresh){
 						allDatas.clear();
@@ -319,14 +319,14 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 				
 			// Load failures only show a toast when items are already on screen. With an empty list
 			// they show the tap-to-reload panel instead.
-			case 1001:
+			case Constants.REQUEST_FAILED:
 				if (allDatas != null && allDatas.size() > 0) {
 					showToast("请求数据失败，点击可重新加载");
 				} else {
 					showNoData("请求数据失败，点击可重新加载");
 				}
 				break;
-			case 2001:
+			case Constants.NETWORK_ERROR:
 				if (allDatas != null && allDatas.size() > 0) {
 					showToast("网络不是很好，请稍后再试");
 				} else {
@@ -423,28 +423,28 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 									// only empties the previous instance, which is no longer read
 									// after this assignment.
 									temDatas = smallData.toParseList(result);							
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(Constants.REQUEST_SUCCESS);
 								}else if(resultCode == 101){
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							}else if(code == 404){
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}else{
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
 			// With no connection, no request is sent. Message 2001 shows the "network not good"
 			// text instead.
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	/**
@@ -529,7 +529,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	/**
@@ -617,24 +617,24 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 									System.out.println(result);
 									handler.sendEmptyMessage(REQUEST_SUCCESSS_PINGLUN);
 								}else if(resultCode == 101){
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 								}
 							}else if(code == 404){
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}else{
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1001);
+							handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(Constants.REQUEST_FAILED);
 					}
 				}
 			}.start();
 		} else {
-			handler.sendEmptyMessage(2001);
+			handler.sendEmptyMessage(Constants.NETWORK_ERROR);
 		}
 	}
 	@Override
