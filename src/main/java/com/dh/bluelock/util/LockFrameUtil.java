@@ -134,96 +134,96 @@ public final class LockFrameUtil {
 	 * Replies are read from fixed hex offsets once spaces are removed: chars 0-11 are skipped and
 	 * the fields start at char 12; a shorter reply throws StringIndexOutOfBoundsException.
 	 */
-	public static List parseReadConfigReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseReadConfigReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		list.add(mac.substring(22, 26));
-		list.add(mac.substring(26, 30));
-		list.add(mac.substring(30, 32));
-		list.add(mac.substring(32, 36));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		list.add(frame.substring(22, 26));
+		list.add(frame.substring(26, 30));
+		list.add(frame.substring(30, 32));
+		list.add(frame.substring(32, 36));
 		return list;
 	}
 
 
 
 
-	public static List parseDeviceInfoReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseDeviceInfoReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		list.add(mac.substring(22, 24));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		list.add(frame.substring(22, 24));
 		return list;
 	}
 
-	public static List parseSetConfigReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseSetConfigReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
 
 		return list;
 	}
-	public static List parsePasswordReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parsePasswordReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
 		return list;
 	}
-	public static List parseNameReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseNameReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		return list;
-	}
-
-	public static List parseInputStatusReply(String mac) {
-		mac = stripSpaces(mac);
-		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		list.add(mac.substring(22, 24));
-		return list;
-	}
-	public static List parseOpenCloseReply(String mac) {
-		mac = stripSpaces(mac);
-		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		list.add(mac.substring(22, 24));
-		return list;
-	}
-	public static List parseOpenCloseStateReply(String mac) {
-		mac = stripSpaces(mac);
-		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
-		list.add(mac.substring(22, 24));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
 		return list;
 	}
 
-
-	public static List parseResetReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseInputStatusReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		list.add(frame.substring(22, 24));
 		return list;
 	}
-	public static List parseRegisterReply(String mac) {
-		mac = stripSpaces(mac);
+	public static List parseOpenCloseReply(String frame) {
+		frame = stripSpaces(frame);
 		List list = new ArrayList();
-		list.add(mac.substring(12, 20));
-		list.add(mac.substring(20, 22));
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		list.add(frame.substring(22, 24));
+		return list;
+	}
+	public static List parseOpenCloseStateReply(String frame) {
+		frame = stripSpaces(frame);
+		List list = new ArrayList();
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		list.add(frame.substring(22, 24));
 		return list;
 	}
 
-	private static String stripSpaces(String mac) {
-		return mac.replace(" ", "");
+
+	public static List parseResetReply(String frame) {
+		frame = stripSpaces(frame);
+		List list = new ArrayList();
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		return list;
+	}
+	public static List parseRegisterReply(String frame) {
+		frame = stripSpaces(frame);
+		List list = new ArrayList();
+		list.add(frame.substring(12, 20));
+		list.add(frame.substring(20, 22));
+		return list;
+	}
+
+	private static String stripSpaces(String frame) {
+		return frame.replace(" ", "");
 	}
 
 
